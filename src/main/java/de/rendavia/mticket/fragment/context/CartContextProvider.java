@@ -1,0 +1,14 @@
+package de.rendavia.mticket.fragment.context;
+
+import android.support.v4.app.Fragment;
+
+/**
+ * Gives access to the shared cart state and to the fragment that holds it.
+ */
+public interface CartContextProvider {
+
+    Fragment getFragment2();
+
+    CartContext getCartContext();
+    void clearCartContext();
+}
