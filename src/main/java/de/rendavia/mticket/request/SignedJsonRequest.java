@@ -2,7 +2,7 @@ package de.rendavia.mticket.request;
 
 import android.content.Context;
 
-import de.rendavia.gson.JsonParseException;
+import com.google.gson.JsonParseException;
 import de.rendavia.mticket.backend.Backend;
 import de.rendavia.mticket.backend.BackendConfig;
 import de.rendavia.mticket.common.GsonHolder;

@@ -2,8 +2,8 @@ package de.rendavia.mticket.sharedprefs;
 
 import android.content.Context;
 
-import de.rendavia.gson.Gson;
-import de.rendavia.gson.reflect.TypeToken;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import de.rendavia.mticket.ServiceTask;
 import de.rendavia.mticket.common.GsonHolder;
 import de.rendavia.mticket.common.LogCat;

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.view.View;
 import android.widget.LinearLayout;
 
-import de.rendavia.gson.JsonElement;
+import com.google.gson.JsonElement;
 import de.rendavia.mticket.BaseFragment;
 import de.rendavia.mticket.common.LogCat;
 import de.rendavia.mticket.model.layout.FieldModel;

@@ -2,8 +2,8 @@ package de.rendavia.mticket.view;
 
 import android.content.Context;
 
-import de.rendavia.gson.JsonElement;
-import de.rendavia.gson.JsonObject;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import de.rendavia.mticket.common.LogCat;
 import de.rendavia.mticket.dao.ManifestCleaner;
 import de.rendavia.mticket.model.Description;

@@ -34,7 +34,7 @@ import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import de.rendavia.gson.JsonObject;
+import com.google.gson.JsonObject;
 import de.rendavia.mticket.AvailabilityChecker;
 import de.rendavia.mticket.BuyFragment;
 import de.rendavia.mticket.ErrorDialog;

@@ -1,7 +1,7 @@
 package de.rendavia.mticket.buyticket.payment;
 
-import de.rendavia.gson.Gson;
-import de.rendavia.gson.JsonElement;
+import com.google.gson.Gson;
+import com.google.gson.JsonElement;
 import de.rendavia.mticket.RenteroActivity;
 import de.rendavia.mticket.UriPairFactory;
 import de.rendavia.mticket.common.GsonHolder;

@@ -3,8 +3,8 @@ package de.rendavia.mticket.fragment.context;
 import android.content.Context;
 import android.support.v4.app.Fragment;
 
-import de.rendavia.gson.GsonBuilder;
-import de.rendavia.gson.JsonSyntaxException;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonSyntaxException;
 import de.rendavia.mticket.common.GsonHolder;
 import de.rendavia.mticket.common.LogCat;
 import de.rendavia.mticket.common.PreferenceUtils;

@@ -24,7 +24,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import de.rendavia.gson.JsonObject;
+import com.google.gson.JsonObject;
 import de.rendavia.mticket.BaseAlertDialog;
 import de.rendavia.mticket.BaseFragment;
 import de.rendavia.mticket.ContactReader;

@@ -33,9 +33,9 @@ import android.util.SparseArray;
 import android.util.SparseBooleanArray;
 import android.widget.FrameLayout;
 
-import de.rendavia.gson.JsonElement;
-import de.rendavia.gson.JsonObject;
-import de.rendavia.gson.JsonParser;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import de.rendavia.mticket.Cancelable;
 import de.rendavia.mticket.backend.BackendConfig;
 import de.rendavia.mticket.common.GsonHolder;

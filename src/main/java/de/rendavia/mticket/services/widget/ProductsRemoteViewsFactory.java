@@ -8,7 +8,7 @@ import android.text.SpannableString;
 import android.view.View;
 import android.widget.RemoteViews;
 
-import de.rendavia.gson.JsonParseException;
+import com.google.gson.JsonParseException;
 import de.rendavia.mticket.backend.BackendConfig;
 import de.rendavia.mticket.common.GsonHolder;
 import de.rendavia.mticket.common.LogCat;

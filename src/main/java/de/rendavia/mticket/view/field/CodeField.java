@@ -1,7 +1,7 @@
 package de.rendavia.mticket.view.field;
 
-import de.rendavia.gson.JsonArray;
-import de.rendavia.gson.JsonObject;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 import de.rendavia.mticket.BuyFragment;
 import de.rendavia.mticket.buyticket.voucher.ProductVoucherFragment;
 import de.rendavia.mticket.common.LogCat;

@@ -1,6 +1,6 @@
 package de.rendavia.mticket.view.validation;
 
-import de.rendavia.gson.JsonObject;
+import com.google.gson.JsonObject;
 import de.rendavia.mticket.view.field.ProfileImageField;
 import de.rendavia.mticket.view.field.BaseField;
 
