@@ -33,6 +33,13 @@ public class MobileShopPrefs {
         prefs.putString(context, key.key, String.valueOf(value));
     }
 
+    /**
+     * Stores any value by its String.valueOf text, as the typed setters do.
+     */
+    public static void put(Context context, MobileShopPrefKey key, Object value) {
+        prefs.putString(context, key.key, String.valueOf(value));
+    }
+
     public static String getString(Context context, MobileShopPrefKey key, String defaultValue) {
         return prefs.getString(context, key.key, defaultValue);
     }

@@ -171,6 +171,23 @@ public class MobileShopSession {
     }
 
     /**
+     * Marks the session as logged out; there are no credentials here to log in with, so true
+     * leaves the session as it is.
+     */
+    public static void setLoggedIn(Context context, boolean loggedIn) {
+        if (!loggedIn) {
+            logout(context);
+        }
+    }
+
+    /**
+     * Stores whether a purchase waits for its completion outside the app.
+     */
+    public static void setPurchasePending(Context context, boolean pending) {
+        MobileShopPrefs.putBoolean(context, MobileShopPrefKey.PURCHASE_IN_PROGRESS, pending);
+    }
+
+    /**
      * Stores the current time as login timestamp
      */
     private static void updateLoginTimestamp(Context context) {

@@ -22,7 +22,7 @@ import de.rendavia.mticket.ErrorDialog;
 import de.rendavia.mticket.RenteroIntentBuilder;
 import de.rendavia.mticket.backend.Backend;
 import de.rendavia.mticket.backend.BackendConfig;
-import de.rendavia.mticket.common.CryptoUtils;
+import de.rendavia.mticket.common.CryptoUtil;
 import de.rendavia.mticket.common.GsonHolder;
 import de.rendavia.mticket.common.LogCat;
 import de.rendavia.mticket.common.PreferenceUtils;
@@ -294,8 +294,8 @@ public class RenteroTicketActivity extends AppCompatActivity implements View.OnC
         String json = null;
         try
         {
-            byte[] decrypted = CryptoUtils.decrypt(StreamUtils.readBytes(inputStream), CryptoUtils.getKey());
-            json = CryptoUtils.decompress(decrypted);
+            byte[] decrypted = CryptoUtil.decrypt(StreamUtils.readBytes(inputStream), CryptoUtil.getKey());
+            json = CryptoUtil.decompress(decrypted);
         }
         catch (IOException e)
         {

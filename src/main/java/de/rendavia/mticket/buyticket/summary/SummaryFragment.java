@@ -44,7 +44,7 @@ import de.rendavia.mticket.RequestTask;
 import de.rendavia.mticket.ResourceDownloadListener;
 import de.rendavia.mticket.RenteroActivity;
 import de.rendavia.mticket.backend.Backend;
-import de.rendavia.mticket.backend.BackendManager;
+import de.rendavia.mticket.backend.BackendConfig;
 import de.rendavia.mticket.buyticket.list.ProductListFragment;
 import de.rendavia.mticket.buyticket.list.ProductListPagerFragment;
 import de.rendavia.mticket.buyticket.payment.PaymentHelper;
@@ -190,8 +190,8 @@ public class SummaryFragment extends BaseBuyFragment implements ErrorCallback,
             }
         }
 
-        if (BackendManager.getCurrentBackend().isPreloadRequired()) {
-            BackendManager.getCurrentBackend().preload();
+        if (BackendConfig.getCurrentBackend().isPreloadRequired()) {
+            BackendConfig.getCurrentBackend().preload();
         }
 
         // Saved values are filled in after rebuildSummary, because it replaces fieldHandler.
@@ -356,10 +356,10 @@ public class SummaryFragment extends BaseBuyFragment implements ErrorCallback,
 
     @Override
     public void onPrepareOptionsMenu(final Menu menu) {
-        final boolean cartEnabled = BackendManager.getCurrentBackend().isCartEnabled();
+        final boolean cartEnabled = BackendConfig.getCurrentBackend().isCartEnabled();
         LibraryManager.getProductListIntent();
-        BackendManager.getCurrentBackend().isDashboardEnabled();
-        BackendManager.getCurrentBackend().loadProductConfiguration();
+        BackendConfig.getCurrentBackend().isDashboardEnabled();
+        BackendConfig.getCurrentBackend().loadProductConfiguration();
 
         // Cart add and clear are shown only when the backend has the cart enabled.
         menu.findItem(R.id.action_cart_add).setVisible(cartEnabled);
@@ -377,7 +377,7 @@ public class SummaryFragment extends BaseBuyFragment implements ErrorCallback,
     @Override
     public boolean onOptionsItemSelected(final MenuItem item) {
         final int itemId = item.getItemId();
-        Backend backend = BackendManager.getCurrentBackend();
+        Backend backend = BackendConfig.getCurrentBackend();
 
         // The options are tried in this order: an external product list intent, then the
         // dashboard, then the product list. If the target fragment is already the dashboard or the
@@ -401,7 +401,7 @@ public class SummaryFragment extends BaseBuyFragment implements ErrorCallback,
 
                 if (this.getTargetFragment() instanceof ProductListFragment) {
                     this.getEosFragmentManager().popBackStack();
-                } else if (BackendManager.getCurrentBackend().isProductListPagerEnabled()) {
+                } else if (BackendConfig.getCurrentBackend().isProductListPagerEnabled()) {
                     ProductListPagerFragment list = new ProductListPagerFragment(this.getConFragment());
                     list.initArguments().putString("origin", "direct");
 
@@ -512,8 +512,8 @@ public class SummaryFragment extends BaseBuyFragment implements ErrorCallback,
                 sections = BlockFilter.filterByPriceInfo(sections, this.getPayment().getPriceInfo());
             }
 
-            if (BackendManager.getCurrentBackend().isPreloadRequired()) {
-                BackendManager.getCurrentBackend().preload();
+            if (BackendConfig.getCurrentBackend().isPreloadRequired()) {
+                BackendConfig.getCurrentBackend().preload();
             }
 
             List<FieldModel> fields = ConsentHelper.getConsentFields(sections);
@@ -525,7 +525,7 @@ public class SummaryFragment extends BaseBuyFragment implements ErrorCallback,
             // was already built without them. The list was taken before any removal, so it stays
             // complete.
             for (BlockModel section : sections) {
-                if (BackendManager.getCurrentBackend().isCustomerConsentEnabled()) {
+                if (BackendConfig.getCurrentBackend().isCustomerConsentEnabled()) {
                     // We don't need the consent fields in the normal summary.
                     for (FieldModel field : fields) {
                         if (section.getFields().contains(field)) {
@@ -542,7 +542,7 @@ public class SummaryFragment extends BaseBuyFragment implements ErrorCallback,
                     summaryInflationLayout.addView(uiSection);
                 }
 
-                if (BackendManager.getCurrentBackend().isCustomerConsentEnabled()) {
+                if (BackendConfig.getCurrentBackend().isCustomerConsentEnabled()) {
                     // Re-add the consent fields, but only to the first section.
                     if (!addedConsent) {
                         for (FieldModel field : fields) {
@@ -568,7 +568,7 @@ public class SummaryFragment extends BaseBuyFragment implements ErrorCallback,
         this.getNavigationController().setProgressVisible(false);
 
         String title = null;
-        if (BackendManager.getCurrentBackend().isCartEnabled()) {
+        if (BackendConfig.getCurrentBackend().isCartEnabled()) {
             title = this.getString(R.string.headline_cart);
         } else {
             title = this.getString(R.string.headline_summary);
@@ -595,7 +595,7 @@ public class SummaryFragment extends BaseBuyFragment implements ErrorCallback,
                     FingerprintManagerCompat fingerPrintMgr = FingerprintManagerCompat
                             .from(getActivity());
                     if (confirmWithFingerprint
-                            && BackendManager.getCurrentBackend().isFingerprintEnabled()
+                            && BackendConfig.getCurrentBackend().isFingerprintEnabled()
                             && fingerPrintMgr.isHardwareDetected()
                             && fingerPrintMgr.hasEnrolledFingerprints()) {
                         buttonText = this
@@ -679,7 +679,7 @@ public class SummaryFragment extends BaseBuyFragment implements ErrorCallback,
         this.updateButtonState();
 
         // CONSENT
-        if (BackendManager.getCurrentBackend().isCustomerConsentEnabled()) {
+        if (BackendConfig.getCurrentBackend().isCustomerConsentEnabled()) {
             // The container is cleared even when there is no response, but its visibility then
             // stays as it was.
             this.customerConsentContainer.removeAllViews();
@@ -769,7 +769,7 @@ public class SummaryFragment extends BaseBuyFragment implements ErrorCallback,
             buyData.setPrice(this.getCartPriceResponse().getCart().getPrice());
         }
 
-        if (BackendManager.getCurrentBackend().isCustomerConsentEnabled()) {
+        if (BackendConfig.getCurrentBackend().isCustomerConsentEnabled()) {
             // We have a consent block to put data into.
             List<BlockModel> consents =
                     this.getCartPriceResponse().getCart().getForm().getBlocks();
@@ -989,7 +989,7 @@ public class SummaryFragment extends BaseBuyFragment implements ErrorCallback,
         if (intent != null) {
             Intent backendIntent = new Intent(intent);
             backendIntent.putExtra("de.rendavia.mticket.RenteroLibrary.BACKEND",
-                    BackendManager.getCurrentBackend().getIdentifier());
+                    BackendConfig.getCurrentBackend().getIdentifier());
             try {
                 this.startActivity(backendIntent);
                 return true;

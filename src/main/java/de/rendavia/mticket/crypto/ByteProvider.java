@@ -1,0 +1,9 @@
+package de.rendavia.mticket.crypto;
+
+/**
+ * Supplies key material.
+ */
+public interface ByteProvider {
+
+    byte[] toBytes();
+}

@@ -1,0 +1,8 @@
+package de.rendavia.mticket.sharedprefs;
+
+public interface OnSessionChangedListener {
+
+    void onUserLoggedIn();
+
+    void onUserLoggedOut();
+}
