@@ -7,7 +7,7 @@ import de.rendavia.mticket.common.LogCat;
 import de.rendavia.mticket.common.ServerTime;
 import de.rendavia.mticket.exception.VerificationException;
 import de.rendavia.mticket.model.NameValue;
-import de.rendavia.mticket.model.error.ErrorReport;
+import de.rendavia.mticket.model.report.ErrorReport;
 import de.rendavia.mticket.model.ticket.BaseTicketMeta;
 import de.rendavia.mticket.model.ticket.Ticket;
 import de.rendavia.mticket.model.ticket.TicketOptions;

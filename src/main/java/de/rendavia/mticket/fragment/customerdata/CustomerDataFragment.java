@@ -40,7 +40,7 @@ import de.rendavia.mticket.model.customer.Suggestion;
 import de.rendavia.mticket.model.customer.SuggestionField;
 import de.rendavia.mticket.model.customer.SuggestionGroup;
 import de.rendavia.mticket.model.field.FieldDefinition;
-import de.rendavia.mticket.model.field.FieldError;
+import de.rendavia.mticket.model.error.FieldError;
 import de.rendavia.mticket.model.layout.BlockModel;
 import de.rendavia.mticket.request.HttpResponseStatus;
 import de.rendavia.mticket.request.ServiceRequest;
