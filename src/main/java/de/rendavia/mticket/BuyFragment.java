@@ -41,7 +41,7 @@ import de.rendavia.mticket.model.buy.BuyRequestBody;
 import de.rendavia.mticket.model.cart.CartPriceRequestBody;
 import de.rendavia.mticket.model.cart.CartPriceResponse;
 import de.rendavia.mticket.model.error.FieldError;
-import de.rendavia.mticket.model.field.BlockModel;
+import de.rendavia.mticket.model.layout.BlockModel;
 import de.rendavia.mticket.model.field.FieldModel;
 import de.rendavia.mticket.model.payment.Payment;
 import de.rendavia.mticket.model.payment.app.AppPaymentData;

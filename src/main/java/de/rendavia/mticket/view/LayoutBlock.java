@@ -13,7 +13,7 @@ import de.rendavia.mticket.BaseFragment;
 import de.rendavia.mticket.backend.BackendConfig;
 import de.rendavia.mticket.helpers.ResourceUtils;
 import de.rendavia.mticket.model.layout.BlockModel;
-import de.rendavia.mticket.model.layout.FieldModel;
+import de.rendavia.mticket.model.field.FieldModel;
 import de.rendavia.mticket.view.field.PersonalizationView;
 import de.rentero.mobile.android.R;
 

@@ -7,7 +7,7 @@ import android.widget.LinearLayout;
 import com.google.gson.JsonElement;
 import de.rendavia.mticket.BaseFragment;
 import de.rendavia.mticket.common.LogCat;
-import de.rendavia.mticket.model.layout.FieldModel;
+import de.rendavia.mticket.model.field.FieldModel;
 import de.rendavia.mticket.model.layout.Product;
 import de.rendavia.mticket.view.authorization.AuthorizationListener;
 import de.rendavia.mticket.view.fieldtype.CreditAmountFieldType;

@@ -8,7 +8,7 @@ import de.rendavia.mticket.common.GsonHolder;
 import de.rendavia.mticket.form.FieldLookup;
 import de.rendavia.mticket.googlepay.GooglePayHelper;
 import de.rendavia.mticket.magnes.LinkHelper;
-import de.rendavia.mticket.model.layout.FieldModel;
+import de.rendavia.mticket.model.field.FieldModel;
 import de.rendavia.mticket.model.payment.Payment;
 
 import java.util.Map;

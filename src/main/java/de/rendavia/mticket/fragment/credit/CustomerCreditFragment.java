@@ -12,7 +12,7 @@ import de.rendavia.mticket.BaseFragment;
 import de.rendavia.mticket.ErrorDialog;
 import de.rendavia.mticket.common.LogCat;
 import de.rendavia.mticket.model.credit.CreditSummary;
-import de.rendavia.mticket.model.block.BlockModel;
+import de.rendavia.mticket.model.layout.BlockModel;
 import de.rendavia.mticket.request.HttpResponseStatus;
 import de.rendavia.mticket.request.ServiceRequest;
 import de.rendavia.mticket.request.credit.CreditRequest;

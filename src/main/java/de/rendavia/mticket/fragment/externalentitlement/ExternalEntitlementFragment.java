@@ -28,7 +28,7 @@ import de.rendavia.mticket.events.LibraryManager;
 import de.rendavia.mticket.model.externalentitlement.ExternalEntitlement;
 import de.rendavia.mticket.model.externalentitlement.PasswordChangeResponse;
 import de.rendavia.mticket.model.error.FieldError;
-import de.rendavia.mticket.model.block.BlockModel;
+import de.rendavia.mticket.model.layout.BlockModel;
 import de.rendavia.mticket.request.HttpResponseStatus;
 import de.rendavia.mticket.request.ServiceRequest;
 import de.rendavia.mticket.request.externalentitlement.FetchFieldsRequest;

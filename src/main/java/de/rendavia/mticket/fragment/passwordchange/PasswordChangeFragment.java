@@ -18,7 +18,7 @@ import de.rendavia.mticket.InfoDialog;
 import de.rendavia.mticket.common.LogCat;
 import de.rendavia.mticket.model.passwordchange.PasswordChangeFormResponse;
 import de.rendavia.mticket.model.passwordchange.PasswordChangeResponse;
-import de.rendavia.mticket.model.block.BlockModel;
+import de.rendavia.mticket.model.layout.BlockModel;
 import de.rendavia.mticket.request.HttpResponseStatus;
 import de.rendavia.mticket.request.ServiceRequest;
 import de.rendavia.mticket.request.passwordchange.PasswordChangeLoadRequest;

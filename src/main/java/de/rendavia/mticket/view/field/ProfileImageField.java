@@ -41,7 +41,7 @@ import de.rendavia.mticket.common.GsonHolder;
 import de.rendavia.mticket.common.HashUtil;
 import de.rendavia.mticket.common.LogCat;
 import de.rendavia.mticket.common.PermissionUtil;
-import de.rendavia.mticket.model.layout.FieldModel;
+import de.rendavia.mticket.model.field.FieldModel;
 import de.rendavia.mticket.view.LayoutFieldView;
 import de.rendavia.mticket.view.holder.FieldViewHolder;
 import de.rendavia.mticket.view.holder.ImageViewHolder;
