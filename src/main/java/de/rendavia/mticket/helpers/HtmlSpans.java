@@ -26,6 +26,8 @@ public class HtmlSpans {
     public static final RelativeSizeSpan smallSpan = new RelativeSizeSpan(0.9F);
     public static final RelativeSizeSpan smallerSpan = new RelativeSizeSpan(0.83F);
     public static final StyleSpan italicSpan = new StyleSpan(Typeface.ITALIC);
+    /** For a second, less important line under a main text. */
+    public static final RelativeSizeSpan SECONDARY_TEXT_SPAN = new RelativeSizeSpan(0.83F);
 
     /**
      * HelperClass should not be instantiated

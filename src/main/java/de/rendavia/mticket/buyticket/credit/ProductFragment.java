@@ -598,7 +598,7 @@ public class ProductFragment extends BuyFragment implements View.OnClickListener
                         // preference.
                         if (startTime.equals("Sofort") || (startTime.equals("Tag") && minutes2 == 0 && hours2 == 0)) {
 
-                            ErrorDialog.newBuilder(mActivity)
+                            ErrorDialog.createErrorBuilder(mActivity)
                                     .setTitle(R.string.validity_hint_title)
                                     .setMessage(product.getValidityHint())
                                     .setNegativeButton(R.string.validity_button,
@@ -822,6 +822,13 @@ public class ProductFragment extends BuyFragment implements View.OnClickListener
         fieldGroup.applyValues(jsonObject);
 
         updatingFields = false;
+    }
+
+    /**
+     * Enables or disables the continue button, e.g. after an error of a request.
+     */
+    public final void setButtonEnabled(boolean enabled) {
+        continueButton.setEnabled(enabled);
     }
 
     private void updateBuyButtons(final Product product) {
@@ -1162,7 +1169,7 @@ public class ProductFragment extends BuyFragment implements View.OnClickListener
         }
 
         if (ticketInspectionInProgress) {
-            InfoDialog.newBuilder(mActivity).setMessage(R.string.dialog_ticket_inspection_in_progress_buy).setTitle(R.string.dialog_ticket_inspection_in_progress_title).create().show();
+            InfoDialog.createInfoDialog(mActivity).setMessage(R.string.dialog_ticket_inspection_in_progress_buy).setTitle(R.string.dialog_ticket_inspection_in_progress_title).create().show();
             return;
         }
 
@@ -1482,7 +1489,7 @@ public class ProductFragment extends BuyFragment implements View.OnClickListener
 
             case DetermineNextStep.PAYMENT_MISSING_ERROR: {
                 int m = MobileShopSession.getAuthType(getContext()) == MobileShopAuthType.TCONNECT ? R.string.rentero_msg_missing_payments_tconnect : R.string.rentero_msg_missing_payments;
-                ErrorDialog.newBuilder(getContext(), m).setTitle(R.string.rentero_title_missing_payments).show();
+                ErrorDialog.buildMessageDialogById(getContext(), m).setTitle(R.string.rentero_title_missing_payments).show();
                 return;
             }
 
@@ -1771,7 +1778,7 @@ public class ProductFragment extends BuyFragment implements View.OnClickListener
                     final boolean priceDismatch;
                     if (baseProduct.hasPrice() &&
                             baseProduct.getPrice().compareTo(product.getPrice()) == -1 && this.product != null && this.product.showsPriceMismatch()) {
-                        ErrorDialog.newBuilder(getActivity())
+                        ErrorDialog.createErrorBuilder(getActivity())
                                 .setTitle(R.string.error_price_dismatch_title)
                                 .setMessage(this.product.getPriceMismatchMessage())
                                 .show();
@@ -1784,7 +1791,7 @@ public class ProductFragment extends BuyFragment implements View.OnClickListener
                     // one dialog appears.
                     if (!priceDismatch && baseProduct.hasCurrency() &&
                             !baseProduct.getCurrency().equals(priceCurrency)) {
-                        ErrorDialog.newBuilder(getActivity())
+                        ErrorDialog.createErrorBuilder(getActivity())
                                 .setTitle(R.string.error_currency_dismatch_title)
                                 .setMessage(R.string.error_currency_dismatch)
                                 .show();

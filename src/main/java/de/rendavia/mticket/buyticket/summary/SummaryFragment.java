@@ -35,11 +35,11 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import de.rendavia.mticket.BaseBuyFragment;
-import de.rendavia.mticket.ErrorDialogBuilder;
-import de.rendavia.mticket.MessageDialog;
-import de.rendavia.mticket.MessageDialogListener;
+import de.rendavia.mticket.ErrorDialog;
+import de.rendavia.mticket.MessageDialogPresenter;
+import de.rendavia.mticket.MessageActionListener;
 import de.rendavia.mticket.MessageDownloadListener;
-import de.rendavia.mticket.MessageManager;
+import de.rendavia.mticket.SessionMessages;
 import de.rendavia.mticket.RequestTask;
 import de.rendavia.mticket.ResourceDownloadListener;
 import de.rendavia.mticket.RenteroActivity;
@@ -98,7 +98,7 @@ import java.util.List;
 import java.util.Map;
 
 public class SummaryFragment extends BaseBuyFragment implements ErrorCallback,
-        MessageDialogListener, MessageDownloadListener, ResourceDownloadListener,
+        MessageActionListener, MessageDownloadListener, ResourceDownloadListener,
         FieldView.OnFieldChangedListener, PurchaseHandler.Callback {
     public static final String TAG = "a";
 
@@ -332,7 +332,7 @@ public class SummaryFragment extends BaseBuyFragment implements ErrorCallback,
     }
 
     private void loadInlineMessages() {
-        MessageManager mm2 = MessageManager.getInstance();
+        SessionMessages mm2 = SessionMessages.getInstance();
         final List<InlineMessage> msgs = mm2
                 .filterMessages(getContext(), "inline_cart");
         // Only the first inline message is bound. With no messages the panel is hidden.
@@ -340,7 +340,7 @@ public class SummaryFragment extends BaseBuyFragment implements ErrorCallback,
             this.messagesPanel.setVisibility(View.GONE);
         } else {
             this.messagesPanel.setVisibility(View.VISIBLE);
-            MessageDialog dialog = new MessageDialog();
+            MessageDialogPresenter dialog = new MessageDialogPresenter();
             dialog.setListener(this);
             dialog.bindInlineView(getContext(), msgs.get(0), this.messagesPanel);
         }
@@ -914,8 +914,8 @@ public class SummaryFragment extends BaseBuyFragment implements ErrorCallback,
     public void onErrorOccured(final HttpResponseStatus response) {
         // Not-found responses go to the error handler. Any other response opens an error dialog.
         if (!this.errorHandler.handleNotFound(response)) {
-            AlertDialog erroDialog = ErrorDialogBuilder
-                    .buildErrorDialog(getActivity(), response);
+            AlertDialog erroDialog = ErrorDialog
+                    .buildErrorDialog(getActivity(), response).create();
             erroDialog.show();
         }
     }
@@ -1029,7 +1029,7 @@ public class SummaryFragment extends BaseBuyFragment implements ErrorCallback,
     public final void onCancel() {
         LibraryManager.notifyPurchaseInterrupted();
         this.clearCartData();
-        this.mActivity.getEosFragmentManager().clearBackStack();
+        this.mActivity.getEosFragmentManager().tryPopBackStack();
     }
 
     @Override
@@ -1059,7 +1059,7 @@ public class SummaryFragment extends BaseBuyFragment implements ErrorCallback,
                 String title = targetActivity.getResources().getString(
                         R.string.headline_information);
                 WebLinkFragment fragment = new WebLinkFragment(callToActionUri, title);
-                targetActivity.getEosFragmentManager().openFragment(
+                targetActivity.getEosFragmentManager().navigateTo(
                         fragment, null /*context*/, true, WebLinkFragment.TAG);
             } else {
                 throw new IllegalStateException(

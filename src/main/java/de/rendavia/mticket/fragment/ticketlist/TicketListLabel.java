@@ -15,4 +15,9 @@ public final class TicketListLabel {
      */
     public int titleRes;
 
+    /**
+     * Theme attribute of the colour that marks the status
+     */
+    public int icon;
+
 }

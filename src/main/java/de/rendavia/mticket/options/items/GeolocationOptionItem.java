@@ -90,7 +90,7 @@ public class GeolocationOptionItem extends BaseOptionItem {
                 switch (which) {
 
                     case DialogInterface.BUTTON_NEUTRAL:
-                        mFragment.startActivity(AppSettingsIntents.getAppSettingsIntent(getContext()));
+                        mFragment.startActivity(AppSettingsIntents.create(getContext()));
                         break;
 
                     case DialogInterface.BUTTON_POSITIVE:
