@@ -498,13 +498,13 @@ public abstract class BuyFragment extends BaseFragment {
 			// Errors go to an existing summary fragment. They are applied at once if it is
 			// visible; otherwise the back stack is popped to it. Without a summary fragment, a new
 			// one is started with the errors preset.
-			SummaryFragment summaryFragment = mActivity.getEosFragmentManager().getSummaryFragment();
+			SummaryFragment summaryFragment = mActivity.getEosFragmentManager().findFragmentOfType();
 			if(summaryFragment != null) {
                 summaryFragment.setPendingFieldValues(pendingErrors);
 				if(summaryFragment.isVisible()) {
 					summaryFragment.applyPendingFieldValues();
 				} else {
-					mActivity.getEosFragmentManager().popBackStackTo(SummaryFragment.LOG_TAG);
+					mActivity.getEosFragmentManager().popBackStackByTag(SummaryFragment.LOG_TAG);
 				}
 			} else {
                 LogCat.w(TAG,"handleProductBuyInfo: summary fragment not found to display errors");
@@ -516,9 +516,9 @@ public abstract class BuyFragment extends BaseFragment {
         else if(buyInfoResponse.hasProductFields()) {
             // Product fields are applied only when a product fragment is on the back stack.
             // Otherwise this response has no visible effect.
-            ProductFragment productFragment = mActivity.getEosFragmentManager().getProductFragment();
+            ProductFragment productFragment = mActivity.getEosFragmentManager().findBuyTicketFragment();
             if(productFragment != null){
-                mActivity.getEosFragmentManager().popBackStackTo(ProductFragment.TAG);
+                mActivity.getEosFragmentManager().popBackStackByTag(ProductFragment.TAG);
                 productFragment.setFields(buyInfoResponse.getProductFields());
             }
 
@@ -585,8 +585,8 @@ public abstract class BuyFragment extends BaseFragment {
         if (getTargetFragment() instanceof SummaryFragment) {
             getEosFragmentManager().popBackStack();
         } else {
-            if (mActivity.getEosFragmentManager().findSummaryFragment() != null) {
-                mActivity.getEosFragmentManager().popBackStackTo(SummaryFragment.LOG_TAG);
+            if (mActivity.getEosFragmentManager().findFragmentOfType() != null) {
+                mActivity.getEosFragmentManager().popBackStackByTag(SummaryFragment.LOG_TAG);
             }
             else {
                 mActivity.getEosFragmentManager().showFragment(new SummaryFragment(getConFragment()), SummaryFragment.LOG_TAG);
@@ -610,7 +610,7 @@ public abstract class BuyFragment extends BaseFragment {
             if (redirectUri != null) {
                 mActivity.putBrowserData(redirectUri, this, REQUEST_BUY_BY_DONE_URL, extras);
             }
-            CustomTabsHelper.openUri(mActivity, Uri.parse(data.getUrl()));
+            CustomTabsHelper.openBrowser(mActivity, Uri.parse(data.getUrl()));
         }
         else {
             // Any other method shows the payment page in an in-app BrowserFragment. Its result

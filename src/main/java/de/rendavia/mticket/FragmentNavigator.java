@@ -1,5 +1,6 @@
 package de.rendavia.mticket;
 
+import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -12,6 +13,7 @@ import de.rendavia.mticket.buyticket.list.ProductListFragment;
 import de.rendavia.mticket.buyticket.summary.SummaryFragment;
 import de.rendavia.mticket.common.LogCat;
 import de.rendavia.mticket.fragment.dashboard.DashboardFragment;
+import de.rendavia.mticket.fragment.navigation.FragmentAnimation;
 import de.rendavia.mticket.fragment.ticketlist.TicketListFragment2;
 import de.rendavia.mticket.options.InfoOptionFragment;
 import de.rendavia.mticket.options.ServiceOptionFragment;
@@ -82,6 +84,80 @@ public class FragmentNavigator {
             currentFragment = fragment;
             fragmentAdded = true;
         }
+    }
+
+    public final void showFragment(Fragment fragment, String tag) {
+        showFragment(fragment, null, tag);
+    }
+
+    /**
+     * Shows the fragment over the current screen, with a back stack entry and no tag. Every step
+     * slides as {@link FragmentAnimation#DEFAULT} does.
+     */
+    public final void showFragment(Fragment fragment, FragmentAnimation animation) {
+        replaceFragment(fragment, null, true, null);
+    }
+
+    public final void replaceFragment(Fragment fragment, String tag) {
+        replaceFragment(fragment, null, true, tag);
+    }
+
+    public final void pushFragment(Fragment fragment, String tag) {
+        replaceFragment(fragment, null, true, tag);
+    }
+
+    public final void addFragment(Fragment fragment, String tag) {
+        addFragment(fragment, null, true, tag);
+    }
+
+    /**
+     * Adds the fragment on top of the current screen, which is hidden rather than replaced and
+     * shows again as it was when the fragment is popped. While deferred, the request is stored
+     * like a replace (kind 0).
+     */
+    public final void addFragment(Fragment fragment, Bundle args, boolean addToBackStack,
+                                  String tag) {
+        if (deferred) {
+            pendingOperation = new FragmentEntry(fragment, addToBackStack, tag, args, 0);
+            return;
+        }
+        if (args != null) {
+            if (fragment.getArguments() != null) {
+                fragment.getArguments().putAll(args);
+            } else {
+                fragment.setArguments(args);
+            }
+        }
+        FragmentTransaction ft = fragmentManager.beginTransaction();
+        ft.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left);
+        Fragment shown = fragmentManager.findFragmentById(containerId);
+        if (shown != null) {
+            ft.hide(shown);
+        }
+        ft.add(containerId, fragment, tag);
+        if (addToBackStack) {
+            ft.addToBackStack(tag);
+        }
+        ft.commit();
+    }
+
+    /**
+     * Removes every screen and the back stack, so that the next showFragment adds a new first
+     * screen. Runs at once, deferred or not.
+     */
+    public final void clear() {
+        // Runs the pending transactions first, so a screen just shown is removed as well.
+        fragmentManager.popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        FragmentTransaction ft = fragmentManager.beginTransaction();
+        for (Fragment fragment : fragmentManager.getFragments()) {
+            if (fragment != null && fragment.getId() == containerId) {
+                ft.remove(fragment);
+            }
+        }
+        ft.commit();
+        pendingOperation = null;
+        currentFragment = null;
+        fragmentAdded = false;
     }
 
     private void replaceFragment(Fragment fragment, Bundle args, boolean addToBackStack,
@@ -287,6 +363,42 @@ public class FragmentNavigator {
                     firstEntryId,
                     FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
+    }
+
+    /**
+     * Goes back as the back key does: the top screen is popped, or on the first screen the
+     * activity is left.
+     */
+    public final void goBack() {
+        ((Activity) context).onBackPressed();
+    }
+
+    /**
+     * Returns to the first screen. While deferred, this is stored as kind 2 and done by
+     * runPendingOperation.
+     */
+    public final void popToRoot() {
+        if (deferred) {
+            pendingOperation = new FragmentEntry(null, false, null, null, 2);
+        } else {
+            popToFirstEntry();
+        }
+    }
+
+    /**
+     * Ends the purchase flow on the first screen (dashboard or ticket list), which shows the
+     * purchase confirmation.
+     */
+    public final void finishPurchase() {
+        popToRoot();
+    }
+
+    /**
+     * The session has ended: the screens opened on top of the first one, which may need the
+     * login, are closed.
+     */
+    public final void handleLogout() {
+        popToRoot();
     }
 
     public final boolean tryPopBackStack() {

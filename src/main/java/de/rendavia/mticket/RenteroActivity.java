@@ -561,7 +561,7 @@ public class RenteroActivity extends RenteroFragmentActivity
         // navigation controller gets it before the main items exist.
         menuInflater.inflate(R.menu.progressbar, menu);
         MenuItem progressItem = menu.findItem(R.id.rentero_progressbar);
-        getNavigationController().setProgressMenuItem(progressItem);
+        getNavigationController().setMenuItem(progressItem);
 
         menuInflater.inflate(R.menu.main, menu);
 

@@ -1373,7 +1373,7 @@ public abstract class RenteroLibrary {
     public static void setDrawerToggleIsBackButton(final boolean defaultToolbarIcon) {
         // This is a static field on LibraryManager, so it affects every library screen opened
         // afterwards, across all backends.
-        LibraryManager.drawerToggleIsBackButton = defaultToolbarIcon;
+        LibraryManager.featureEnabled = defaultToolbarIcon;
     }
 
     public static void requestAccessToken(final Context context, final String product, final RenteroLibraryAccessTokenCallback callback) {

@@ -11,6 +11,7 @@ import android.widget.FrameLayout;
 
 import de.rendavia.mticket.backend.Backend;
 import de.rendavia.mticket.backend.BackendConfig;
+import de.rendavia.mticket.events.LibraryManager;
 import de.rentero.mobile.android.R;
 
 /**
@@ -170,5 +171,221 @@ public class NavigationController {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             shadowLayout.setForeground(activity.getResources().getDrawable(R.drawable.ab_solid_shadow_holo));
         }
+    }
+
+    // The progress indicator of the action bar (the menu item set by setMenuItem) under the names
+    // the screens use for it.
+
+    public final void setLoading(boolean loading) {
+        setMenuItemVisible(loading);
+    }
+
+    public final void setProgressVisible(boolean visible) {
+        setMenuItemVisible(visible);
+    }
+
+    public final void showProgress(boolean show) {
+        setMenuItemVisible(show);
+    }
+
+    public final void setBusy(boolean busy) {
+        setMenuItemVisible(busy);
+    }
+
+    public final void setRefreshing(boolean refreshing) {
+        setMenuItemVisible(refreshing);
+    }
+
+    public final void setSyncIndicatorVisible(boolean visible) {
+        setMenuItemVisible(visible);
+    }
+
+    /**
+     * Clears the navigation for a new screen: no buttons, no bar, no progress.
+     */
+    public final void reset() {
+        clearActions();
+        hideNavigation();
+        setMenuItemVisible(false);
+    }
+
+    public final void resetForForm() {
+        reset();
+    }
+
+    public final void clear() {
+        reset();
+    }
+
+    /**
+     * Hides the buttons of the navigation bar and drops their listeners.
+     */
+    public final void clearActions() {
+        hideNavigationButton();
+        journeyPlannerButton.setOnClickListener(null);
+        hideJourneyPlannerButton();
+        secondaryJourneyPlannerButton.setOnClickListener(null);
+        hideSecondaryJourneyPlannerButton();
+    }
+
+    /**
+     * Shows the action in the first free button of the navigation bar: the navigation button,
+     * then the two journey planner buttons. A fourth action is not shown.
+     */
+    public final void addAction(String title, View.OnClickListener listener) {
+        for (Button button : new Button[]{navigationButton, journeyPlannerButton, secondaryJourneyPlannerButton}) {
+            if (button.getVisibility() != View.VISIBLE) {
+                button.setText(title);
+                button.setContentDescription(title);
+                button.setOnClickListener(listener);
+                button.setVisibility(View.VISIBLE);
+                return;
+            }
+        }
+    }
+
+    public final void addAction(String title) {
+        addAction(title, null);
+    }
+
+    public final void setActionsVisible(boolean visible) {
+        if (visible) {
+            showNavigation();
+        } else {
+            hideNavigation();
+        }
+    }
+
+    public final void hideBuyActions() {
+        clearActions();
+        hideNavigation();
+    }
+
+    public final void hideSecondaryButtons() {
+        hideJourneyPlannerButton();
+        hideSecondaryJourneyPlannerButton();
+    }
+
+    /**
+     * Shows the bar with the navigation button as the one action.
+     */
+    public final void setActionButton(String title, View.OnClickListener listener) {
+        showNavigationButton(title, listener);
+        showNavigation();
+    }
+
+    public final void setButton(String title, View.OnClickListener listener) {
+        setActionButton(title, listener);
+    }
+
+    public final void showActionButton() {
+        navigationButton.setVisibility(View.VISIBLE);
+        showNavigation();
+    }
+
+    public final void hideActionButton() {
+        hideNavigationButton();
+    }
+
+    // Enabling the navigation button, under the names the screens use for it.
+
+    public final void setActionButtonEnabled(boolean enabled) {
+        setNavigationButtonEnabled(enabled);
+    }
+
+    public final void setButtonEnabled(boolean enabled) {
+        setNavigationButtonEnabled(enabled);
+    }
+
+    public final void setActionEnabled(boolean enabled) {
+        setNavigationButtonEnabled(enabled);
+    }
+
+    public final void setActionsEnabled(boolean enabled) {
+        setNavigationButtonEnabled(enabled);
+    }
+
+    public final void setNavigationEnabled(boolean enabled) {
+        setNavigationButtonEnabled(enabled);
+    }
+
+    public final void enableNavigation() {
+        setNavigationButtonEnabled(true);
+    }
+
+    /**
+     * Locks the navigation button while a request runs, e.g. a payment request.
+     */
+    public final void setLocked(boolean locked) {
+        setNavigationButtonEnabled(!locked);
+    }
+
+    public final void showNavigationTabs() {
+        showNavigation();
+    }
+
+    public final void dismissNavigation() {
+        hideNavigation();
+    }
+
+    /**
+     * Shows the bar when one of its buttons is visible, else hides it.
+     */
+    public final void updateNavigation() {
+        if (navigationButton.getVisibility() == View.VISIBLE
+                || journeyPlannerButton.getVisibility() == View.VISIBLE
+                || secondaryJourneyPlannerButton.getVisibility() == View.VISIBLE) {
+            navigationBar.setVisibility(View.VISIBLE);
+        } else {
+            hideNavigation();
+        }
+    }
+
+    public final void invalidateNavigation() {
+        updateNavigation();
+    }
+
+    public final void invalidate() {
+        updateNavigation();
+    }
+
+    public final void refresh() {
+        updateNavigation();
+    }
+
+    public final void update() {
+        updateNavigation();
+    }
+
+    /**
+     * Shows or hides the back arrow in the action bar. It is only touched when the home button
+     * acts as back (LibraryManager.featureEnabled); otherwise it belongs to the drawer.
+     */
+    public final void setBackEnabled(boolean enabled) {
+        if (LibraryManager.featureEnabled) {
+            activity.getSupportActionBar().setDisplayHomeAsUpEnabled(enabled);
+        }
+    }
+
+    public final void setBackNavigationEnabled(boolean enabled) {
+        setBackEnabled(enabled);
+    }
+
+    /**
+     * The back arrow shows again when there is a screen to go back to.
+     */
+    public final void resetNavigation() {
+        setBackEnabled(activity.getSupportFragmentManager().getBackStackEntryCount() > 0);
+    }
+
+    /**
+     * The bar of tabs (PagerTabStrip) joins the action bar, which loses its shadow meanwhile.
+     */
+    public final void attachTabs() {
+        removeActionBarShadow();
+    }
+
+    public final void detachTabs() {
+        addActionBarShadow();
     }
 }

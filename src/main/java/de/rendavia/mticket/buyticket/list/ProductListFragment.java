@@ -296,7 +296,7 @@ public class ProductListFragment extends BuyFragment implements AdapterView.OnIt
                 final RenteroIntentBuilder renteroIntentBuilder = new RenteroIntentBuilder();
                 TrackerRegistry.getTracker().trackListItemEvent("productList.personal_topseller", null);
                 final Intent intent = renteroIntentBuilder
-                        .privShowProduct(personalTopSeller.getProductId(), "personal_topseller").create(getActivity());
+                        .privShowProduct(personalTopSeller.getProductId(), null, "personal_topseller").create(getActivity());
                 // SINGLE_TOP makes an existing top instance of the target activity receive the
                 // intent instead of a new one being stacked.
                 intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -620,7 +620,7 @@ public class ProductListFragment extends BuyFragment implements AdapterView.OnIt
             final RenteroActivity activity = (RenteroActivity) getActivity();
             final String pageTitle = activity.getResources().getString(R.string.headline_information);
             final WebLinkFragment fragment = new WebLinkFragment(url, pageTitle);
-            activity.getEosFragmentManager().showFragment(fragment, null, true, WebLinkFragment.TAG);
+            activity.getEosFragmentManager().navigateTo(fragment, null, true, WebLinkFragment.TAG);
         }
         else {
             Toast.makeText(getContext(), "Link Uri ERROR", Toast.LENGTH_SHORT).show();

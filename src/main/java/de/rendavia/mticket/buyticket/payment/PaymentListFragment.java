@@ -547,11 +547,11 @@ public class PaymentListFragment extends BasePaymentFragment implements AdapterV
     private void setPaymentAndNavigate(Payment payment) {
         // Popping back to an existing summary keeps a single summary on the back stack instead of
         // stacking a new one.
-        SummaryFragment summ = getEosFragmentManager().findSummaryFragment();
+        SummaryFragment summ = getEosFragmentManager().findFragmentOfType();
         if (summ != null) {
             // an existing summary page gets the payment and is shown again
             summ.setPayment(payment);
-            getEosFragmentManager().popBackStackTo(SummaryFragment.LOG_TAG);
+            getEosFragmentManager().popBackStackByTag(SummaryFragment.LOG_TAG);
         } else {
             setPayment(payment);
             getEosFragmentManager().showFragment(new SummaryFragment(getConFragment()), SummaryFragment.LOG_TAG);

@@ -33,7 +33,7 @@ import de.rendavia.mticket.common.LogCat;
 import de.rendavia.mticket.common.PreferenceUtils;
 import de.rendavia.mticket.common.UrlUtils;
 import de.rendavia.mticket.dao.ManifestCleaner;
-import de.rendavia.mticket.fragment.context.ContextFragment;
+import de.rendavia.mticket.fragment.context.CartContextProvider;
 import de.rendavia.mticket.model.cart.CartItemInfo;
 import de.rendavia.mticket.model.cart.CartPriceRequestBody;
 import de.rendavia.mticket.model.cart.CartPriceResponse;
@@ -89,7 +89,7 @@ public class ProductVoucherFragment extends BuyFragment implements View.OnClickL
 
     public ProductVoucherFragment(){}
 
-    public ProductVoucherFragment(ContextFragment conFragment) {
+    public ProductVoucherFragment(CartContextProvider conFragment) {
         super(conFragment);
     }
 

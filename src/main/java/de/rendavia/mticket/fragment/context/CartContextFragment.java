@@ -64,7 +64,7 @@ public class CartContextFragment extends Fragment implements CartContextProvider
     }
 
     @Override
-    public final Fragment getFragment2() {
+    public final Fragment getFragment() {
         return this;
     }
 

@@ -7,7 +7,7 @@ import android.support.v4.app.Fragment;
  */
 public interface CartContextProvider {
 
-    Fragment getFragment2();
+    Fragment getFragment();
 
     CartContext getCartContext();
     void clearCartContext();

@@ -422,7 +422,7 @@ public class TicketListFragment2 extends BaseFragment implements View.OnClickLis
 
             // Coming from the summary, pop back to it instead of stacking a second one.
             if (getTargetFragment() instanceof SummaryFragment) {
-                getEosFragmentManager().popFragment();
+                getEosFragmentManager().popBackStack();
             } else {
                 SummaryFragment f = new SummaryFragment(mActivity.getContextFragment());
                 startFragment(f,SummaryFragment.LOG_TAG);
