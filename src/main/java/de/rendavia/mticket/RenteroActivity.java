@@ -49,7 +49,7 @@ import de.rendavia.mticket.fragment.dashboard.DashboardFragment;
 import de.rendavia.mticket.fragment.web.link.WebLinkFragment;
 import de.rendavia.mticket.fragment.web.browser.BrowserFragment;
 import de.rendavia.mticket.fragment.login.retry.RetryBuyFragment;
-import de.rendavia.mticket.payment.GooglePayHelper;
+import de.rendavia.mticket.googlepay.GooglePayHelper;
 import de.rendavia.mticket.helpers.DataResetTask;
 import de.rendavia.mticket.helpers.ViewUtils;
 import de.rendavia.mticket.model.BrowserData;
@@ -71,7 +71,7 @@ import de.rendavia.mticket.sharedprefs.MobileShopSession;
 import de.rendavia.mticket.sharedprefs.OnSessionChangedListener;
 import de.rendavia.mticket.ticket.RenteroTicketActivity;
 import de.rendavia.mticket.ticketstorage.TicketRepository;
-import de.rendavia.mticket.tracking.LinkHelper;
+import de.rendavia.mticket.link.LinkHelper;
 import de.rendavia.mticket.view.NavigationController;
 import de.rentero.mobile.android.R;
 

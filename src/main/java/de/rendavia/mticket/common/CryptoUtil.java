@@ -1,7 +1,6 @@
 package de.rendavia.mticket.common;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
@@ -19,6 +18,7 @@ import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 import de.rendavia.mticket.backend.BackendConfig;
+import de.rendavia.mticket.io.StreamUtils;
 
 /**
  * The cipher of encrypted server data and of the preferences: AES-256 in CBC mode with PKCS#5
@@ -100,13 +100,7 @@ public final class CryptoUtil {
     public static String decompress(byte[] data) throws IOException {
         InputStream in = new GZIPInputStream(new ByteArrayInputStream(data));
         try {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            int read;
-            while ((read = in.read(buffer)) != -1) {
-                out.write(buffer, 0, read);
-            }
-            return decodeToString(out.toByteArray());
+            return decodeToString(StreamUtils.readBytes(in));
         } finally {
             in.close();
         }

@@ -30,7 +30,7 @@ public final class LocationSorter {
 
     private static float distance(LocationItem item, Location position) {
         float[] result = new float[1];
-        Location.distanceBetween(position.getLatitude(), position.getLongitude(), item.getLat(), item.getLon(), result);
+        Location.distanceBetween(position.getLatitude(), position.getLongitude(), item.getLatitude(), item.getLongitude(), result);
         return result[0];
     }
 }

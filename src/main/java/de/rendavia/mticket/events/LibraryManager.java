@@ -902,7 +902,7 @@ public class LibraryManager {
                 intent.getBooleanExtra(ResourceService.RESULT_SUCCESS, false);
                 intent.getSerializableExtra("exception");
                 for (PaymentListListener listener : resourceListeners) {
-                    listener.onResourcesFinished();
+                    listener.onLogosChanged();
                 }
             } else if (ResourceService.ACTION_FILE_LOADED.equals(intent.getAction())) {
                 String resourcePath = intent.getStringExtra(ResourceService.RESULT_PATH);

@@ -2232,7 +2232,7 @@ public class ProductFragment extends BuyFragment implements View.OnClickListener
     }
 
     @Override
-    public final void onPaymentIconLoaded(ResourceFile resourceFile, File file) {
+    public final void onResourceLoaded(ResourceFile resourceFile, File file) {
         // Icons load asynchronously. An icon is applied only if it still belongs to the current
         // quickbuy payment.
         if (quickbuyPayment == null) {

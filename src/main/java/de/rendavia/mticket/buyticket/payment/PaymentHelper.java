@@ -7,7 +7,7 @@ import de.rendavia.mticket.UriPairFactory;
 import de.rendavia.mticket.common.GsonHolder;
 import de.rendavia.mticket.form.FieldLookup;
 import de.rendavia.mticket.googlepay.GooglePayHelper;
-import de.rendavia.mticket.magnes.LinkHelper;
+import de.rendavia.mticket.link.LinkHelper;
 import de.rendavia.mticket.model.layout.FieldModel;
 import de.rendavia.mticket.model.payment.Payment;
 

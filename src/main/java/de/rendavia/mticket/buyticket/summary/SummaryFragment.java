@@ -228,7 +228,7 @@ public class SummaryFragment extends BaseBuyFragment implements ErrorCallback,
     @Override
     public void onAttach(Context context) {
         // Registration happens before super.onAttach, and removal after super.onDetach. This way a
-        // detached fragment never receives onPaymentFileDownloaded.
+        // detached fragment never receives onResourceLoaded.
         LibraryManager.addResourceListener((ResourceDownloadListener) this);
         super.onAttach(context);
     }
@@ -442,7 +442,7 @@ public class SummaryFragment extends BaseBuyFragment implements ErrorCallback,
     }
 
     @Override
-    public final void onPaymentFileDownloaded(final ResourceFile resource,
+    public final void onResourceLoaded(final ResourceFile resource,
                                               final File file) {
         // Fields are refilled only when the downloaded resource belongs to the current payment.
         if (resource.getIdentifier().equals(this.getPayment().getResourceIdentifier())) {

@@ -1,0 +1,8 @@
+package de.rendavia.mticket;
+
+public interface RenteroLibraryLoginEventListener {
+
+    void onUserLoggedIn();
+
+    void onUserLoggedOut();
+}

@@ -1,0 +1,8 @@
+package de.rendavia.mticket;
+
+public interface RenteroLibraryPurchaseEventListener {
+
+    void onPurchaseFinished();
+
+    void onPurchaseInterrupted();
+}
