@@ -7,13 +7,8 @@ import de.rendavia.mticket.UriPairFactory;
 import de.rendavia.mticket.common.GsonHolder;
 import de.rendavia.mticket.form.FieldLookup;
 import de.rendavia.mticket.googlepay.GooglePayHelper;
-<<<<<<< HEAD
-import de.rendavia.mticket.magnes.LinkHelper;
-import de.rendavia.mticket.model.field.FieldModel;
-=======
 import de.rendavia.mticket.link.LinkHelper;
-import de.rendavia.mticket.model.layout.FieldModel;
->>>>>>> foundation
+import de.rendavia.mticket.model.field.FieldModel;
 import de.rendavia.mticket.model.payment.Payment;
 
 import java.util.Map;
