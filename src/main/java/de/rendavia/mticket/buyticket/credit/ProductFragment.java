@@ -1086,9 +1086,9 @@ public class ProductFragment extends BuyFragment implements View.OnClickListener
 
             // quickbuyType (1 or 2) is used as the purchase step.
             preValidateProduct(quickbuyType);
-            TrackerRegistry.getInstance().trackButtonEvent("ticketConfiguration.quickCheckout");
+            TrackerRegistry.getTracker().trackButtonEvent("ticketConfiguration.quickCheckout");
         } else if (id == R.id.btn_continue) {
-            TrackerRegistry.getInstance().trackButtonEvent(trackingEvent);
+            TrackerRegistry.getTracker().trackButtonEvent(trackingEvent);
 
             // Without a cart item and with a product response that holds only another relation
             // level, the button loads that level.
