@@ -45,7 +45,7 @@ import de.rendavia.mticket.model.field.BlockModel;
 import de.rendavia.mticket.model.field.FieldModel;
 import de.rendavia.mticket.model.payment.Payment;
 import de.rendavia.mticket.model.payment.app.AppPaymentData;
-import de.rendavia.mticket.model.price.PriceInfo;
+import de.rendavia.mticket.model.customer.PriceInfo;
 import de.rendavia.mticket.request.HttpResponseStatus;
 import de.rendavia.mticket.request.buy.BuyRequest;
 import de.rendavia.mticket.sharedprefs.MobileShopAuthType;

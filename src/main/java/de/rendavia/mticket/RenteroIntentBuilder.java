@@ -317,6 +317,10 @@ public class RenteroIntentBuilder {
         return action(LibraryAction.SHOW_PRODUCT_SCREEN);
     }
 
+    public RenteroIntentBuilder privShowProduct(final long productId, final String origin) {
+        return privShowProduct(productId, null, origin);
+    }
+
     public RenteroIntentBuilder privShowProduct(final Favorite f) {
         // No origin is written, so any origin left by an earlier call stays in the bundle.
         getData().putParcelable("favorite", f);

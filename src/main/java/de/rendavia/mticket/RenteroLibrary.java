@@ -29,7 +29,7 @@ import de.rendavia.mticket.model.accesstoken.AccessTokenParams;
 import de.rendavia.mticket.model.product.Category;
 import de.rendavia.mticket.model.product.Product;
 import de.rendavia.mticket.model.product.RelationProductIdent;
-import de.rendavia.mticket.model.product.RelationProductResult;
+import de.rendavia.mticket.model.relation.RelationProductResponse;
 import de.rendavia.mticket.model.ticket.BaseTicketMeta;
 import de.rendavia.mticket.request.HttpResponseStatus;
 import de.rendavia.mticket.request.accesstoken.AccessTokenRequest;
@@ -958,7 +958,7 @@ public abstract class RenteroLibrary {
                                                  final RenteroLibraryRelationProductRequestCallback requestCallback) {
         RuntimeException error = null;
         RelationProductIdent prodIdent = null;
-        ServiceTask<RelationProductResult> task = null;
+        ServiceTask<RelationProductResponse> task = null;
         try {
             // Both argument checks run before LibraryManager.init, so invalid input is rejected
             // without initializing the library. The rejection is still logged by the finally

@@ -6,9 +6,9 @@ import android.database.Cursor;
 
 import de.rendavia.mticket.database.BaseDao;
 import de.rendavia.mticket.database.DatabaseProvider;
-import de.rendavia.mticket.model.catalog.Category;
+import de.rendavia.mticket.model.product.Category;
 import de.rendavia.mticket.model.catalog.CategoryProductRelation;
-import de.rendavia.mticket.model.catalog.Product;
+import de.rendavia.mticket.model.product.Product;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;

@@ -9,7 +9,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import de.rendavia.mticket.backend.BackendConfig;
 import de.rendavia.mticket.database.DatabaseProvider;
 import de.rendavia.mticket.database.SortableDao;
-import de.rendavia.mticket.model.catalog.Favorite;
+import de.rendavia.mticket.model.product.Favorite;
 
 import java.util.ArrayList;
 

@@ -11,7 +11,7 @@ import de.rendavia.mticket.common.GsonHolder;
 import de.rendavia.mticket.database.DatabaseProvider;
 import de.rendavia.mticket.database.SortableDao;
 import de.rendavia.mticket.model.cart.CartItemInfo;
-import de.rendavia.mticket.model.catalog.PersonalTopSeller;
+import de.rendavia.mticket.model.product.PersonalTopSeller;
 
 import java.util.ArrayList;
 

@@ -15,7 +15,7 @@ import de.rendavia.mticket.model.report.ErrorReport;
 import de.rendavia.mticket.model.ticket.BaseTicketMeta;
 import de.rendavia.mticket.model.ticket.Ticket;
 import de.rendavia.mticket.model.ticket.TicketOptions;
-import de.rendavia.mticket.model.topseller.PersonalTopSeller;
+import de.rendavia.mticket.model.product.PersonalTopSeller;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;

@@ -1,0 +1,7 @@
+package de.rendavia.mticket.model.payment;
+
+/**
+ * {@link SetDefaultPaymentResult} as the payment screens receive it.
+ */
+public class PaymentDefaultResult extends SetDefaultPaymentResult {
+}

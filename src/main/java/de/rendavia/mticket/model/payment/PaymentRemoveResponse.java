@@ -1,0 +1,7 @@
+package de.rendavia.mticket.model.payment;
+
+/**
+ * {@link RemovePaymentResult} as the payment screens receive it.
+ */
+public class PaymentRemoveResponse extends RemovePaymentResult {
+}
