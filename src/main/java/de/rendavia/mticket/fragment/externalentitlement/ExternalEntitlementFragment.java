@@ -26,7 +26,7 @@ import de.rendavia.mticket.common.LogCat;
 import de.rendavia.mticket.common.GsonHolder;
 import de.rendavia.mticket.events.LibraryManager;
 import de.rendavia.mticket.model.externalentitlement.ExternalEntitlement;
-import de.rendavia.mticket.model.externalentitlement.PasswordChangeResponse;
+import de.rendavia.mticket.model.passwordchange.PasswordChangeResponse;
 import de.rendavia.mticket.model.error.FieldError;
 import de.rendavia.mticket.model.block.BlockModel;
 import de.rendavia.mticket.request.HttpResponseStatus;
