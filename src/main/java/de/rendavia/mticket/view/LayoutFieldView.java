@@ -8,7 +8,7 @@ import com.google.gson.JsonElement;
 import de.rendavia.mticket.BaseFragment;
 import de.rendavia.mticket.common.LogCat;
 import de.rendavia.mticket.model.field.FieldModel;
-import de.rendavia.mticket.model.layout.Product;
+import de.rendavia.mticket.model.field.Product;
 import de.rendavia.mticket.view.authorization.AuthorizationListener;
 import de.rendavia.mticket.view.fieldtype.CreditAmountFieldType;
 import de.rendavia.mticket.view.fieldtype.CreditFieldType;

@@ -74,7 +74,7 @@ public class LocationItem implements Parcelable {
         this.completeName = completeName;
     }
 
-    public float getLatitude() {
+    public float getLat() {
         return latitude;
     }
 
@@ -82,7 +82,7 @@ public class LocationItem implements Parcelable {
         this.latitude = latitude;
     }
 
-    public float getLongitude() {
+    public float getLon() {
         return longitude;
     }
 

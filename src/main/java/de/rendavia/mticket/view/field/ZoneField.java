@@ -14,7 +14,7 @@ import com.google.gson.JsonSyntaxException;
 import de.rendavia.mticket.ErrorDialog;
 import de.rendavia.mticket.common.GsonHolder;
 import de.rendavia.mticket.common.LogCat;
-import de.rendavia.mticket.model.layout.Product;
+import de.rendavia.mticket.model.field.Product;
 import de.rendavia.mticket.view.LayoutFieldView;
 import de.rendavia.mticket.view.holder.FieldViewHolder;
 import de.rendavia.mticket.view.edittext.zone.ZoneEditor;

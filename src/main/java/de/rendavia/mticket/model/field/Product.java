@@ -1,4 +1,4 @@
-package de.rendavia.mticket.model.layout;
+package de.rendavia.mticket.model.field;
 
 import com.google.gson.JsonObject;
 
