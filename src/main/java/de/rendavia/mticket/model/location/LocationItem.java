@@ -106,6 +106,19 @@ public class LocationItem implements Parcelable {
         this.backend = backend;
     }
 
+    /**
+     * Locations are equal by id, so a stop found again is recognised as already selected.
+     */
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof LocationItem && id != null && id.equals(((LocationItem) o).id);
+    }
+
+    @Override
+    public int hashCode() {
+        return id != null ? id.hashCode() : 0;
+    }
+
     @Override
     public int describeContents() {
         return 0;
