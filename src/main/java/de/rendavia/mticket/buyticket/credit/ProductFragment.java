@@ -1093,9 +1093,9 @@ public class ProductFragment extends BuyFragment implements View.OnClickListener
 
             // quickbuyType (1 or 2) is used as the purchase step.
             preValidateProduct(quickbuyType);
-            TrackerRegistry.getInstance().trackButtonEvent("ticketConfiguration.quickCheckout");
+            TrackerRegistry.getTracker().trackButtonEvent("ticketConfiguration.quickCheckout");
         } else if (id == R.id.btn_continue) {
-            TrackerRegistry.getInstance().trackButtonEvent(trackingEvent);
+            TrackerRegistry.getTracker().trackButtonEvent(trackingEvent);
 
             // Without a cart item and with a product response that holds only another relation
             // level, the button loads that level.
@@ -2239,7 +2239,7 @@ public class ProductFragment extends BuyFragment implements View.OnClickListener
     }
 
     @Override
-    public final void onPaymentIconLoaded(ResourceFile resourceFile, File file) {
+    public final void onResourceLoaded(ResourceFile resourceFile, File file) {
         // Icons load asynchronously. An icon is applied only if it still belongs to the current
         // quickbuy payment.
         if (quickbuyPayment == null) {
