@@ -1,10 +1,14 @@
 package de.rendavia.mticket;
 
+import android.Manifest;
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.provider.ContactsContract;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.ContextCompat;
 
 import de.rendavia.mticket.sharedprefs.MobileShopSession;
 import de.rendavia.mticket.view.FieldItem;
@@ -31,6 +35,7 @@ public abstract class BaseFragment extends Fragment {
 
     private static final int REQUEST_FIELD_PERMISSIONS = 90;
     private static final int REQUEST_CONTACT = 91;
+    private static final int REQUEST_CONTACT_PERMISSION = 92;
 
     protected RenteroActivity mActivity;
 
@@ -200,8 +205,34 @@ public abstract class BaseFragment extends Fragment {
      * Lets the user pick a contact; its data comes to {@link #onContactDataReceived(HashMap)}.
      */
     protected void showContactPicker() {
-        startActivityForResult(new Intent(Intent.ACTION_PICK, ContactsContract.Contacts.CONTENT_URI),
-                REQUEST_CONTACT);
+        // ContactReader reads the picked contact's data rows, which needs the contacts permission.
+        if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.READ_CONTACTS)
+                != PackageManager.PERMISSION_GRANTED) {
+            requestPermissions(new String[]{Manifest.permission.READ_CONTACTS}, REQUEST_CONTACT_PERMISSION);
+        } else {
+            startActivityForResult(new Intent(Intent.ACTION_PICK, ContactsContract.Contacts.CONTENT_URI),
+                    REQUEST_CONTACT);
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        if (requestCode == REQUEST_CONTACT_PERMISSION && grantResults.length > 0
+                && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            showContactPicker();
+        }
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (requestCode == REQUEST_CONTACT) {
+            if (resultCode == Activity.RESULT_OK && data != null && data.getData() != null) {
+                onContactDataReceived(new ContactReader(data.getData(), getContext()).getContactData());
+            }
+        } else {
+            super.onActivityResult(requestCode, resultCode, data);
+        }
     }
 
     /**

@@ -1484,7 +1484,7 @@ public class ProductFragment extends BuyFragment implements View.OnClickListener
             }
 
             case DetermineNextStep.PAYMENT_LIST:
-                startFragment(new PaymentListFragment(contextProvider, false), PaymentListFragment.TAG);
+                startFragment(new PaymentListFragment(contextProvider, false), PaymentListFragment.TAG2);
                 return;
 
             case DetermineNextStep.PAYMENT_MISSING_ERROR: {

@@ -101,6 +101,8 @@ public class SummaryFragment extends BaseBuyFragment implements ErrorCallback,
         MessageActionListener, MessageDownloadListener, ResourceDownloadListener,
         FieldView.OnFieldChangedListener, PurchaseHandler.Callback {
     public static final String TAG = "a";
+    /** The back stack name of the summary, which no other screen shares. */
+    public static final String LOG_TAG = SummaryFragment.class.getSimpleName();
 
     /**
      * Key of the payment method field.
