@@ -121,6 +121,7 @@ public abstract class RenteroFragmentActivity extends AppCompatActivity
         );
 
         fragmentContainer = new NavigationController(this, (FrameLayout) findViewById(R.id.rentero_fragment_container));
+        fragmentContainer.setHomeIsBack(LibraryManager.featureEnabled);
 
         // initialize and configure CookieSyncManager, CookieManager and CookieHandler
         CookieSyncManager.createInstance(getApplicationContext());

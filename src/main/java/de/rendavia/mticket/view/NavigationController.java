@@ -11,7 +11,6 @@ import android.widget.FrameLayout;
 
 import de.rendavia.mticket.backend.Backend;
 import de.rendavia.mticket.backend.BackendConfig;
-import de.rendavia.mticket.events.LibraryManager;
 import de.rentero.mobile.android.R;
 
 /**
@@ -31,6 +30,7 @@ public class NavigationController {
     private final View divider;
     private boolean menuItemVisible = false;
     private MenuItem menuItem;
+    private boolean homeIsBack;
 
     /**
      * Views are looked up once here, so the activity's content view must already be set. The
@@ -358,11 +358,18 @@ public class NavigationController {
     }
 
     /**
+     * Set by the activity when its home button acts as back (LibraryManager.featureEnabled).
+     */
+    public final void setHomeIsBack(boolean homeIsBack) {
+        this.homeIsBack = homeIsBack;
+    }
+
+    /**
      * Shows or hides the back arrow in the action bar. It is only touched when the home button
-     * acts as back (LibraryManager.featureEnabled); otherwise it belongs to the drawer.
+     * acts as back; otherwise the arrow would do nothing, or it belongs to the drawer.
      */
     public final void setBackEnabled(boolean enabled) {
-        if (LibraryManager.featureEnabled) {
+        if (homeIsBack) {
             activity.getSupportActionBar().setDisplayHomeAsUpEnabled(enabled);
         }
     }
