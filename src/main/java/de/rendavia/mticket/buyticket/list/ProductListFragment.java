@@ -296,7 +296,7 @@ public class ProductListFragment extends BuyFragment implements AdapterView.OnIt
                 final RenteroIntentBuilder renteroIntentBuilder = new RenteroIntentBuilder();
                 TrackerRegistry.getTracker().trackListItemEvent("productList.personal_topseller", null);
                 final Intent intent = renteroIntentBuilder
-                        .privShowProduct(personalTopSeller.getProductId(), null, "personal_topseller").create(getActivity());
+                        .privShowProduct(personalTopSeller.getProductId(), "personal_topseller").create(getActivity());
                 // SINGLE_TOP makes an existing top instance of the target activity receive the
                 // intent instead of a new one being stacked.
                 intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);

@@ -398,7 +398,7 @@ public class DashboardFragment extends BuyFragment implements RenteroLibraryProd
                             TrackerRegistry.getTracker().trackListItemEvent("dashboard.personal_topseller", null);
                             // SINGLE_TOP reuses the target activity if it is already on top
                             // instead of stacking another copy.
-                            Intent intent = builder.privShowProduct(topSeller.getProductId(), null, "personal_topseller").create(getActivity());
+                            Intent intent = builder.privShowProduct(topSeller.getProductId(), "personal_topseller").create(getActivity());
                             intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                             startActivity(intent);
                         }
