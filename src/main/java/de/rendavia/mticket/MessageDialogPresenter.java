@@ -14,7 +14,7 @@ import de.rendavia.mticket.database.DatabaseProvider;
 import de.rendavia.mticket.model.message.InlineMessage;
 import de.rendavia.mticket.model.message.MessageButton;
 import de.rendavia.mticket.model.message.MessageRecord;
-import de.rendavia.mticket.storage.message.MessageRecordStore;
+import de.rendavia.mticket.dao.general.MessageRecordStore;
 import de.rentero.mobile.android.R;
 
 import java.util.Date;

@@ -7,7 +7,7 @@ import de.rendavia.mticket.database.DatabaseProvider;
 import de.rendavia.mticket.events.LibraryManager;
 import de.rendavia.mticket.model.message.InlineMessage;
 import de.rendavia.mticket.model.message.MessageRecord;
-import de.rendavia.mticket.storage.message.MessageQuery;
+import de.rendavia.mticket.dao.general.MessageQuery;
 
 import java.util.Calendar;
 import java.util.Date;

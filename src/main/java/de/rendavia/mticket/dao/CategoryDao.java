@@ -7,7 +7,7 @@ import android.database.Cursor;
 import de.rendavia.mticket.database.BaseDao;
 import de.rendavia.mticket.database.DatabaseProvider;
 import de.rendavia.mticket.model.catalog.Category;
-import de.rendavia.mticket.persistence.SqlUtils;
+import de.rendavia.mticket.dao.SqlUtils;
 
 import java.util.ArrayList;
 import java.util.List;

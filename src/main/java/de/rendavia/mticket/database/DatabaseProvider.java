@@ -25,13 +25,13 @@ import de.rendavia.mticket.dao.FavoriteDao;
 import de.rendavia.mticket.dao.FavoriteDao.FavoriteColumn;
 import de.rendavia.mticket.dao.PersonalTopSellerDao;
 import de.rendavia.mticket.dao.PersonalTopSellerDao.PersonalTopSellerColumn;
-import de.rendavia.mticket.dao.product.ProductDao.ProductColumn;
+import de.rendavia.mticket.dao.ManifestCleaner.ProductColumn;
 import de.rendavia.mticket.dao.product.ProductPresetsDao.ProductPresetColumn;
 import de.rendavia.mticket.ticketstorage.TicketDao;
 import de.rendavia.mticket.dao.ticket.TicketMetaDao;
 import de.rendavia.mticket.dao.ticket.TicketMetaDao.TicketMetaColumn;
-import de.rendavia.mticket.dao.ticket.TicketTemplateDao;
-import de.rendavia.mticket.dao.ticket.TicketTemplateDao.TemplateColumn;
+import de.rendavia.mticket.ticketstorage.TicketTemplateReader;
+import de.rendavia.mticket.ticketstorage.TicketTemplateReader.TemplateColumn;
 import de.rendavia.mticket.json.adapter.DateTypeAdapter;
 import de.rendavia.mticket.model.ticket.BaseTicketMeta;
 import de.rendavia.mticket.model.ticket.TicketOptions;
@@ -673,7 +673,7 @@ public class DatabaseProvider extends SQLiteOpenHelper {
 
     private static void createTableFavorite(SQLiteDatabase db) {
         StringBuilder builder = new StringBuilder("CREATE TABLE favorite( ")
-                .append(FavoriteDao.ID_COLUMN + " INTEGER PRIMARY KEY, ")
+                .append(FavoriteDao.idColumn + " INTEGER PRIMARY KEY, ")
                 .append(FavoriteColumn.BACKEND_KEY.columnName + " TEXT, ")
                 .append(FavoriteColumn.FAVORITE_ORDER.columnName + " INTEGER, ")
                 .append(FavoriteColumn.FAVORITE_NAME.columnName + " TEXT, ")
@@ -1025,7 +1025,7 @@ public class DatabaseProvider extends SQLiteOpenHelper {
         Gson gson = new GsonBuilder().serializeNulls().create();
 
         while (cursor.moveToNext()) {
-            TicketOptions templ = TicketTemplateDao.readTicketTemplate(cursor);
+            TicketOptions templ = TicketTemplateReader.readTicketTemplate(cursor);
 
             ContentValues values = new ContentValues();
             values.put(TicketDao.TicketColumn.TEMPLATE.columnName, gson.toJson(templ));
@@ -1673,7 +1673,7 @@ public class DatabaseProvider extends SQLiteOpenHelper {
     private static void createTablePersonalTopSeller(SQLiteDatabase db) {
         StringBuilder builder = new StringBuilder()
                 .append("CREATE TABLE personal_top_seller( ")
-                .append(PersonalTopSellerDao.ID_COLUMN + " INTEGER PRIMARY KEY, ")
+                .append(PersonalTopSellerDao.idColumn + " INTEGER PRIMARY KEY, ")
                 .append(PersonalTopSellerColumn.BACKEND_KEY.columnName + " TEXT, ")
                 .append(PersonalTopSellerColumn.CUSTOMER_CODE.columnName + " TEXT, ")
                 .append(PersonalTopSellerColumn.PERSONAL_TOP_SELLER_ORDER.columnName + " INTEGER, ")

@@ -71,7 +71,7 @@ import de.rendavia.mticket.sharedprefs.MobileShopPrefKey;
 import de.rendavia.mticket.sharedprefs.MobileShopPrefs;
 import de.rendavia.mticket.sharedprefs.MobileShopSession;
 import de.rendavia.mticket.sharedprefs.OnSessionChangedListener;
-import de.rendavia.mticket.storage.eventlog.EventLogger;
+import de.rendavia.mticket.eventlog.EventLogger;
 import de.rendavia.mticket.storage.resource.ResourceRepository;
 import de.rendavia.mticket.ticketstorage.TicketStorageHelper;
 import de.rendavia.mticket.tracking.TrackerRegistry;

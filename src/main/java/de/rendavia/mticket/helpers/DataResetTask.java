@@ -5,7 +5,7 @@ import android.os.AsyncTask;
 
 import de.rendavia.mticket.backend.Backend;
 import de.rendavia.mticket.backend.BackendConfig;
-import de.rendavia.mticket.credit.CreditTicketRepository;
+import de.rendavia.mticket.dao.credit.CreditTicketRepository;
 import de.rendavia.mticket.dao.PersonalTopSellerDao;
 import de.rendavia.mticket.database.DatabaseProvider;
 import de.rendavia.mticket.progress.ProgressManager;

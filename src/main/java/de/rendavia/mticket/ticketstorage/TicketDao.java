@@ -6,6 +6,7 @@ import android.database.Cursor;
 
 import de.rendavia.mticket.common.LogCat;
 import de.rendavia.mticket.dao.SqlUtils;
+import de.rendavia.mticket.dao.ticket.TicketMetaDao.TicketMetaColumn;
 import de.rendavia.mticket.database.DatabaseProvider;
 import de.rendavia.mticket.database.EntityDao;
 import de.rendavia.mticket.model.ticket.BaseTicketMeta;
@@ -139,11 +140,11 @@ public class TicketDao extends EntityDao {
         sb.append(TicketColumn.PURCHASE_ID.columnName);
         sb.append(" NOT IN ");
         sb.append("(SELECT ");
-        sb.append(TicketRepository.TicketColumn.PURCHASE_ID);
+        sb.append(TicketMetaColumn.PURCHASE_ID);
         sb.append(" FROM ");
         sb.append("ticket_meta");
         sb.append(" WHERE ");
-        sb.append(TicketRepository.TicketColumn.ANONYMOUS);
+        sb.append(TicketMetaColumn.ANONYMOUS);
         sb.append(")");
         return this.database.delete("ticket", sb.toString(), null);
     }

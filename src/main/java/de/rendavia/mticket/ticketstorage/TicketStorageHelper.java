@@ -110,7 +110,7 @@ public class TicketStorageHelper {
                     // here rounds up, while the new-entry branch uses 4, half up. Three identical
                     // metas give 0.5000000000 + 0.3333333334 + 0.2500000000 = 1.0833333334.
                     personalTopSeller.setAmount(personalTopSellerByHash.getAmount().add(bigDecimal.divide(bigDecimal2, 10, 0)));
-                    personalTopSellerDao.deleteTopSeller(personalTopSellerByHash);
+                    personalTopSellerDao.delete(personalTopSellerByHash);
                 } else {
                     personalTopSeller.setAmount(bigDecimal.divide(bigDecimal2, 10, 4));
                 }

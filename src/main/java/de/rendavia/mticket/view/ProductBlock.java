@@ -180,7 +180,7 @@ public class ProductBlock extends BaseBlock {
 
             // If the lookup fails, the error is logged and the summary is returned without a
             // product name.
-            d.setProductName(ManifestCleaner.getProductColumn(context, productId).getProductName());
+            d.setProductName(ManifestCleaner.getProduct(context, productId).getName());
 
         } catch (Exception e) {
             LogCat.e(TAG, "buildSummaryResult: error resolving product name: " + e);

@@ -61,7 +61,7 @@ import de.rendavia.mticket.common.ServerTime;
 import de.rendavia.mticket.consent.ConsentHelper;
 import de.rendavia.mticket.consent.FieldFilter;
 import de.rendavia.mticket.dao.FavoriteDao;
-import de.rendavia.mticket.data.dao.ProductDao;
+import de.rendavia.mticket.dao.ManifestCleaner;
 import de.rendavia.mticket.database.DatabaseProvider;
 import de.rendavia.mticket.events.LibraryManager;
 import de.rendavia.mticket.fragment.context.CartContext;
@@ -397,7 +397,7 @@ public class ProductFragment extends BuyFragment implements View.OnClickListener
                     }
                 }
 
-                Product product = ProductDao.getProduct(getActivity().getApplicationContext(), productId);
+                Product product = ManifestCleaner.getProduct(getActivity().getApplicationContext(), productId);
                 // For a relation product, product stays null here. The form is built only after
                 // loadRelationProduct has fetched the concrete product.
                 if (product.hasRelation()) {
@@ -411,7 +411,7 @@ public class ProductFragment extends BuyFragment implements View.OnClickListener
             } else if (arguments.containsKey("favorite")) {
                 favorite = arguments.getParcelable("favorite");
                 if (favorite != null && !favorite.isRelational()) {
-                    this.product = ProductDao.getProduct(getActivity(), favorite.getProductId());
+                    this.product = ManifestCleaner.getProduct(getActivity(), favorite.getProductId());
                 }
 
                 if (savedInstanceState == null) {
@@ -426,12 +426,12 @@ public class ProductFragment extends BuyFragment implements View.OnClickListener
                         cartProduct = GsonHolder.getGson().fromJson(arguments.getString(EXTRA_CART_PRODUCT), CartItemInfo.class);
                     }
 
-                    this.product = ProductDao.getProduct(getActivity(), favorite.getProductId());
+                    this.product = ManifestCleaner.getProduct(getActivity(), favorite.getProductId());
                 }
             } else if (arguments.getParcelable(EXTRA_CART_PRODUCT) != null) {
                 final CartItemInfo cartItem = arguments.getParcelable(EXTRA_CART_PRODUCT);
                 if (!cartItem.isRelationProduct()) {
-                    product = ProductDao.getProduct(getActivity(), cartItem.getProductId());
+                    product = ManifestCleaner.getProduct(getActivity(), cartItem.getProductId());
                 }
                 if (savedInstanceState == null) {
                     this.cartProduct = cartItem;
@@ -1639,7 +1639,7 @@ public class ProductFragment extends BuyFragment implements View.OnClickListener
     private boolean saveFavoriteIfNameFree(String name) {
         final FavoriteDao dao = new FavoriteDao(getActivity(), DatabaseProvider.getInstance(getActivity()));
 
-        if (!dao.exists(name)) {
+        if (!dao.isFavoriteNameTaken(name)) {
             Favorite favorite = new Favorite();
             favorite.setName(name);
             favorite.setBackend(BackendConfig.getInstance().getBackendId());

@@ -24,7 +24,7 @@ import de.rendavia.mticket.model.order.ReceiptContainer;
 import de.rendavia.mticket.model.order.TicketPurchase;
 import de.rendavia.mticket.model.credentials.Credentials;
 import de.rendavia.mticket.model.ticket.BaseTicketMeta;
-import de.rendavia.mticket.repository.credentials.CredentialRepository;
+import de.rendavia.mticket.dao.general.CredentialRepository;
 import de.rendavia.mticket.ticketstorage.TicketRepository;
 import de.rendavia.mticket.request.receipt.ReceiptRequest;
 import de.rendavia.mticket.sharedprefs.MobileShopAuthType;

@@ -14,6 +14,7 @@ import de.rendavia.mticket.backend.Backend;
 import de.rendavia.mticket.backend.BackendConfig;
 import de.rendavia.mticket.common.ServerTime;
 import de.rendavia.mticket.database.DatabaseProvider;
+import de.rendavia.mticket.dao.ticket.TicketMetaDao.TicketMetaColumn;
 import de.rendavia.mticket.helpers.HtmlSpans;
 import de.rendavia.mticket.model.ticket.BaseTicketMeta;
 import de.rendavia.mticket.model.widget.WidgetData;
@@ -86,7 +87,7 @@ public class TicketsRemoteViewsFactory extends BaseRemoteViewsFactory
         // The query selects tickets whose validity begins within the next 24 hours or has already
         // begun, up to 10 rows. If now is T, the condition is begin ≤ T + 86,400,000 ms.
         long dueDate = ServerTime.now(context) + 24 * DateUtils.HOUR_IN_MILLIS;
-        String select = TicketRepository.TicketColumn.VALIDITY_BEGIN.columnName + " <= " + dueDate;
+        String select = TicketMetaColumn.VALIDITY_BEGIN.columnName + " <= " + dueDate;
         List<BaseTicketMeta> data = ticketPeer.query(select, null, String.valueOf(MAX_ITEMS), null);
 
         return data;

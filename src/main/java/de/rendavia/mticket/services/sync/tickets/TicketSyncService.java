@@ -25,7 +25,7 @@ import de.rendavia.mticket.model.resource.ResourceFile;
 import de.rendavia.mticket.model.ticket.BaseTicketMeta;
 import de.rendavia.mticket.model.sync.TicketSyncPayload;
 import de.rendavia.mticket.model.sync.TicketSyncResponse;
-import de.rendavia.mticket.peer.credit.CreditTicketRepository;
+import de.rendavia.mticket.dao.credit.CreditTicketRepository;
 import de.rendavia.mticket.ticketstorage.TicketDao;
 import de.rendavia.mticket.ticketstorage.TicketRepository;
 import de.rendavia.mticket.request.download.TemplateDownloadRequest;
