@@ -3,8 +3,8 @@ package de.rendavia.mticket;
 import android.content.Context;
 import android.database.Cursor;
 
-import de.rendavia.mticket.dao.product.ProductDao.ProductColumn;
-import de.rendavia.mticket.data.dao.ProductDao;
+import de.rendavia.mticket.dao.ManifestCleaner;
+import de.rendavia.mticket.dao.ManifestCleaner.ProductColumn;
 import de.rendavia.mticket.database.DatabaseProvider;
 import de.rendavia.mticket.model.cart.CartItemInfo;
 import de.rendavia.mticket.model.product.Product;
@@ -23,7 +23,7 @@ public class LibraryProductResolver {
         mContext = context;
         mLibraryProduct = libraryProduct;
         final long productId = findProductId(context, libraryProduct.getProductIdentifier());
-        mProduct = productId < 0 ? null : ProductDao.getProduct(context, productId);
+        mProduct = productId < 0 ? null : ManifestCleaner.getProduct(context, productId);
     }
 
     private static long findProductId(final Context context, final String externalId) {

@@ -5,7 +5,7 @@ import android.database.Cursor;
 
 import de.rendavia.mticket.common.GsonHolder;
 import de.rendavia.mticket.dao.product.ProductPresetsDao.ProductPresetColumn;
-import de.rendavia.mticket.data.dao.ProductDao;
+import de.rendavia.mticket.dao.ManifestCleaner;
 import de.rendavia.mticket.database.DatabaseProvider;
 import de.rendavia.mticket.model.cart.CartItemInfo;
 import de.rendavia.mticket.model.product.Product;
@@ -22,7 +22,7 @@ public class SimpleProductResolver {
     public SimpleProductResolver(final Context context, final String identifier) {
         final CartItemInfo preset = loadPreset(context, identifier);
         mResult = preset == null ? null : new Result(preset);
-        mProduct = preset == null ? null : ProductDao.getProduct(context, preset.getProductId());
+        mProduct = preset == null ? null : ManifestCleaner.getProduct(context, preset.getProductId());
     }
 
     /**

@@ -75,7 +75,7 @@ public class ManifestCleaner extends EntityDao<Product> {
         super(context, provider);
     }
 
-    public static Product getProduct(Context context, int productId) {
+    public static Product getProduct(Context context, long productId) {
         return new ManifestCleaner(context, DatabaseProvider.getInstance(context)).getProductById(productId);
     }
 
