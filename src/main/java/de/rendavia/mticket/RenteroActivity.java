@@ -55,7 +55,7 @@ import de.rendavia.mticket.helpers.ViewUtils;
 import de.rendavia.mticket.model.BrowserData;
 import de.rendavia.mticket.model.message.InlineMessage;
 import de.rendavia.mticket.model.ticket.BaseTicketMeta;
-import de.rendavia.mticket.progress.ProgressManager;
+import de.rendavia.mticket.network.ProgressManager;
 import de.rendavia.mticket.options.InfoOptionFragment;
 import de.rendavia.mticket.options.ServiceOptionFragment;
 import de.rendavia.mticket.receiver.ConnectivityChangeReceiver;

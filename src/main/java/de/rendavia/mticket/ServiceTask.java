@@ -46,6 +46,7 @@ public abstract class ServiceTask<T> implements Cancelable, RequestTask.RequestL
         if (this.task != null) {
             throw new IllegalStateException("A request is already running");
         } else if (!this.cancelled) {
+            onStarted();
             RequestTask<T> executeRequest = new RequestTask<>(this.context, this);
             executeRequest.execute(new ServiceRequest[]{request});
             this.task = executeRequest;
@@ -84,6 +85,14 @@ public abstract class ServiceTask<T> implements Cancelable, RequestTask.RequestL
         return this.context;
     }
 
+    public final Context getContext2() {
+        return this.context;
+    }
+
+    public final Context getTaskContext() {
+        return this.context;
+    }
+
     @Override
     @MainThread
     public final void onSuccess(ResponseWrapper<T> wrapper) {
@@ -98,7 +107,7 @@ public abstract class ServiceTask<T> implements Cancelable, RequestTask.RequestL
             // goes to onError.
             if (raw.getStatus().getStatusCode() != 200) {
                 success = false;
-                onError(raw);
+                onError(wrapper);
             }
             if (success) {
                 if (wrapper.getData() != null) {
@@ -123,6 +132,11 @@ public abstract class ServiceTask<T> implements Cancelable, RequestTask.RequestL
     protected abstract void onSuccess(T t);
 
     @MainThread
+    protected void onError(ResponseWrapper<T> wrapper) {
+        onError(wrapper.getResponse());
+    }
+
+    @MainThread
     protected void onError(RawResponse rawResponse) {
         // A 401 goes only to the authentication listener, never to the error listener.
         if (rawResponse.getStatus().getStatusCode() == 401) {
@@ -141,6 +155,21 @@ public abstract class ServiceTask<T> implements Cancelable, RequestTask.RequestL
 
     @MainThread
     protected void onTaskFinished() {
+        onFinished();
+    }
+
+    /**
+     * Called when the task has finished, however it ended.
+     */
+    @MainThread
+    protected void onFinished() {
+    }
+
+    /**
+     * Called when the request is handed to its task.
+     */
+    @MainThread
+    protected void onStarted() {
     }
 
     @Override

@@ -8,7 +8,7 @@ import de.rendavia.mticket.backend.BackendConfig;
 import de.rendavia.mticket.credit.CreditTicketRepository;
 import de.rendavia.mticket.dao.PersonalTopSellerDao;
 import de.rendavia.mticket.database.DatabaseProvider;
-import de.rendavia.mticket.progress.ProgressManager;
+import de.rendavia.mticket.network.ProgressManager;
 import de.rendavia.mticket.services.sync.tickets.TicketDownloadService;
 import de.rendavia.mticket.services.sync.tickets.TicketSyncService;
 import de.rendavia.mticket.ticketstorage.TicketDao;

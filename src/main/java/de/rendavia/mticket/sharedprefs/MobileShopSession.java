@@ -10,7 +10,7 @@ import de.rendavia.mticket.common.LogCat;
 import de.rendavia.mticket.exception.UnavailableException;
 import de.rendavia.mticket.model.authorization.Authorization;
 import de.rendavia.mticket.request.logout.LogoutRequest;
-import de.rendavia.ticketkauf.service.ServiceResult;
+import de.rendavia.ticketkauf.service.ResponseWrapper;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
@@ -435,8 +435,8 @@ public class MobileShopSession {
         LogoutRequest request = new LogoutRequest(context);
         // Every outcome, whether success, error response or cancellation, ends in a local logout,
         // so the local session is cleared even when the server cannot be reached.
-        ServiceTask<Void, LogoutRequest> remoteLogoutTask =
-                new ServiceTask<Void, LogoutRequest>(context, null, null) {
+        ServiceTask<Void> remoteLogoutTask =
+                new ServiceTask<Void>(context, null, null) {
                     @Override
                     protected void onSuccess(Void result) {
                         LogCat.v(TAG, "LogoutRequest successful response=" + result);
@@ -444,7 +444,7 @@ public class MobileShopSession {
                     }
 
                     @Override
-                    protected void onResponseReceived(ServiceResult result) {
+                    protected void onResponseReceived(ResponseWrapper<Void> result) {
                         LogCat.v(TAG, "LogoutRequest failed result=" + result);
                         MobileShopSession.logout(context);
                     }

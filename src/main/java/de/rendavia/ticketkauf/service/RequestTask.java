@@ -104,6 +104,16 @@ public class RequestTask<T> extends AsyncTask<ServiceRequest<T>, Void, ResponseW
         return responseWrapper;
     }
 
+    /**
+     * Runs the request on the calling thread, as {@link #executeRequest} does.
+     */
+    @Nullable
+    @WorkerThread
+    public static <T> ResponseWrapper<T> execute(Context context, ServiceRequest<T> request, Cancelable cancelable)
+    {
+        return executeRequest(context, request, cancelable);
+    }
+
     public interface RequestListener<T>
     {
         @MainThread

@@ -30,4 +30,9 @@ public final class ResponseWrapper<T>
     {
         return data;
     }
+
+    public final T getResult()
+    {
+        return data;
+    }
 }

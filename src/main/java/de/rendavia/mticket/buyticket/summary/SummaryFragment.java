@@ -40,7 +40,7 @@ import de.rendavia.mticket.MessageDialog;
 import de.rendavia.mticket.MessageDialogListener;
 import de.rendavia.mticket.MessageDownloadListener;
 import de.rendavia.mticket.MessageManager;
-import de.rendavia.mticket.RequestTask;
+import de.rendavia.mticket.ServiceTask;
 import de.rendavia.mticket.ResourceDownloadListener;
 import de.rendavia.mticket.RenteroActivity;
 import de.rendavia.mticket.backend.Backend;
@@ -137,7 +137,7 @@ public class SummaryFragment extends BaseBuyFragment implements ErrorCallback,
     private ArrayList<FieldError> pendingFieldValues;
     BuyRequestBody pendingBuyData;
     private boolean paymentFieldFound;
-    private RequestTask<CartPriceResponse> cartPriceTask;
+    private ServiceTask<CartPriceResponse> cartPriceTask;
     /**
      * This starts true, so onFieldChanged ignores change events fired while block views are
      * created. rebuildSummary sets it back to false only when it had a price response to build
@@ -845,7 +845,7 @@ public class SummaryFragment extends BaseBuyFragment implements ErrorCallback,
         // onTaskFinished. An older task that finishes late therefore cannot hide the dialog or
         // change the button while a newer request is still running.
         this.cartPriceTask =
-                new RequestTask<CartPriceResponse>(this.getActivity(), this.mActivity, this) {
+                new ServiceTask<CartPriceResponse>(this.getActivity(), this.mActivity, this) {
                     // The order matters here. The response is stored and the auth type recorded
                     // first, so checkAuthChanged then compares against the auth type this cart was
                     // priced with. rebuildSummary replaces the field handler, so payment values
