@@ -110,7 +110,6 @@ public abstract class HttpRequest<T> implements ServiceRequest<T> {
         if (bodyBytes != null) {
             connection.setRequestMethod("POST");
             connection.setDoOutput(true);
-            connection.setFixedLengthStreamingMode(bodyBytes.length);
             OutputStream out = connection.getOutputStream();
             try {
                 out.write(bodyBytes);
@@ -286,11 +285,6 @@ public abstract class HttpRequest<T> implements ServiceRequest<T> {
         @Override
         public void setUseCaches(boolean useCaches) {
             delegate.setUseCaches(useCaches);
-        }
-
-        @Override
-        public void setFixedLengthStreamingMode(int contentLength) {
-            delegate.setFixedLengthStreamingMode(contentLength);
         }
 
         @Override

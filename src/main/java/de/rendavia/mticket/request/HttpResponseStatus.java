@@ -60,6 +60,10 @@ public class HttpResponseStatus implements Parcelable {
         this.errorDialog = errorDialog;
     }
 
+    public boolean hasServerMessage() {
+        return getServerMessage() != null && !getServerMessage().isEmpty();
+    }
+
     /**
      * @return the message of the server's error dialog, or null
      */

@@ -86,6 +86,10 @@ public class RawResponse {
         return status;
     }
 
+    public HttpResponseStatus getData() {
+        return status;
+    }
+
     /**
      * @return the first value of the response header, or null
      */
