@@ -71,6 +71,8 @@ public class SignedJsonRequestTest {
     @After
     public void tearDown() {
         server.stop();
+        BackendConfig.getInstance().setUrl(null);
+        BackendConfig.getInstance().setApiKey(null);
     }
 
     private void login(String username, String password) throws Exception {
