@@ -35,7 +35,7 @@ final class ShowTicketItem extends OptionDialog.OptionItem {
         Context context = fragment.getContext();
         TrackerRegistry.getTracker().trackListItemEvent(source, null);
         if (meta.hasDownloadError()) {
-            AlertDialog alertDialog = RenteroLibrary.buildDownloadFailedTicketDialog(context, meta);
+            android.app.AlertDialog alertDialog = RenteroLibrary.buildDownloadFailedTicketDialog(context, meta).create();
 
             alertDialog.show();
         } else if (!meta.isTicketForThisDevice(context)) {

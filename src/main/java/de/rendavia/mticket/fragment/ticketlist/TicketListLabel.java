@@ -15,4 +15,9 @@ public final class TicketListLabel {
      */
     public int titleRes;
 
+    /**
+     * Theme attribute of the colour behind the label
+     */
+    public int icon;
+
 }

@@ -94,7 +94,7 @@ public class TicketRowBinder {
                 // another device opens the transfer dialog, and only then is the ticket shown. If
                 // there is no template, or the ticket is not found, the click does nothing.
                 if (meta.hasDownloadError()) {
-                    AlertDialog alertDialog = RenteroLibrary.buildDownloadFailedTicketDialog(context, meta);
+                    android.app.AlertDialog alertDialog = RenteroLibrary.buildDownloadFailedTicketDialog(context, meta).create();
 
                     alertDialog.show();
                 } else if (!meta.isTicketForThisDevice(context)) {
