@@ -16,7 +16,7 @@ public final class TicketListLabel {
     public int titleRes;
 
     /**
-     * Theme attribute of the colour behind the label
+     * Theme attribute of the colour that marks the status
      */
     public int icon;
 
