@@ -48,7 +48,7 @@ import de.rendavia.mticket.fragment.context.CartContextFragment;
 import de.rendavia.mticket.fragment.dashboard.DashboardFragment;
 import de.rendavia.mticket.fragment.web.link.WebLinkFragment;
 import de.rendavia.mticket.fragment.web.browser.BrowserFragment;
-import de.rendavia.mticket.fragment.login.retry.RetryBuyFragment;
+import de.rendavia.mticket.fragment.login.buy.RetryBuyFragment;
 import de.rendavia.mticket.googlepay.GooglePayHelper;
 import de.rendavia.mticket.helpers.DataResetTask;
 import de.rendavia.mticket.helpers.ViewUtils;

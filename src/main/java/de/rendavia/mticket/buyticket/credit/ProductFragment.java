@@ -67,7 +67,7 @@ import de.rendavia.mticket.events.LibraryManager;
 import de.rendavia.mticket.fragment.context.CartContext;
 import de.rendavia.mticket.fragment.context.CartContextProvider;
 import de.rendavia.mticket.fragment.customerdata.CustomerDataFragment;
-import de.rendavia.mticket.fragment.login.credentials.LoginFragment;
+import de.rendavia.mticket.fragment.login.LoginFragment;
 import de.rendavia.mticket.fragment.ticketlist.TicketListFragment;
 import de.rendavia.mticket.fragment.ticketlist.TicketListHostFragment;
 import de.rendavia.mticket.helpers.HtmlSpans;

@@ -372,6 +372,7 @@ public class CustomerDataFragment extends BaseFragment implements View.OnClickLi
 			fieldsContainer = (LinearLayout) rootView.findViewById(R.id.rentero_account_inflation_area);
 			progressBar = (ProgressBar) rootView.findViewById(R.id.rentero_progressbar_big_bar);
 			progressText = (TextView) rootView.findViewById(R.id.rentero_progressbar_big_text);
+			rootView.findViewById(R.id.rentero_fillwithcontact).setOnClickListener(this);
 		}
 
 		return rootView;

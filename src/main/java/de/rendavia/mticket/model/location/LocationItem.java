@@ -74,7 +74,7 @@ public class LocationItem implements Parcelable {
         this.completeName = completeName;
     }
 
-    public float getLat() {
+    public float getLatitude() {
         return latitude;
     }
 
@@ -82,7 +82,7 @@ public class LocationItem implements Parcelable {
         this.latitude = latitude;
     }
 
-    public float getLon() {
+    public float getLongitude() {
         return longitude;
     }
 
