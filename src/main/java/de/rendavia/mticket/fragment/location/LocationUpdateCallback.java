@@ -32,7 +32,7 @@ final class LocationUpdateCallback implements RequestTask.RequestListener<List<L
             fragment.showRemoteResults();
             fragment.candidatesList.smoothScrollToPositionFromTop(fragment.adapter.getScrollPosition(), 0);
         } else {
-            ErrorDialog.buildErrorDialog(fragment.mActivity, s).show();
+            ErrorDialog.buildErrorDialog(fragment.getActivity(), s).show();
         }
         // Clears the running task in both cases, so cancelSearch and setShowNavigation see no
         // search in progress.
