@@ -46,8 +46,8 @@ import de.rendavia.mticket.common.UrlUtils;
 import de.rendavia.mticket.events.LibraryManager;
 import de.rendavia.mticket.fragment.debug.json.DebugGson;
 import de.rendavia.mticket.fragment.location.LocationFragment;
-import de.rendavia.mticket.logging.event.EventLogger;
-import de.rendavia.mticket.logging.event.LogEvent;
+import de.rendavia.mticket.eventlog.EventLogger;
+import de.rendavia.mticket.eventlog.LogEvent;
 import de.rendavia.mticket.model.field.FieldModel;
 import de.rendavia.mticket.model.location.LocationItem;
 import de.rendavia.mticket.request.location.LocationRequest;
@@ -182,7 +182,7 @@ public class LocationField extends BaseField implements LocationListener
 			selectedId = locations.get(locations.size() - 1).getName();
 		}
 		// Copied so the picker cannot change this field's list before it returns a result.
-		List<LocationItem> locations = null;
+		ArrayList<LocationItem> locations = null;
 		if (this.locations != null)
 		{
 			locations = new ArrayList<>(this.locations);
