@@ -211,7 +211,7 @@ public class LocationField extends BaseField implements LocationListener
 		{
 			fragment.setRemoteLocations(new ArrayList<LocationItem>(autoCompleteLocations));
 		}
-		showFragment(fragment, LocationFragment.TAG);
+		showFragment(fragment, LocationFragment.FRAGMENT_TAG);
 	}
 
 	private <T extends Fragment> T findFragment(final String targetFragmentType)
@@ -531,7 +531,7 @@ public class LocationField extends BaseField implements LocationListener
 			// RESULT_FIRST_USER also carries a location list and is handled like RESULT_OK.
 			if (resultCode == Activity.RESULT_OK || resultCode == Activity.RESULT_FIRST_USER)
 			{
-				final List<LocationItem> locations = data.getParcelableArrayListExtra(LocationFragment.LOCATION_KEY);
+				final List<LocationItem> locations = data.getParcelableArrayListExtra(LocationFragment.EXTRA_LOCATIONS);
 				setLocations(locations);
 			}
 		}
