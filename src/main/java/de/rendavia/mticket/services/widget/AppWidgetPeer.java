@@ -10,7 +10,7 @@ import de.rendavia.mticket.model.widget.WidgetData;
 
 /**
  * The placed home-screen widgets ("appwidget"): id, size and type of each. The columns have no
- * type, so the id is compared as an integer.
+ * type, so the id is stored as text, as the key is compared with text arguments.
  */
 public class AppWidgetPeer extends EntityDao<WidgetData> {
 
@@ -30,7 +30,7 @@ public class AppWidgetPeer extends EntityDao<WidgetData> {
 
     @Override
     protected final ContentValues toContentValues(ContentValues values, WidgetData widget) {
-        values.put("widget_id", widget.getId());
+        values.put("widget_id", String.valueOf(widget.getId()));
         values.put("width", widget.getWidth());
         values.put("height", widget.getHeight());
         values.put("type", widget.getType());
@@ -41,7 +41,7 @@ public class AppWidgetPeer extends EntityDao<WidgetData> {
      * Returns the widget with this id, or null when none is stored.
      */
     public WidgetData queryById(int widgetId) {
-        Cursor cursor = database.query(getTableName(), null, "widget_id = CAST(? AS INTEGER)", new String[]{String.valueOf(widgetId)},
+        Cursor cursor = database.query(getTableName(), null, "widget_id = ?", new String[]{String.valueOf(widgetId)},
                 null, null, null);
         try {
             if (!cursor.moveToFirst()) {
