@@ -55,7 +55,7 @@ import de.rendavia.mticket.helpers.ViewUtils;
 import de.rendavia.mticket.model.BrowserData;
 import de.rendavia.mticket.model.message.InlineMessage;
 import de.rendavia.mticket.model.ticket.BaseTicketMeta;
-import de.rendavia.mticket.progress.ProgressManager;
+import de.rendavia.mticket.network.ProgressManager;
 import de.rendavia.mticket.options.InfoOptionFragment;
 import de.rendavia.mticket.options.ServiceOptionFragment;
 import de.rendavia.mticket.receiver.ConnectivityChangeReceiver;
@@ -561,7 +561,7 @@ public class RenteroActivity extends RenteroFragmentActivity
         // navigation controller gets it before the main items exist.
         menuInflater.inflate(R.menu.progressbar, menu);
         MenuItem progressItem = menu.findItem(R.id.rentero_progressbar);
-        getNavigationController().setProgressMenuItem(progressItem);
+        getNavigationController().setMenuItem(progressItem);
 
         menuInflater.inflate(R.menu.main, menu);
 
