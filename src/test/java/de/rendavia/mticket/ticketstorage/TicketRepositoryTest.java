@@ -15,14 +15,17 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import de.rendavia.mticket.backend.BackendConfig;
 import de.rendavia.mticket.common.GsonHolder;
+import de.rendavia.mticket.dao.PersonalTopSellerDao;
 import de.rendavia.mticket.database.DatabaseProvider;
 import de.rendavia.mticket.database.TestDatabase;
 import de.rendavia.mticket.helpers.DeviceIdentifier;
 import de.rendavia.mticket.model.cart.CartItemInfo;
+import de.rendavia.mticket.model.product.PersonalTopSeller;
 import de.rendavia.mticket.model.ticket.BaseTicketMeta;
 import de.rendavia.mticket.model.ticket.Ticket;
 
@@ -43,23 +46,20 @@ public class TicketRepositoryTest {
         backendKey = BackendConfig.getInstance().getBackendKey();
     }
 
-    /** Stores a ticket and its meta as the ticket sync does. */
-    private BaseTicketMeta store(String purchaseId, String backend, long begin, long end) {
-        Ticket ticket = new Ticket();
-        ticket.setTicketId(purchaseId + "_" + backend);
-        ticket.setPurchaseId(purchaseId);
-        ticket.setBackendKey(backend);
-        new TicketDao(context, provider).insert(ticket);
-
+    /** Stores a downloaded ticket as the ticket sync does. */
+    private BaseTicketMeta store(String purchaseId, long begin, long end, int productId) {
         BaseTicketMeta meta = new BaseTicketMeta();
         meta.setPurchaseId(purchaseId);
-        meta.setBackendKey(backend);
         meta.setTitle("Ticket " + purchaseId);
         meta.setValidityBegin(begin);
         meta.setValidityEnd(end);
-        meta.setParameters(GsonHolder.getGson().fromJson("{\"product_id\": 7}", CartItemInfo.class));
-        repository.storeMeta(meta);
-        return meta;
+        meta.setPurchaseDatetime(begin);
+        meta.setParameters(GsonHolder.getGson().fromJson("{\"product_id\": " + productId + "}", CartItemInfo.class));
+        Ticket ticket = new Ticket();
+        ticket.setTicketId(purchaseId);
+        ticket.setMeta(GsonHolder.getGson().toJson(meta));
+        TicketStorageHelper.storeTickets(context, Collections.singletonMap(purchaseId, ticket));
+        return repository.getTicketMeta(purchaseId);
     }
 
     private static List<String> ids(List<BaseTicketMeta> metas) {
@@ -73,21 +73,26 @@ public class TicketRepositoryTest {
     @Test
     public void storedTicketsAreReadBackByIdAndValidity() {
         long now = System.currentTimeMillis();
-        store("later", backendKey, now + 2 * DAY, now + 3 * DAY);
-        store("now", backendKey, now - DAY, now + 10 * DAY);
-        store("old", backendKey, now - 30 * DAY, now - 20 * DAY);
-        store("other", "gvh-qs", now - DAY, now + 10 * DAY);
+        store("later", now + 2 * DAY, now + 3 * DAY, 7);
+        store("now", now - DAY, now + 10 * DAY, 7);
+        store("old", now - 30 * DAY, now - 20 * DAY, 7);
 
         BaseTicketMeta meta = repository.getTicketMeta("now");
         assertEquals("Ticket now", meta.getTitle());
         assertEquals(7, meta.getParameters().getProductId());
         assertFalse(meta.hasTemplate());
 
-        // valid ones by validity begin; another backend's tickets are not listed
+        assertEquals(backendKey, meta.getBackendKey());
+        // valid ones by validity begin
         assertEquals(Arrays.asList("now", "later"), ids(repository.getValidTickets()));
         assertEquals(Arrays.asList("old"), ids(repository.getExpiredTickets()));
         assertEquals(3, repository.getAllTickets().size());
-        assertNull(repository.getTicketMeta("other"));
+
+        // another backend has tickets of its own
+        BackendConfig.persistBackend(context, BackendConfig.getBackend("gvh-qs"));
+        assertTrue(repository.getAllTickets().isEmpty());
+        assertNull(repository.getTicketMeta("now"));
+        BackendConfig.reset();
     }
 
     @Test
@@ -99,8 +104,8 @@ public class TicketRepositoryTest {
     @Test
     public void ticketsDeletedBySyncTakeTheirMetasAlong() {
         long now = System.currentTimeMillis();
-        store("a", backendKey, now, now + DAY);
-        store("b", backendKey, now, now + DAY);
+        store("a", now, now + DAY, 7);
+        store("b", now, now + DAY, 7);
 
         new TicketDao(context, provider).deleteByPurchaseIds(Arrays.asList("a"), backendKey);
 
@@ -110,7 +115,7 @@ public class TicketRepositoryTest {
     @Test
     public void ticketOfThisDeviceIsUnsyncedUntilItsTemplateIsStored() {
         long now = System.currentTimeMillis();
-        BaseTicketMeta meta = store("a", backendKey, now, now + DAY);
+        BaseTicketMeta meta = store("a", now, now + DAY, 7);
         meta.setDeviceIdentifier(DeviceIdentifier.getHashedDeviceId(context));
         repository.storeMeta(meta);
         assertTrue(repository.hasUnsyncedTickets());
@@ -118,5 +123,22 @@ public class TicketRepositoryTest {
         meta.setTemplate(true);
         repository.storeMeta(meta);
         assertFalse(repository.hasUnsyncedTickets());
+    }
+
+    @Test
+    public void repeatedPurchasesLeadThePersonalTopSellers() {
+        long now = System.currentTimeMillis();
+        store("1", now - 3 * DAY, now, 7);
+        store("2", now - 2 * DAY, now, 8);
+        store("3", now - DAY, now, 7);
+
+        TicketStorageHelper.updateTicketCounts(context);
+
+        List<PersonalTopSeller> topSellers = new PersonalTopSellerDao(context, provider).getPersonalTopSellers();
+        assertEquals(2, topSellers.size());
+        // latest first: 1/2 for the first, 1/3 for the second, 1/4 for the third purchase
+        assertEquals(7, topSellers.get(0).getProductId());
+        assertEquals("0.7500000000", topSellers.get(0).getWeight());
+        assertEquals(8, topSellers.get(1).getProductId());
     }
 }

@@ -19,11 +19,10 @@ import de.rendavia.mticket.common.GsonHolder;
 import de.rendavia.mticket.database.DatabaseProvider;
 import de.rendavia.mticket.database.TestDatabase;
 import de.rendavia.mticket.model.product.Favorite;
-import de.rendavia.mticket.model.product.PersonalTopSeller;
 import de.rendavia.mticket.model.product.Product;
 
 @RunWith(RobolectricTestRunner.class)
-public class FavoritesAndTopSellersTest {
+public class FavoritesTest {
 
     private Context context;
     private DatabaseProvider provider;
@@ -64,23 +63,5 @@ public class FavoritesAndTopSellersTest {
         renamed.setName("Büro");
         dao.save(renamed);
         assertEquals(Arrays.asList("Oma", "Büro", "Uni"), names(dao.getAllFavorites()));
-    }
-
-    @Test
-    public void threeHeaviestTopSellersComeFirst() {
-        PersonalTopSellerDao dao = new PersonalTopSellerDao(context, provider);
-        for (String weight : new String[]{"0.25", "1.0833333334", "0.5", "0.2"}) {
-            PersonalTopSeller topSeller = new PersonalTopSeller();
-            topSeller.setBackendKey(BackendConfig.getInstance().getBackendKey());
-            topSeller.setName(weight);
-            topSeller.setProductId(1);
-            topSeller.setWeight(weight);
-            dao.insert(topSeller);
-        }
-        List<String> weights = new ArrayList<>();
-        for (PersonalTopSeller topSeller : dao.getPersonalTopSellers()) {
-            weights.add(topSeller.getWeight());
-        }
-        assertEquals(Arrays.asList("1.0833333334", "0.5", "0.25"), weights);
     }
 }
