@@ -141,4 +141,17 @@ public class TicketRepositoryTest {
         assertEquals("0.7500000000", topSellers.get(0).getWeight());
         assertEquals(8, topSellers.get(1).getProductId());
     }
+
+    @Test
+    public void removedTemplateLeavesTheTicketListed() {
+        long now = System.currentTimeMillis();
+        BaseTicketMeta meta = store("a", now - 2 * DAY, now - DAY, 7);
+        meta.setTemplate(true);
+        repository.storeMeta(meta);
+
+        TicketStorageHelper.deleteTicketTemplates(context, Arrays.asList(meta));
+
+        assertFalse(repository.getTicketMeta("a").hasTemplate());
+        assertEquals(Arrays.asList("a"), ids(repository.getExpiredTickets()));
+    }
 }
