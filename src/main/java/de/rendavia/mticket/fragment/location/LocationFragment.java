@@ -58,11 +58,6 @@ public class LocationFragment extends BaseFragment implements LocationListener, 
     private static final String SELECTION_KEY = LocationFragment.class.getName() + ".SELECTION";
     private static final String TITLE_KEY = LocationFragment.class.getName() + ".TITLE";
     public static final String LOCATION_KEY = LocationFragment.class.getName() + ".LOCATION";
-    public static final String EXTRA_LOCATIONS = LOCATION_KEY;
-    /**
-     * The type part of the tag under which a location field shows this screen.
-     */
-    public static final String FRAGMENT_TAG = "LOCATION";
     private static final String LOCAL_CANDIDATES_KEY = LocationFragment.class.getName() + ".LOCAL_CANDIDATES";
     private static final String MY_LOCATION_KEY = LocationFragment.class.getName() + ".MYLOCATION";
     private static final String TEXT_CHANGED_KEY = LocationFragment.class.getName() + ".TEXT_CHANGED";

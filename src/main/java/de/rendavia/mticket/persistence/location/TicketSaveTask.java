@@ -50,8 +50,8 @@ public class TicketSaveTask extends TablePeer<LocationItem> {
         values.put("name", location.getName());
         values.put("region", location.getRegion());
         values.put("complete_name", location.getCompleteName());
-        values.put("lat", location.getLat());
-        values.put("lon", location.getLon());
+        values.put("lat", location.getLatitude());
+        values.put("lon", location.getLongitude());
         values.put("time", location.getTime());
         values.put("backend", location.getBackend() != null ? location.getBackend() : backend);
         return values;

@@ -64,7 +64,7 @@ public class TicketSaveTaskTest {
         // the bought ones, in either order, before the one saved earlier
         assertEquals(Arrays.asList("Aegidientorplatz", "Hauptbahnhof"), new ArrayList<>(new TreeSet<>(names(saved.subList(0, 2)))));
         assertEquals("Kröpcke", saved.get(2).getName());
-        assertEquals(9.73f, saved.get(0).getLon(), 0.001f);
+        assertEquals(9.73f, saved.get(0).getLongitude(), 0.001f);
 
         locations.delete(saved.get(2));
         assertEquals(2, locations.queryAll(null, true, "time DESC").size());
