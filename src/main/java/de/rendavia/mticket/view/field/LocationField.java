@@ -211,7 +211,7 @@ public class LocationField extends BaseField implements LocationListener
 		{
 			fragment.setRemoteLocations(new ArrayList<LocationItem>(autoCompleteLocations));
 		}
-		showFragment(fragment, LocationFragment.FRAGMENT_TAG);
+		showFragment(fragment, LocationFragment.TAG);
 	}
 
 	private <T extends Fragment> T findFragment(final String targetFragmentType)
@@ -531,7 +531,7 @@ public class LocationField extends BaseField implements LocationListener
 			// RESULT_FIRST_USER also carries a location list and is handled like RESULT_OK.
 			if (resultCode == Activity.RESULT_OK || resultCode == Activity.RESULT_FIRST_USER)
 			{
-				final List<LocationItem> locations = data.getParcelableArrayListExtra(LocationFragment.EXTRA_LOCATIONS);
+				final List<LocationItem> locations = data.getParcelableArrayListExtra(LocationFragment.LOCATION_KEY);
 				setLocations(locations);
 			}
 		}
