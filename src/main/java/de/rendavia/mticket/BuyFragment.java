@@ -55,6 +55,7 @@ import de.rendavia.mticket.storage.credit.CreditTicketRepository;
 import de.rendavia.mticket.storage.ticket.TicketSaveTask;
 import de.rendavia.mticket.tracking.TrackerRegistry;
 import de.rendavia.ticketkauf.common.ResponseCallbacks;
+import de.rendavia.ticketkauf.purchase.PurchaseHandler;
 import de.rentero.mobile.android.R;
 
 import java.math.BigDecimal;
@@ -435,7 +436,10 @@ public abstract class BuyFragment extends BaseFragment {
                         mActivity.onUserAuthentificationWrong();
                 }
             };
-            mRequestHandler = new ServiceTask<BuyInfoResponse>(getActivity(), authenticationListener, mActivity) {
+            // A screen that handles purchase errors itself (retry after a timeout) gets them.
+            ResponseCallbacks.ErrorListener errorListener = this instanceof PurchaseHandler.Callback
+                    ? new PurchaseHandler(getActivity(), (PurchaseHandler.Callback) this) : mActivity;
+            mRequestHandler = new ServiceTask<BuyInfoResponse>(getActivity(), authenticationListener, errorListener) {
                 @Override
                 protected void onSuccess(BuyInfoResponse buyInfoResponse) {
                     handleProductBuyInfo(conFragment, buyRequestBody, buyInfoResponse);

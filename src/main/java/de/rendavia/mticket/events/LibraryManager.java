@@ -75,8 +75,8 @@ import de.rendavia.mticket.storage.eventlog.EventLogger;
 import de.rendavia.mticket.storage.resource.ResourceRepository;
 import de.rendavia.mticket.ticketstorage.TicketStorageHelper;
 import de.rendavia.mticket.tracking.TrackerRegistry;
-import de.rendavia.ticketkauf.common.AuthenticationListener;
-import de.rendavia.ticketkauf.common.ErrorListener;
+import de.rendavia.ticketkauf.common.ResponseCallbacks.AuthenticationListener;
+import de.rendavia.ticketkauf.common.ResponseCallbacks.ErrorListener;
 import de.rendavia.ticketkauf.service.ResponseWrapper;
 import de.rentero.mobile.android.R;
 

@@ -11,7 +11,7 @@ import android.view.View;
 
 import de.rendavia.mticket.RenteroActivity;
 import de.rendavia.mticket.fragment.navigation.FragmentAnimation;
-import de.rendavia.mticket.fragment.navigation.web.WebLinkFragment;
+import de.rendavia.mticket.fragment.web.link.WebLinkFragment;
 
 /**
  * Helper class to manage the html spans.

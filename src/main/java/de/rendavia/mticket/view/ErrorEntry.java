@@ -41,7 +41,7 @@ public class ErrorEntry {
 
             if (v != null) {
 
-                String label = v.getModel().getLabel();
+                String label = v.getFieldModel().getLabel();
 
                 if (TextGraphics.hasGraphicText(label)) {
                     sb.append(label).append(": ");

@@ -237,6 +237,10 @@ public class LayoutBlock extends LinearLayout {
         return session;
     }
 
+    public final BaseFragment getFragment() {
+        return session;
+    }
+
     public final List<LayoutFieldView> getFieldViews() {
         // Returns the internal list itself, not a copy.
         return fieldViews;

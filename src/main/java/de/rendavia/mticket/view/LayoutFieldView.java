@@ -36,7 +36,7 @@ import java.util.concurrent.CopyOnWriteArraySet;
  * View of a single layout field. The field type and its view are chosen
  * by the type of the field model.
  */
-public class LayoutFieldView extends LinearLayout {
+public class LayoutFieldView extends LinearLayout implements FieldView {
 
     public static final String TAG = LayoutFieldView.class.getSimpleName();
     private final BaseFragment session;
@@ -307,8 +307,20 @@ public class LayoutFieldView extends LinearLayout {
         return viewAttached;
     }
 
+    @Override
     public final FieldModel getModel() {
         return this.model;
+    }
+
+    public final FieldModel getField() {
+        return this.model;
+    }
+
+    /**
+     * Takes the field out of the form's layout, e.g. after its cart item was removed.
+     */
+    public final void hide() {
+        setVisibility(View.GONE);
     }
 
     public final LayoutBlock getBlock() {
@@ -319,6 +331,7 @@ public class LayoutFieldView extends LinearLayout {
         return fieldType;
     }
 
+    @Override
     public final BaseField getViewType() {
         return viewType;
     }

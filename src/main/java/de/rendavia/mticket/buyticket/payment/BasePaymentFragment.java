@@ -25,8 +25,8 @@ import de.rendavia.mticket.request.ServiceRequest;
 import de.rendavia.mticket.request.payment.AddPaymentRequest;
 import de.rendavia.mticket.request.payment.RemovePaymentRequest;
 import de.rendavia.mticket.request.payment.SetDefaultPaymentRequest;
-import de.rendavia.ticketkauf.common.AuthenticationListener;
-import de.rendavia.ticketkauf.common.ErrorListener;
+import de.rendavia.ticketkauf.common.ResponseCallbacks.AuthenticationListener;
+import de.rendavia.ticketkauf.common.ResponseCallbacks.ErrorListener;
 import de.rentero.mobile.android.R;
 
 /**

@@ -1006,7 +1006,7 @@ public class SummaryFragment extends BaseBuyFragment implements ErrorCallback,
     }
 
     @Override
-    public final void onHideProgress() {
+    public final void hideProgress() {
         this.getNavigationController().setNavigationEnabled(true);
         this.getNavigationController().setProgressVisible(false);
         triggerPurchaseDialog(false);

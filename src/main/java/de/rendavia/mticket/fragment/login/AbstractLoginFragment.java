@@ -36,7 +36,7 @@ import de.rendavia.mticket.events.LibraryManager;
 import de.rendavia.mticket.exception.UnavailableException;
 import de.rendavia.mticket.fragment.context.CartContextProvider;
 import de.rendavia.mticket.fragment.customerdata.CustomerDataFragment;
-import de.rendavia.mticket.fragment.webview.browser.BrowserFragment;
+import de.rendavia.mticket.fragment.web.browser.BrowserFragment;
 import de.rendavia.mticket.fragment.webview.tconnect.TConnectLoginFragment;
 import de.rendavia.mticket.helpers.ViewUtils;
 import de.rendavia.mticket.model.forgotpassword.ForgotPasswordResponse;

@@ -99,9 +99,9 @@ public class FieldModel {
         return properties != null ? properties : new JsonObject();
     }
 
-    /** The parameters, or null. */
+    /** The parameters, empty when there are none. */
     public final JsonObject getParameters() {
-        return parameters;
+        return parameters != null ? parameters : new JsonObject();
     }
 
     /** The options, empty when there are none. */
@@ -111,6 +111,22 @@ public class FieldModel {
 
     public final FieldDefinition getDefinition() {
         return definition;
+    }
+
+    /**
+     * @return the name under which the field's value is sent: its key, else the name of its
+     *         definition, else its name
+     */
+    public final String getFieldName() {
+        if (key != null) {
+            return key;
+        }
+        return definition != null && definition.getName() != null ? definition.getName() : name;
+    }
+
+    /** The attributes of the field's definition (e.g. "validators"), empty when there are none. */
+    public final JsonObject getAttributes() {
+        return definition != null ? definition.getAttributes() : new JsonObject();
     }
 
     /** The product a product or zone field offers, or null. */

@@ -29,6 +29,19 @@ public class Product {
     }
 
     /**
+     * Fills in the parameters and zone of a product sent without them, so that every later read
+     * sees the same objects.
+     */
+    public void load() {
+        if (parameters == null) {
+            parameters = new JsonObject();
+        }
+        if (zone == null) {
+            zone = new Zone();
+        }
+    }
+
+    /**
      * The tariff zone of a product.
      */
     public static class Zone {

@@ -154,7 +154,7 @@ public abstract class BaseDialog extends BaseField implements DialogInterface.On
     }
 
     @Override
-    protected void onValueBound(FieldViewHolder holder) {
+    protected void bindView(FieldViewHolder holder) {
         // Binding a value always opens the dialog.
         showDialog();
     }

@@ -755,11 +755,11 @@ public class DateDialog extends FormField {
     }
 
     @Override
-    public final void putValue(JsonObject formData, boolean hidden, boolean filterHidden) {
+    public final void writeValue(JsonObject formData, boolean hidden, boolean filterHidden) {
         if (calendar != null) {
             // Always written with time, for example "2020-12-24 00:00:00". Nothing is written
             // while no date is set.
-            writeValue(formData, new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH).format(calendar.getTime()));
+            putValue(formData, new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH).format(calendar.getTime()));
         }
     }
 

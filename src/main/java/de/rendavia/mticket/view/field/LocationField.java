@@ -54,8 +54,8 @@ import de.rendavia.mticket.request.location.LocationRequest;
 import de.rendavia.mticket.sharedprefs.MobileShopPrefKey;
 import de.rendavia.mticket.sharedprefs.MobileShopPrefs;
 import de.rendavia.mticket.view.LayoutFieldView;
-import de.rendavia.mticket.view.fieldview.FieldViewBuilder;
-import de.rendavia.mticket.view.fieldview.FieldViewHolder;
+import de.rendavia.mticket.view.holder.FieldViewBuilder;
+import de.rendavia.mticket.view.holder.FieldViewHolder;
 import de.rendavia.mticket.view.validation.ExcludedRule;
 import de.rendavia.mticket.view.validation.ValidationRule;
 import de.rendavia.ticketkauf.service.RequestTask;
@@ -133,7 +133,7 @@ public class LocationField extends BaseField implements LocationListener
 		if (existingIndex >= 0)
 		{
 			ValidationRule rule = getValidationRules().get(existingIndex);
-			rule.setMessage2(getContext().getString(R.string.validator_location));
+			rule.setMessage(getContext().getString(R.string.validator_location));
 		}
 
 		getValidationRules().add(new LocationCountValidator(this));
@@ -155,21 +155,21 @@ public class LocationField extends BaseField implements LocationListener
 	}
 
 	@Override
-	public final void onRestoreState(final Bundle savedInstanceState)
+	public final void restoreState(final Bundle savedInstanceState)
 	{
-		super.onRestoreState(savedInstanceState);
-		requestPermission = savedInstanceState.getBoolean(stateKey(LocationField.class, "REQ_PERMISSION"));
+		super.restoreState(savedInstanceState);
+		requestPermission = savedInstanceState.getBoolean(bundleKey(LocationField.class, "REQ_PERMISSION"));
 	}
 
 	@Override
-	public final void onSaveState(final Bundle outState)
+	public final void saveState(final Bundle outState)
 	{
-		super.onSaveState(outState);
-		outState.putBoolean(stateKey(LocationField.class, "REQ_PERMISSION"), requestPermission);
+		super.saveState(outState);
+		outState.putBoolean(bundleKey(LocationField.class, "REQ_PERMISSION"), requestPermission);
 	}
 
 	@Override
-	public final void openLocationPicker(final FieldViewHolder fieldViewHolder)
+	public final void bindView(final FieldViewHolder fieldViewHolder)
 	{
 		BackendConfig.getBackend();
 		Backend.getEventConfig();
@@ -206,7 +206,7 @@ public class LocationField extends BaseField implements LocationListener
 		fragment.setShowNavigation(loadState == LOAD_STATE_LOADING);
 		fragment.setMyLocation(lastLocation);
 
-		fragment.setTargetFragment(getFieldType().getController().getFragment(), REQUEST_LOCATION);
+		fragment.setTargetFragment(getFieldHost(), REQUEST_LOCATION);
 		if (autoCompleteLocations != null)
 		{
 			fragment.setRemoteLocations(new ArrayList<LocationItem>(autoCompleteLocations));
@@ -216,7 +216,7 @@ public class LocationField extends BaseField implements LocationListener
 
 	private <T extends Fragment> T findFragment(final String targetFragmentType)
 	{
-		final BaseFragment parent = getFieldType().getController().getFragment();
+		final BaseFragment parent = getFieldHost();
 		if (parent == null)
 		{
 			return null;
@@ -229,15 +229,15 @@ public class LocationField extends BaseField implements LocationListener
 			return null;
 		}
 
-		// Tag format is "field:<form id>/<field name>/<orientation>/<type>", e.g.
+		// Tag format is "field:<field id>/<field name>/<orientation>/<type>", e.g.
 		// "field:7/start/from/LOCATION".
-		final String targetTag = "field:" + getFieldType().getController().getForm().getId() + "/"
+		final String targetTag = "field:" + getFieldModel().getId() + "/"
 				+ getFieldModel().getName() + "/" + getFieldModel().getOrientation() + "/" + targetFragmentType;
 		return (T) fragmentManager.findFragmentByTag(targetTag);
 	}
 
 	@Override
-	public final void addToJson(final JsonObject json, final boolean completeForm, final boolean alreadyDisplayed)
+	public final void writeValue(final JsonObject json, final boolean completeForm, final boolean alreadyDisplayed)
 	{
 		if (locations != null && locations.size() > 0)
 		{
@@ -245,12 +245,12 @@ public class LocationField extends BaseField implements LocationListener
 			// first as a single object.
 			if (getFieldOrientation().equals("via"))
 			{
-				putJsonValue(json, GsonHolder.getGson().toJsonTree(locations));
+				putValue(json, GsonHolder.getGson().toJsonTree(locations));
 			}
 			else
 			{
 				final JsonElement source = GsonHolder.getGson().toJsonTree(locations.get(0));
-				putJsonValue(json, source);
+				putValue(json, source);
 			}
 		}
 	}
@@ -838,12 +838,12 @@ public class LocationField extends BaseField implements LocationListener
 			// e.g. 3 for a maximum of 2.
 			if (minCountEl instanceof JsonPrimitive && locCount < minCountEl.getAsInt())
 			{
-				setMessage2(LocationField.this.getContext().getString(R.string.rentero_validator_locationcount_min, String.valueOf(locCount)));
+				setMessage(LocationField.this.getContext().getString(R.string.rentero_validator_locationcount_min, String.valueOf(locCount)));
 				return false;
 			}
 			else if (maxCountEl instanceof JsonPrimitive && locCount > maxCountEl.getAsInt())
 			{
-				setMessage2(LocationField.this.getContext().getString(R.string.rentero_validator_locationcount_max, String.valueOf(locCount)));
+				setMessage(LocationField.this.getContext().getString(R.string.rentero_validator_locationcount_max, String.valueOf(locCount)));
 				return false;
 			}
 			return true;

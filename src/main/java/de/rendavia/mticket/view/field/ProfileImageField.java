@@ -109,7 +109,7 @@ public class ProfileImageField extends BaseField {
     }
 
     @Override
-    protected FieldViewHolder createFieldView(final LayoutInflater inflater, FieldModel type) {
+    protected FieldViewHolder createView(final LayoutInflater inflater, FieldModel type) {
         ViewGroup v = (ViewGroup)inflater.inflate(R.layout.rentero_layoutfield_icon, getFieldType(), false);
 
         iconView = (ImageView)v.findViewById(R.id.img_icon);
@@ -216,7 +216,7 @@ public class ProfileImageField extends BaseField {
     }
 
     @Override
-    protected void showImageDialog(FieldViewHolder itemViewHolder) {
+    protected void bindView(FieldViewHolder itemViewHolder) {
         AlertDialog.Builder dialog = new AlertDialog.Builder(getContext())
                 .setMessage(R.string.rentero_msg_pick_or_capture_profileimage)
                 .setNeutralButton(R.string.rentero_btn_profileimage_pick, new DialogInterface.OnClickListener() {
@@ -362,7 +362,7 @@ public class ProfileImageField extends BaseField {
     }
 
     @Override
-    public void applyToJson(JsonObject m, boolean includeAdminOnly, boolean includeInputOnly) {
+    public void writeValue(JsonObject m, boolean includeAdminOnly, boolean includeInputOnly) {
         if(submitEnabled && hasImage()) {
             // "keep" marks the value as unchanged. setValue treats the same string as a no-op.
             if(!valueModified) {

@@ -56,7 +56,7 @@ public class SummaryField extends BaseField implements View.OnLongClickListener 
 	}
 
 	@Override
-	protected final FieldViewHolder createItemView(LayoutInflater inflater, FieldModel model) {
+	protected final FieldViewHolder createView(LayoutInflater inflater, FieldModel model) {
 
 		ViewGroup view = (ViewGroup) inflater.inflate(R.layout.rentero_layoutfield_summary, getFieldType(), false);
 		FieldViewBuilder builder = new FieldViewBuilder(view);

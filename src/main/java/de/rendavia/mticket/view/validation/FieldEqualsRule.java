@@ -24,7 +24,7 @@ public final class FieldEqualsRule extends ValidationRule {
             return true;
         }
 
-        final LayoutFieldView otherField = field.getParentView().getFieldContainer().findField(fieldName);
+        final LayoutFieldView otherField = field.getFieldType().getBlock().findFieldView(fieldName);
 
         if (otherField != null) {
             // Null is treated as empty, so two empty fields are equal.

@@ -34,7 +34,7 @@ public final class FieldPatternRule extends ValidationRule {
             return true;
 
         } else {
-            final LayoutFieldView otherField = field.getParentView().getFieldContainer().findField(otherFieldName);
+            final LayoutFieldView otherField = field.getFieldType().getBlock().findFieldView(otherFieldName);
 
             if (otherField != null) {
                 String otherFieldValue = otherField.getViewType().getValue(isRawInput);

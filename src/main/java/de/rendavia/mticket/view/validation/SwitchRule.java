@@ -19,7 +19,7 @@ public class SwitchRule extends ValidationRule {
         }
 
         // This checks the rule's own field via getField(), not the field argument.
-        final PersonalizationView pView = getField().getParentView().getFieldContainer().getPersonalizationView();
+        final PersonalizationView pView = getField().getFieldType().getBlock().getPersonalizationField();
 
         if (pView != null) {
             // Fails only when a_4() is true and the field has a value.
