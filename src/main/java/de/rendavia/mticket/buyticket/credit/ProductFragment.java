@@ -61,7 +61,7 @@ import de.rendavia.mticket.common.ServerTime;
 import de.rendavia.mticket.consent.ConsentHelper;
 import de.rendavia.mticket.consent.FieldFilter;
 import de.rendavia.mticket.dao.FavoriteDao;
-import de.rendavia.mticket.data.dao.ProductDao;
+import de.rendavia.mticket.dao.ManifestCleaner;
 import de.rendavia.mticket.database.DatabaseProvider;
 import de.rendavia.mticket.events.LibraryManager;
 import de.rendavia.mticket.fragment.context.CartContext;
@@ -397,7 +397,7 @@ public class ProductFragment extends BuyFragment implements View.OnClickListener
                     }
                 }
 
-                Product product = ProductDao.getProduct(getActivity().getApplicationContext(), productId);
+                Product product = ManifestCleaner.getProduct(getActivity().getApplicationContext(), productId);
                 // For a relation product, product stays null here. The form is built only after
                 // loadRelationProduct has fetched the concrete product.
                 if (product.hasRelation()) {
@@ -411,7 +411,7 @@ public class ProductFragment extends BuyFragment implements View.OnClickListener
             } else if (arguments.containsKey("favorite")) {
                 favorite = arguments.getParcelable("favorite");
                 if (favorite != null && !favorite.isRelational()) {
-                    this.product = ProductDao.getProduct(getActivity(), favorite.getProductId());
+                    this.product = ManifestCleaner.getProduct(getActivity(), favorite.getProductId());
                 }
 
                 if (savedInstanceState == null) {
@@ -426,12 +426,12 @@ public class ProductFragment extends BuyFragment implements View.OnClickListener
                         cartProduct = GsonHolder.getGson().fromJson(arguments.getString(EXTRA_CART_PRODUCT), CartItemInfo.class);
                     }
 
-                    this.product = ProductDao.getProduct(getActivity(), favorite.getProductId());
+                    this.product = ManifestCleaner.getProduct(getActivity(), favorite.getProductId());
                 }
             } else if (arguments.getParcelable(EXTRA_CART_PRODUCT) != null) {
                 final CartItemInfo cartItem = arguments.getParcelable(EXTRA_CART_PRODUCT);
                 if (!cartItem.isRelationProduct()) {
-                    product = ProductDao.getProduct(getActivity(), cartItem.getProductId());
+                    product = ManifestCleaner.getProduct(getActivity(), cartItem.getProductId());
                 }
                 if (savedInstanceState == null) {
                     this.cartProduct = cartItem;
@@ -598,7 +598,7 @@ public class ProductFragment extends BuyFragment implements View.OnClickListener
                         // preference.
                         if (startTime.equals("Sofort") || (startTime.equals("Tag") && minutes2 == 0 && hours2 == 0)) {
 
-                            ErrorDialog.newBuilder(mActivity)
+                            ErrorDialog.createErrorBuilder(mActivity)
                                     .setTitle(R.string.validity_hint_title)
                                     .setMessage(product.getValidityHint())
                                     .setNegativeButton(R.string.validity_button,
@@ -822,6 +822,13 @@ public class ProductFragment extends BuyFragment implements View.OnClickListener
         fieldGroup.applyValues(jsonObject);
 
         updatingFields = false;
+    }
+
+    /**
+     * Enables or disables the continue button, e.g. after an error of a request.
+     */
+    public final void setButtonEnabled(boolean enabled) {
+        continueButton.setEnabled(enabled);
     }
 
     private void updateBuyButtons(final Product product) {
@@ -1162,7 +1169,7 @@ public class ProductFragment extends BuyFragment implements View.OnClickListener
         }
 
         if (ticketInspectionInProgress) {
-            InfoDialog.newBuilder(mActivity).setMessage(R.string.dialog_ticket_inspection_in_progress_buy).setTitle(R.string.dialog_ticket_inspection_in_progress_title).create().show();
+            InfoDialog.createInfoDialog(mActivity).setMessage(R.string.dialog_ticket_inspection_in_progress_buy).setTitle(R.string.dialog_ticket_inspection_in_progress_title).create().show();
             return;
         }
 
@@ -1477,12 +1484,12 @@ public class ProductFragment extends BuyFragment implements View.OnClickListener
             }
 
             case DetermineNextStep.PAYMENT_LIST:
-                startFragment(new PaymentListFragment(contextProvider, false), PaymentListFragment.TAG);
+                startFragment(new PaymentListFragment(contextProvider, false), PaymentListFragment.TAG2);
                 return;
 
             case DetermineNextStep.PAYMENT_MISSING_ERROR: {
                 int m = MobileShopSession.getAuthType(getContext()) == MobileShopAuthType.TCONNECT ? R.string.rentero_msg_missing_payments_tconnect : R.string.rentero_msg_missing_payments;
-                ErrorDialog.newBuilder(getContext(), m).setTitle(R.string.rentero_title_missing_payments).show();
+                ErrorDialog.buildMessageDialogById(getContext(), m).setTitle(R.string.rentero_title_missing_payments).show();
                 return;
             }
 
@@ -1639,7 +1646,7 @@ public class ProductFragment extends BuyFragment implements View.OnClickListener
     private boolean saveFavoriteIfNameFree(String name) {
         final FavoriteDao dao = new FavoriteDao(getActivity(), DatabaseProvider.getInstance(getActivity()));
 
-        if (!dao.exists(name)) {
+        if (!dao.isFavoriteNameTaken(name)) {
             Favorite favorite = new Favorite();
             favorite.setName(name);
             favorite.setBackend(BackendConfig.getInstance().getBackendId());
@@ -1771,7 +1778,7 @@ public class ProductFragment extends BuyFragment implements View.OnClickListener
                     final boolean priceDismatch;
                     if (baseProduct.hasPrice() &&
                             baseProduct.getPrice().compareTo(product.getPrice()) == -1 && this.product != null && this.product.showsPriceMismatch()) {
-                        ErrorDialog.newBuilder(getActivity())
+                        ErrorDialog.createErrorBuilder(getActivity())
                                 .setTitle(R.string.error_price_dismatch_title)
                                 .setMessage(this.product.getPriceMismatchMessage())
                                 .show();
@@ -1784,7 +1791,7 @@ public class ProductFragment extends BuyFragment implements View.OnClickListener
                     // one dialog appears.
                     if (!priceDismatch && baseProduct.hasCurrency() &&
                             !baseProduct.getCurrency().equals(priceCurrency)) {
-                        ErrorDialog.newBuilder(getActivity())
+                        ErrorDialog.createErrorBuilder(getActivity())
                                 .setTitle(R.string.error_currency_dismatch_title)
                                 .setMessage(R.string.error_currency_dismatch)
                                 .show();

@@ -35,12 +35,12 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import de.rendavia.mticket.BaseBuyFragment;
-import de.rendavia.mticket.ErrorDialogBuilder;
-import de.rendavia.mticket.MessageDialog;
-import de.rendavia.mticket.MessageDialogListener;
+import de.rendavia.mticket.ErrorDialog;
+import de.rendavia.mticket.MessageDialogPresenter;
+import de.rendavia.mticket.MessageActionListener;
 import de.rendavia.mticket.MessageDownloadListener;
-import de.rendavia.mticket.MessageManager;
-import de.rendavia.mticket.RequestTask;
+import de.rendavia.mticket.SessionMessages;
+import de.rendavia.mticket.ServiceTask;
 import de.rendavia.mticket.ResourceDownloadListener;
 import de.rendavia.mticket.RenteroActivity;
 import de.rendavia.mticket.backend.Backend;
@@ -98,9 +98,11 @@ import java.util.List;
 import java.util.Map;
 
 public class SummaryFragment extends BaseBuyFragment implements ErrorCallback,
-        MessageDialogListener, MessageDownloadListener, ResourceDownloadListener,
+        MessageActionListener, MessageDownloadListener, ResourceDownloadListener,
         FieldView.OnFieldChangedListener, PurchaseHandler.Callback {
     public static final String TAG = "a";
+    /** The back stack name of the summary, which no other screen shares. */
+    public static final String LOG_TAG = SummaryFragment.class.getSimpleName();
 
     /**
      * Key of the payment method field.
@@ -137,7 +139,7 @@ public class SummaryFragment extends BaseBuyFragment implements ErrorCallback,
     private ArrayList<FieldError> pendingFieldValues;
     BuyRequestBody pendingBuyData;
     private boolean paymentFieldFound;
-    private RequestTask<CartPriceResponse> cartPriceTask;
+    private ServiceTask<CartPriceResponse> cartPriceTask;
     /**
      * This starts true, so onFieldChanged ignores change events fired while block views are
      * created. rebuildSummary sets it back to false only when it had a price response to build
@@ -332,7 +334,7 @@ public class SummaryFragment extends BaseBuyFragment implements ErrorCallback,
     }
 
     private void loadInlineMessages() {
-        MessageManager mm2 = MessageManager.getInstance();
+        SessionMessages mm2 = SessionMessages.getInstance();
         final List<InlineMessage> msgs = mm2
                 .filterMessages(getContext(), "inline_cart");
         // Only the first inline message is bound. With no messages the panel is hidden.
@@ -340,7 +342,7 @@ public class SummaryFragment extends BaseBuyFragment implements ErrorCallback,
             this.messagesPanel.setVisibility(View.GONE);
         } else {
             this.messagesPanel.setVisibility(View.VISIBLE);
-            MessageDialog dialog = new MessageDialog();
+            MessageDialogPresenter dialog = new MessageDialogPresenter();
             dialog.setListener(this);
             dialog.bindInlineView(getContext(), msgs.get(0), this.messagesPanel);
         }
@@ -845,7 +847,7 @@ public class SummaryFragment extends BaseBuyFragment implements ErrorCallback,
         // onTaskFinished. An older task that finishes late therefore cannot hide the dialog or
         // change the button while a newer request is still running.
         this.cartPriceTask =
-                new RequestTask<CartPriceResponse>(this.getActivity(), this.mActivity, this) {
+                new ServiceTask<CartPriceResponse>(this.getActivity(), this.mActivity, this) {
                     // The order matters here. The response is stored and the auth type recorded
                     // first, so checkAuthChanged then compares against the auth type this cart was
                     // priced with. rebuildSummary replaces the field handler, so payment values
@@ -914,8 +916,8 @@ public class SummaryFragment extends BaseBuyFragment implements ErrorCallback,
     public void onErrorOccured(final HttpResponseStatus response) {
         // Not-found responses go to the error handler. Any other response opens an error dialog.
         if (!this.errorHandler.handleNotFound(response)) {
-            AlertDialog erroDialog = ErrorDialogBuilder
-                    .buildErrorDialog(getActivity(), response);
+            AlertDialog erroDialog = ErrorDialog
+                    .buildErrorDialog(getActivity(), response).create();
             erroDialog.show();
         }
     }
@@ -1029,7 +1031,7 @@ public class SummaryFragment extends BaseBuyFragment implements ErrorCallback,
     public final void onCancel() {
         LibraryManager.notifyPurchaseInterrupted();
         this.clearCartData();
-        this.mActivity.getEosFragmentManager().clearBackStack();
+        this.mActivity.getEosFragmentManager().tryPopBackStack();
     }
 
     @Override
@@ -1059,7 +1061,7 @@ public class SummaryFragment extends BaseBuyFragment implements ErrorCallback,
                 String title = targetActivity.getResources().getString(
                         R.string.headline_information);
                 WebLinkFragment fragment = new WebLinkFragment(callToActionUri, title);
-                targetActivity.getEosFragmentManager().openFragment(
+                targetActivity.getEosFragmentManager().navigateTo(
                         fragment, null /*context*/, true, WebLinkFragment.TAG);
             } else {
                 throw new IllegalStateException(

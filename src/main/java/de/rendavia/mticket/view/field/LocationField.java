@@ -46,8 +46,8 @@ import de.rendavia.mticket.common.UrlUtils;
 import de.rendavia.mticket.events.LibraryManager;
 import de.rendavia.mticket.fragment.debug.json.DebugGson;
 import de.rendavia.mticket.fragment.location.LocationFragment;
-import de.rendavia.mticket.logging.event.EventLogger;
-import de.rendavia.mticket.logging.event.LogEvent;
+import de.rendavia.mticket.eventlog.EventLogger;
+import de.rendavia.mticket.eventlog.LogEvent;
 import de.rendavia.mticket.model.field.FieldModel;
 import de.rendavia.mticket.model.location.LocationItem;
 import de.rendavia.mticket.request.location.LocationRequest;
@@ -211,7 +211,7 @@ public class LocationField extends BaseField implements LocationListener
 		{
 			fragment.setRemoteLocations(new ArrayList<LocationItem>(autoCompleteLocations));
 		}
-		showFragment(fragment, LocationFragment.FRAGMENT_TAG);
+		showFragment(fragment, LocationFragment.TAG);
 	}
 
 	private <T extends Fragment> T findFragment(final String targetFragmentType)
@@ -531,7 +531,7 @@ public class LocationField extends BaseField implements LocationListener
 			// RESULT_FIRST_USER also carries a location list and is handled like RESULT_OK.
 			if (resultCode == Activity.RESULT_OK || resultCode == Activity.RESULT_FIRST_USER)
 			{
-				final List<LocationItem> locations = data.getParcelableArrayListExtra(LocationFragment.EXTRA_LOCATIONS);
+				final List<LocationItem> locations = data.getParcelableArrayListExtra(LocationFragment.LOCATION_KEY);
 				setLocations(locations);
 			}
 		}
