@@ -292,7 +292,7 @@ public abstract class BuyFragment extends BaseFragment {
         if (conFragment == null) {
             conFragment = getConFragment();
         }
-        PaymentHelper.fillPaymentParameters(mActivity, conFragment.getCartContext().getPayment(), extraData);
+        PaymentHelper.addPaymentExtras(mActivity, conFragment.getCartContext().getPayment(), extraData);
         buyRequest.addPaymentFields(extraData);
         executeBuyRequest(conFragment, buyRequest);
     }

@@ -69,6 +69,13 @@ public class MobileShopPrefs {
                 String.valueOf(defaultValue)));
     }
 
+    /**
+     * A choice that was never stored reads as false.
+     */
+    public static Boolean getBoolean(Context context, MobileShopPrefKey key) {
+        return getBoolean(context, key, false);
+    }
+
     public static void remove(Context context, MobileShopPrefKey key) {
         prefs.remove(context, key.key);
     }

@@ -17,9 +17,9 @@ import java.net.HttpURLConnection;
 public class PurchaseHandler implements ResponseCallbacks.ErrorListener {
 
     /**
-     * The screen that sent the purchase.
+     * The screen that sent the purchase; it handles the errors of its other requests itself.
      */
-    public interface Callback extends ErrorCallback {
+    public interface Callback extends ErrorCallback, ResponseCallbacks.ErrorListener {
         /**
          * The server no longer knows the cart.
          */

@@ -1543,7 +1543,7 @@ public class ProductFragment extends BuyFragment implements View.OnClickListener
                         .getSummary());
         buyRequest.putParameter("id", context.getPayment().getCode());
         HashMap<String, String> paymentData = new HashMap<>(2);
-        PaymentHelper.putPaymentData(mActivity, context.getPayment(), paymentData);
+        PaymentHelper.addPaymentExtras(mActivity, context.getPayment(), paymentData);
         buyRequest.setPaymentData(paymentData);
 
         ConsentHelper.applyConsents(buyRequest, context.getCartPriceResponse().getCart().getCheckout().getFields());
@@ -2133,7 +2133,7 @@ public class ProductFragment extends BuyFragment implements View.OnClickListener
 
     @Override
     public void onErrorOccured(HttpResponseStatus status) {
-        if (!errorHandler.handleError(status)) {
+        if (!errorHandler.handleNotFound(status)) {
             mActivity.onErrorOccured(status);
         }
     }

@@ -18,6 +18,14 @@ import de.rendavia.mticket.link.LinkHelper;
 import de.rendavia.mticket.model.BrowserData;
 import de.rendavia.mticket.model.payment.Payment;
 import de.rendavia.mticket.model.payment.PaymentAddData;
+import de.rendavia.mticket.model.payment.PaymentAddRequest;
+import de.rendavia.mticket.model.payment.PaymentAddResponse;
+import de.rendavia.mticket.model.payment.PaymentDefaultResponse;
+import de.rendavia.mticket.model.payment.PaymentDefaultResult;
+import de.rendavia.mticket.model.payment.PaymentRemoveResponse;
+import de.rendavia.mticket.model.payment.PaymentRemovedResult;
+import de.rendavia.mticket.model.payment.PaymentRequestData;
+import de.rendavia.mticket.model.payment.PaymentResponse;
 import de.rendavia.mticket.model.payment.PaymentResult;
 import de.rendavia.mticket.model.payment.RemovePaymentResult;
 import de.rendavia.mticket.model.payment.SetDefaultPaymentResult;
@@ -57,6 +65,7 @@ public abstract class BasePaymentFragment extends BuyFragment {
             if (this == BasePaymentFragment.this.pendingRequest) {
                 BasePaymentFragment.this.pendingRequest = null;
                 BasePaymentFragment.this.hideProgress();
+                BasePaymentFragment.this.onLoadingFinished();
             }
         }
     }
@@ -131,7 +140,14 @@ public abstract class BasePaymentFragment extends BuyFragment {
         executeRequest(new PaymentRequest<PaymentResult>(getActivity(), this.mActivity, this.mActivity) {
             @Override
             protected final void onSuccess(PaymentResult result) {
-                BasePaymentFragment.this.handleResult(body, result);
+                // The form's own add body and the list's add request each get their response type.
+                if (body instanceof PaymentRequestData && result instanceof PaymentResponse) {
+                    BasePaymentFragment.this.handleResult((PaymentRequestData) body, (PaymentResponse) result);
+                } else if (body instanceof PaymentAddRequest && result instanceof PaymentAddResponse) {
+                    BasePaymentFragment.this.handleResult((PaymentAddRequest) body, (PaymentAddResponse) result);
+                } else {
+                    BasePaymentFragment.this.handleResult(body, result);
+                }
             }
         }, new AddPaymentRequest(getActivity(), body));
     }
@@ -141,7 +157,13 @@ public abstract class BasePaymentFragment extends BuyFragment {
         executeRequest(new PaymentRequest<RemovePaymentResult>(getActivity(), this.mActivity, this.mActivity) {
             @Override
             protected final void onSuccess(RemovePaymentResult result) {
-                BasePaymentFragment.this.showRemovedMessage(result);
+                if (result instanceof PaymentRemoveResponse) {
+                    BasePaymentFragment.this.showRemovedMessage((PaymentRemoveResponse) result);
+                } else if (result instanceof PaymentRemovedResult) {
+                    BasePaymentFragment.this.showRemovedMessage((PaymentRemovedResult) result);
+                } else {
+                    BasePaymentFragment.this.showRemovedMessage(result);
+                }
             }
         }, new RemovePaymentRequest(getActivity(), payment));
     }
@@ -151,7 +173,13 @@ public abstract class BasePaymentFragment extends BuyFragment {
         executeRequest(new PaymentRequest<SetDefaultPaymentResult>(getActivity(), this.mActivity, this.mActivity) {
             @Override
             protected final void onSuccess(SetDefaultPaymentResult result) {
-                BasePaymentFragment.this.showSetDefaultMessage(result);
+                if (result instanceof PaymentDefaultResponse) {
+                    BasePaymentFragment.this.showSetDefaultMessage((PaymentDefaultResponse) result);
+                } else if (result instanceof PaymentDefaultResult) {
+                    BasePaymentFragment.this.showSetDefaultMessage((PaymentDefaultResult) result);
+                } else {
+                    BasePaymentFragment.this.showSetDefaultMessage(result);
+                }
             }
         }, new SetDefaultPaymentRequest(getActivity(), payment));
     }
@@ -214,6 +242,21 @@ public abstract class BasePaymentFragment extends BuyFragment {
         return true;
     }
 
+    protected boolean handleResult(PaymentRequestData request, PaymentResponse result) {
+        return handleResult((PaymentAddData) request, (PaymentResult) result);
+    }
+
+    protected boolean handleResult(PaymentAddRequest request, PaymentAddResponse result) {
+        return handleResult((PaymentAddData) request, (PaymentResult) result);
+    }
+
+    /**
+     * A request of this screen has finished.
+     */
+    protected void onLoadingFinished() {
+        getNavigationController().setBusy(false);
+    }
+
     protected final void startRedirect(BrowserData redirectData, PaymentAddData addData) {
         Bundle extras = new Bundle();
         extras.putParcelable(EXTRA_PAYMENT_ADD_BODY, addData);
@@ -254,6 +297,22 @@ public abstract class BasePaymentFragment extends BuyFragment {
             Payment payment = result.getPayment();
             InfoDialog.createInfoDialog(this.mActivity).setTitle((int) R.string.menu_remove).setMessage((CharSequence) getString(R.string.info_payment_method_removed, new Object[]{payment.getName()})).show();
         }
+    }
+
+    protected void showRemovedMessage(PaymentRemovedResult result) {
+        showRemovedMessage((RemovePaymentResult) result);
+    }
+
+    protected void showRemovedMessage(PaymentRemoveResponse result) {
+        showRemovedMessage((RemovePaymentResult) result);
+    }
+
+    protected void showSetDefaultMessage(PaymentDefaultResult result) {
+        showSetDefaultMessage((SetDefaultPaymentResult) result);
+    }
+
+    protected void showSetDefaultMessage(PaymentDefaultResponse result) {
+        showSetDefaultMessage((SetDefaultPaymentResult) result);
     }
 
     protected void showSetDefaultMessage(SetDefaultPaymentResult result) {

@@ -386,7 +386,7 @@ public class PaymentEditFragment extends BasePaymentFragment implements View.OnC
                         HashMap<String, String> data = PaymentEditFragment.this.collectValues(false);
 
                         // An HTML form payment is posted straight to the form's action URL instead
-                        // of going through addPayment2.
+                        // of going through addPayment.
                         if (PaymentEditFragment.this.payment.isHtmlForm()) {
                             String encoded = "";
                             final String encodingType = PaymentEditFragment.this.payment.getHtmlForm().getEncType();
@@ -508,7 +508,7 @@ public class PaymentEditFragment extends BasePaymentFragment implements View.OnC
                         } else {
                             // Non-form payments go through the base class. The response comes back
                             // through handleResult.
-                            PaymentEditFragment.super.addPayment2(new PaymentRequestData(PaymentEditFragment.this.payment.getId(), data));
+                            PaymentEditFragment.super.addPayment(new PaymentRequestData(PaymentEditFragment.this.payment.getId(), data));
                         }
                     }
                 }
@@ -537,7 +537,7 @@ public class PaymentEditFragment extends BasePaymentFragment implements View.OnC
             final String logoIdentifier = this.payment.getLogoIdentifier();
             Drawable image = null;
             if (logoIdentifier != null) {
-                final InputStream stream = LibraryManager.openResource(activity, logoIdentifier);
+                final InputStream stream = LibraryManager.loadResource(activity, logoIdentifier);
                 if (stream != null) {
                     image = Drawable.createFromStream(stream, null);
                 }

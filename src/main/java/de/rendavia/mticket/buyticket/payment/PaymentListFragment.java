@@ -246,7 +246,7 @@ public class PaymentListFragment extends BasePaymentFragment implements AdapterV
             for (PaymentGroup category : categories) {
                 ViewGroup categoryframe = paymentsLayout;
 
-                String header = category.getHeader();
+                String header = category.getTitle();
                 ViewGroup blockLayoutView = null;
                 ViewGroup childView = null;
                 String scope = BackendConfig.getInstance().getLayoutScope();
@@ -534,7 +534,7 @@ public class PaymentListFragment extends BasePaymentFragment implements AdapterV
         PaymentHelper.addPaymentExtras(mActivity, payment, extras);
         PaymentAddRequest clientRequest = new PaymentAddRequest(payment.getId(),
                 extras);
-        addPayment2(clientRequest);
+        addPayment(clientRequest);
     }
 
     private void showPaymentDialog(Payment payment) {
@@ -673,7 +673,7 @@ public class PaymentListFragment extends BasePaymentFragment implements AdapterV
     }
 
     @Override
-    public final void onFileDownloaded(ResourceFile file, File localFile) {
+    public final void onResourceLoaded(ResourceFile file, File localFile) {
         // remember whether a downloaded file replaces a cached logo,
         // so the logo entries can be recreated when everything is done
         String logoId = file.getName();

@@ -53,4 +53,12 @@ public class PaymentLogoView extends RelativeLayout {
         setVisibility(0);
         this.logoView.setImageDrawable(logoDrawable);
     }
+
+    /**
+     * Lays the view out and draws it again after its logo changed.
+     */
+    public final void refresh() {
+        requestLayout();
+        invalidate();
+    }
 }

@@ -11,4 +11,10 @@ public interface CartContextProvider {
 
     CartContext getCartContext();
     void clearCartContext();
+
+    /**
+     * The provider's cart state has been given up; a provider may drop what it keeps of it.
+     */
+    default void onCartContextReleased() {
+    }
 }

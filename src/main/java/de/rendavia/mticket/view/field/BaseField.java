@@ -118,6 +118,13 @@ public class BaseField {
     }
 
     /**
+     * @return what the field stands for (its group and name), or null
+     */
+    public final FieldDefinition getDefinition() {
+        return fieldView.getModel().getDefinition();
+    }
+
+    /**
      * @return the screen that shows the form, or null for a form without one (widgets)
      */
     public final BaseFragment getFieldHost() {
@@ -501,6 +508,13 @@ public class BaseField {
                     if (clickable && enabled && fieldView.getSession() != null) {
                         bindView(holder);
                     }
+                }
+            });
+            // A long press on the row is one on the field's view, where fields listen for it.
+            holder.getView().setOnLongClickListener(new View.OnLongClickListener() {
+                @Override
+                public boolean onLongClick(View v) {
+                    return fieldView.performLongClick();
                 }
             });
             refresh();

@@ -182,7 +182,7 @@ public class LocationField extends BaseField implements LocationListener
 			selectedId = locations.get(locations.size() - 1).getName();
 		}
 		// Copied so the picker cannot change this field's list before it returns a result.
-		List<LocationItem> locations = null;
+		ArrayList<LocationItem> locations = null;
 		if (this.locations != null)
 		{
 			locations = new ArrayList<>(this.locations);

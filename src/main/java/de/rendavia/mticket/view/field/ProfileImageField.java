@@ -714,6 +714,25 @@ public class ProfileImageField extends BaseField {
         return list;
     }
 
+    /**
+     * Shows the image again and checks it against the field's rules.
+     *
+     * @param silently true to check without showing an error
+     * @param message  the error to show instead of the failed rule's, or null
+     * @return true if the image breaks a rule
+     */
+    public boolean reloadImage(boolean silently, String message) {
+        needsRedraw = true;
+        updateIconAndHint();
+        if (isValid(true)) {
+            return false;
+        }
+        if (!silently) {
+            setError(message != null ? message : getRules().formatMessage(this));
+        }
+        return true;
+    }
+
     public byte[] getImageBytes() {
         // Encoded once at JPEG quality 80 and cached until the bitmap changes.
         if(imageData == null && bitmap != null) {

@@ -148,7 +148,7 @@ public class BrowserFragment extends BaseFragment {
         finished = true;
         Intent data = new Intent();
         data.setData(uri);
-        data.putExtra(EXTRA_EXTRAS, initArguments().getParcelable(EXTRA_EXTRAS));
+        data.putExtra(EXTRA_EXTRAS, initArguments().getBundle(EXTRA_EXTRAS));
         getEosFragmentManager().popBackStack();
         deliverResult(resultCode, data);
     }
