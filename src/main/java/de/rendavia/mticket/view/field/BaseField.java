@@ -693,9 +693,11 @@ public class BaseField {
     public void restoreState(Bundle savedInstanceState) {
         String key = bundleKey(BaseField.class, "VALUE");
         if (savedInstanceState.containsKey(key)) {
-            value = savedInstanceState.getString(key);
             awaitingResult = savedInstanceState.getBoolean(bundleKey(BaseField.class, "AWAITING"));
-            refresh();
+            String saved = savedInstanceState.getString(key);
+            if (saved == null ? value != null : !saved.equals(value)) {
+                setValue(saved);
+            }
         }
     }
 
