@@ -59,8 +59,9 @@ public class BaseBlock {
             FieldDefinition definition = model.getDefinition();
             String group = definition != null && definition.getGroup() != null ? definition.getGroup() + "/" : "";
             fieldMap.put(group + model.getFieldName(), fieldView);
-            if (model.getName() != null && !fieldIndex.containsKey(model.getName())) {
-                fieldIndex.put(model.getName(), fieldView);
+            String name = model.getName() != null ? model.getName() : model.getFieldName();
+            if (name != null && !fieldIndex.containsKey(name)) {
+                fieldIndex.put(name, fieldView);
             }
         }
     }
@@ -73,7 +74,8 @@ public class BaseBlock {
     }
 
     /**
-     * @return the fields by the name of their model; the first field of a name wins
+     * @return the fields by the name of their model (else the name they are sent under); the first
+     *         field of a name wins
      */
     protected final Map<String, LayoutFieldView> getFieldIndex() {
         return fieldIndex;

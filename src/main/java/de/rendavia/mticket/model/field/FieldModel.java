@@ -114,14 +114,14 @@ public class FieldModel {
     }
 
     /**
-     * @return the name under which the field's value is sent: its key, else the name of its
-     *         definition, else its name
+     * @return the name under which the field's value is sent (inside its group's object): the name
+     *         of its definition, else its name, else its key
      */
     public final String getFieldName() {
-        if (key != null) {
-            return key;
+        if (definition != null && definition.getName() != null) {
+            return definition.getName();
         }
-        return definition != null && definition.getName() != null ? definition.getName() : name;
+        return name != null ? name : key;
     }
 
     /** The attributes of the field's definition (e.g. "validators"), empty when there are none. */
