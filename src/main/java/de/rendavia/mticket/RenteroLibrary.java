@@ -1350,11 +1350,11 @@ public abstract class RenteroLibrary {
 
 
     public static void setLocationPickerIntent(final String bckProfilekey, final Intent intent) {
-        LibraryManager.disableLocationPicker(bckProfilekey);
+        LibraryManager.disableFeatureA(bckProfilekey);
     }
 
     public static void setJourneyPlannerIntent(final String bckProfilekey, final Intent intent) {
-        LibraryManager.disableJourneyPlanner(bckProfilekey);
+        LibraryManager.disableFeatureB(bckProfilekey);
     }
 
     public static void setProductListIntent(final String bckProfilekey, final Intent intent) {

@@ -666,6 +666,19 @@ public class LibraryManager {
         }
     }
 
+    /**
+     * @return the response status a service sent with a failure, or, for a failure without one,
+     * a status -1 holding the exception sent with it
+     */
+    private static HttpResponseStatus convertResultDataToHttpResponseStatus(Bundle resultData) {
+        HttpResponseStatus status = resultData.getParcelable("http_response_status");
+        if (status == null) {
+            status = new HttpResponseStatus(-1);
+            status.setException((Throwable) resultData.getSerializable("exception"));
+        }
+        return status;
+    }
+
     public static boolean syncTickets(Context context, boolean suppressErrors, boolean downloadMissingTickets, boolean manually) {
         init(context);
         // Needs a looper thread for the same reason as the manifest sync. Returns whether the

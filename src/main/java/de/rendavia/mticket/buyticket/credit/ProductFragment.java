@@ -963,14 +963,14 @@ public class ProductFragment extends BuyFragment implements View.OnClickListener
 
     @Override
     public void onAttach(Context context) {
-        LibraryManager.register(this);
+        LibraryManager.addResourceListener(this);
         super.onAttach(context);
     }
 
     @Override
     public void onDetach() {
         super.onDetach();
-        LibraryManager.unregister(this);
+        LibraryManager.removeResourceListener(this);
     }
 
     @Override

@@ -1,12 +1,15 @@
 package de.rendavia.mticket.services.widget;
 
+import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.SystemClock;
 import android.support.annotation.NonNull;
 import android.widget.RemoteViews;
 
@@ -26,6 +29,58 @@ public abstract class BaseAppWidgetProvider extends AppWidgetProvider
     public static final String ACTION_UPDATE = BaseAppWidgetProvider.class.getName() + ".ACTION_UPDATE";
 
     private static final String ACTION_ITEM_CLICK = BaseAppWidgetProvider.class.getName() + ".ACTION_ITEM_CLICK";
+
+    /**
+     * Called once when the library starts: clears what an update of the widget items left
+     * unfinished.
+     */
+    public static void init(Context context)
+    {
+        AppWidgetUpdateService.init(context);
+    }
+
+    /**
+     * @return the ids of the placed widgets of the provider
+     */
+    protected static int[] getWidgetIds(Context context, Class<? extends BaseAppWidgetProvider> provider)
+    {
+        return AppWidgetManager.getInstance(context).getAppWidgetIds(new ComponentName(context, provider));
+    }
+
+    /**
+     * Reloads the lists of the provider's widgets.
+     */
+    protected static void refreshList(Context context, Class<? extends BaseAppWidgetProvider> provider)
+    {
+        refreshList(AppWidgetManager.getInstance(context), getWidgetIds(context, provider));
+    }
+
+    protected static void refreshList(AppWidgetManager manager, int[] widgetIds)
+    {
+        manager.notifyAppWidgetViewDataChanged(widgetIds, R.id.rentero_widget_list);
+    }
+
+    /**
+     * Sends the intent every interval, first after one interval; replaces an earlier schedule of
+     * the same intent.
+     */
+    protected static void scheduleUpdate(Context context, long intervalMs, PendingIntent intent)
+    {
+        AlarmManager alarms = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        alarms.setRepeating(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + intervalMs, intervalMs, intent);
+    }
+
+    /**
+     * Cancels the schedule of the intent; null when none was made.
+     */
+    protected static void removeUpdates(Context context, PendingIntent intent)
+    {
+        if (intent != null)
+        {
+            ((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).cancel(intent);
+            intent.cancel();
+        }
+    }
 
     @Override
     public void onReceive(Context context, Intent intent)
