@@ -89,6 +89,7 @@ public final class StandInServer {
         server.createContext("/", this::exchange);
         AccountRoutes.register(this);
         PublicRoutes.register(this);
+        SyncRoutes.register(this);
     }
 
     /**
