@@ -78,7 +78,7 @@ public class ResourceService extends BaseHttpService {
             for (ResourceFile resource : resources) {
                 File file = repository.getResourceFile(resource.getIdentifier());
                 try {
-                    if (!resource.getHash().equalsIgnoreCase(FileUtils.getSha1(file))) {
+                    if (!file.exists() || !resource.getHash().equalsIgnoreCase(FileUtils.getSha1(file))) {
                         FileUtils.write(file, new ResourceRequest(this, resource).execute());
                         if (!resource.getHash().equalsIgnoreCase(FileUtils.getSha1(file))) {
                             file.delete();
