@@ -3,9 +3,14 @@ package de.rendavia.mticket.services.sync;
 import android.content.Intent;
 import android.os.SystemClock;
 
+import de.rendavia.mticket.exception.BackendException;
+import de.rendavia.mticket.exception.HttpStatusException;
+import de.rendavia.mticket.exception.ServiceException;
 import de.rendavia.mticket.services.BaseHttpService;
 import de.rendavia.mticket.sharedprefs.MobileShopPrefKey;
 import de.rendavia.mticket.sharedprefs.MobileShopPrefs;
+
+import java.io.IOException;
 
 /**
  * A sync with the backend. A subclass ends a successful run by calling
@@ -26,7 +31,8 @@ public abstract class SyncService<T> extends BaseHttpService {
     }
 
     @Override
-    protected void handleIntent(Intent intent) throws Exception {
+    protected void handleIntent(Intent intent)
+            throws HttpStatusException, ServiceException, IOException, BackendException {
         MobileShopPrefs.putLong(this, mSyncTimeKey, SystemClock.uptimeMillis());
         sendSuccessResult(intent);
     }

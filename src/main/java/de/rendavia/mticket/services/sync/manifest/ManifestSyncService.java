@@ -95,7 +95,7 @@ public class ManifestSyncService extends SyncService<ManifestRequest> {
     }
 
     @Override
-    protected void handleIntent(Intent intent) throws Exception {
+    protected void handleIntent(Intent intent) {
         final String locale = intent.getStringExtra(EXTRA_LOCALE);
         final String backendKey = BackendConfig.getInstance().getBackendKey();
         try {
