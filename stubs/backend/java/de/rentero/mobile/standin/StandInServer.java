@@ -1,8 +1,9 @@
 /*
  * Stand-in for the shop's backend server, which can't be had. It answers the app's requests on
  * 127.0.0.1 and a free port from the data file standin/data.json (users, customer data,
- * purchases, stops and locations, forms), which it changes as the requests change it. Sign-in is
- * a plain stand-in: the users of the data file with their passwords.
+ * purchases, stops and locations, forms), which it changes as the requests change it, and from
+ * the catalogue standin/catalogue.json. Sign-in is a plain stand-in: the users of the data file
+ * with their passwords. Payment is a plain stand-in that answers unpaid (see {@link #paid}).
  */
 package de.rentero.mobile.standin;
 
@@ -11,6 +12,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -19,8 +21,10 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.io.UnsupportedEncodingException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
@@ -76,6 +80,12 @@ public final class StandInServer {
     private final Map<String, String> sessions = new ConcurrentHashMap<>();
     private final SecureRandom random = new SecureRandom();
 
+    /**
+     * False: every payment is refused, and an order ends unpaid. Only a test sets it to true, to
+     * have orders paid and their tickets issued.
+     */
+    public volatile boolean paid;
+
     private StandInServer(String apiKey) throws IOException {
         this.apiKey = apiKey;
         InputStream in = StandInServer.class.getResourceAsStream("/standin/data.json");
@@ -89,6 +99,9 @@ public final class StandInServer {
         server.createContext("/", this::exchange);
         AccountRoutes.register(this);
         PublicRoutes.register(this);
+        ShopRoutes.register(this);
+        PaymentRoutes.register(this);
+        TicketRoutes.register(this);
     }
 
     /**
@@ -130,6 +143,14 @@ public final class StandInServer {
      */
     public void encryptedRoute(String path, Access access, Handler handler) {
         routes.put("/" + path, new Route(access, true, handler));
+    }
+
+    /**
+     * A route that serves a file to an unsigned GET, as {@link Reply#file} gives it; its query
+     * parameters reach the handler as the body's members.
+     */
+    public void fileRoute(String path, Handler handler) {
+        routes.put("/" + path, new Route(Access.PUBLIC, true, handler));
     }
 
     /**
@@ -190,7 +211,7 @@ public final class StandInServer {
             reply = Reply.error(401, "Bitte melden Sie sich an.");
         } else {
             try {
-                JsonObject json = body.isEmpty() ? new JsonObject() : JsonParser.parseString(body).getAsJsonObject();
+                JsonObject json = body.isEmpty() ? parameters(exchange.getRequestURI().getRawQuery()) : JsonParser.parseString(body).getAsJsonObject();
                 synchronized (data) {
                     reply = route.handler.handle(new Call(json, username == null ? null : user(username), authorization,
                             exchange.getRequestHeaders().getFirst("Device-Identifier")));
@@ -202,11 +223,31 @@ public final class StandInServer {
         send(exchange, reply, route != null && route.encrypted && signature == null);
     }
 
+    /**
+     * @return the parameters of a query string (application/x-www-form-urlencoded) as an object
+     * of strings
+     */
+    static JsonObject parameters(String query) {
+        JsonObject json = new JsonObject();
+        for (String pair : query == null || query.isEmpty() ? new String[0] : query.split("&")) {
+            String[] nameValue = pair.split("=", 2);
+            try {
+                json.addProperty(URLDecoder.decode(nameValue[0], "UTF-8"),
+                        nameValue.length > 1 ? URLDecoder.decode(nameValue[1], "UTF-8") : "");
+            } catch (UnsupportedEncodingException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return json;
+    }
+
     private void send(HttpExchange exchange, Reply reply, boolean encrypt) throws IOException {
-        byte[] bytes = reply.body.toString().getBytes(StandardCharsets.UTF_8);
+        byte[] bytes = reply.file != null ? reply.file : reply.body.toString().getBytes(StandardCharsets.UTF_8);
         String date = httpDate().format(new Date());
         exchange.getResponseHeaders().set("X-Eos-Date", date);
-        if (encrypt) {
+        if (reply.file != null) {
+            exchange.getResponseHeaders().set("Content-Type", reply.body.getAsString());
+        } else if (encrypt) {
             bytes = encrypt(bytes);
             exchange.getResponseHeaders().set("Content-Type", "application/octet-stream");
         } else {
@@ -258,7 +299,10 @@ public final class StandInServer {
         }
     }
 
-    private byte[] encrypt(byte[] bytes) {
+    /**
+     * @return the bytes encrypted as the app's CryptoUtil decrypts them with the API key
+     */
+    byte[] encrypt(byte[] bytes) {
         try {
             byte[] key = MessageDigest.getInstance("SHA-256").digest(apiKey.getBytes(StandardCharsets.UTF_8));
             byte[] iv = new byte[16];
@@ -342,10 +386,23 @@ public final class StandInServer {
     public static final class Reply {
         final int status;
         final JsonElement body;
+        final byte[] file;
 
         private Reply(int status, JsonElement body) {
+            this(status, body, null);
+        }
+
+        private Reply(int status, JsonElement body, byte[] file) {
             this.status = status;
             this.body = body;
+            this.file = file;
+        }
+
+        /**
+         * @return a file's bytes, sent as they are with the content type, unsigned
+         */
+        public static Reply file(byte[] bytes, String contentType) {
+            return new Reply(200, new JsonPrimitive(contentType), bytes);
         }
 
         public static Reply ok(JsonElement body) {

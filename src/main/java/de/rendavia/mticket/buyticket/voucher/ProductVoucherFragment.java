@@ -41,7 +41,7 @@ import de.rendavia.mticket.model.cart.CartProductEntry;
 import de.rendavia.mticket.model.cart.CartProductRequest;
 import de.rendavia.mticket.model.cart.ProductInfo;
 import de.rendavia.mticket.model.error.FieldError;
-import de.rendavia.mticket.request.cart.PriceRequest;
+import de.rendavia.mticket.request.price.PriceRequest;
 import de.rendavia.mticket.sharedprefs.MobileShopPrefKey;
 import de.rendavia.mticket.sharedprefs.MobileShopSession;
 import de.rendavia.mticket.view.ThemeButton;
