@@ -241,6 +241,12 @@ public abstract class BaseFragment extends Fragment {
     protected void onContactDataReceived(HashMap<String, String> contactData) {
     }
 
+    /**
+     * Shows the screen's data again; screens whose data changes with time override it.
+     */
+    public void refresh() {
+    }
+
     private static final class DeferredResult {
         final int requestCode;
         final int resultCode;
