@@ -99,9 +99,9 @@ public class FieldModel {
         return properties != null ? properties : new JsonObject();
     }
 
-    /** The parameters, or null. */
+    /** The parameters, empty when there are none. */
     public final JsonObject getParameters() {
-        return parameters;
+        return parameters != null ? parameters : new JsonObject();
     }
 
     /** The options, empty when there are none. */
@@ -111,6 +111,22 @@ public class FieldModel {
 
     public final FieldDefinition getDefinition() {
         return definition;
+    }
+
+    /**
+     * @return the name under which the field's value is sent (inside its group's object): the name
+     *         of its definition, else its name, else its key
+     */
+    public final String getFieldName() {
+        if (definition != null && definition.getName() != null) {
+            return definition.getName();
+        }
+        return name != null ? name : key;
+    }
+
+    /** The attributes of the field's definition (e.g. "validators"), empty when there are none. */
+    public final JsonObject getAttributes() {
+        return definition != null ? definition.getAttributes() : new JsonObject();
     }
 
     /** The product a product or zone field offers, or null. */
