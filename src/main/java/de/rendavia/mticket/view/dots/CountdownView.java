@@ -18,11 +18,13 @@ public final class CountdownView extends TextView {
         @Override
         public void run() {
             long left = Math.max(0, end - ServerTime.getCurrentTime(getContext()));
-            setText(prefix + DateUtils.formatElapsedTime(left / DateUtils.SECOND_IN_MILLIS));
+            // A started second counts as a whole one, so 0:00:00 shows only once the time is up.
+            long seconds = (left + DateUtils.SECOND_IN_MILLIS - 1) / DateUtils.SECOND_IN_MILLIS;
+            setText(prefix + DateUtils.formatElapsedTime(seconds));
             removeCallbacks(this);
             if (left > 0) {
-                // The next tick lands just after the next full second left.
-                postDelayed(this, left % DateUtils.SECOND_IN_MILLIS + 1);
+                // The next tick lands when the next second has run out.
+                postDelayed(this, left - (seconds - 1) * DateUtils.SECOND_IN_MILLIS);
             }
         }
     };
