@@ -26,7 +26,7 @@ public class CountdownViewTest {
     public void countsDownOnTheServerClockAndStopsAtZero() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
-        long now = 1_700_000_000_000L;
+        long now = System.currentTimeMillis();
         ServerTime.setServerTime(activity, now);
         CountdownElement element = new Gson().fromJson("{\"type\":\"countdown\",\"text\":\"Noch\"}", CountdownElement.class);
 
