@@ -1220,7 +1220,7 @@ public class DashboardFragment extends BuyFragment implements RenteroLibraryProd
      * Callback interface for refreshing.
      */
     @Override
-    public final void refreshContent() {
+    public final void refresh() {
         // update only when fragment is visible
         if (isResumed()) {
             reloadTicketMetas();
