@@ -1,7 +1,7 @@
 /*
  * Stand-in for the backend's routes of the manifest sync (see StandInServer): the catalogue of
  * standin/catalogue.json with its product presets, the resource list of standin/resources.json
- * (files in standin/resources/) and the messages of standin/messages.json per language. Each part
+ * (files in standin/resources/, served as they are) and the messages of standin/messages.json per language. Each part
  * goes with its hash and is left out when the app already holds it.
  */
 package de.rentero.mobile.standin;
@@ -22,7 +22,6 @@ import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
-import java.util.Base64;
 
 final class SyncRoutes {
 
@@ -38,7 +37,7 @@ final class SyncRoutes {
     static void register(StandInServer server) {
         server.encryptedRoute("manifest", Access.PUBLIC, SyncRoutes::manifest);
         server.route("messages", Access.PUBLIC, SyncRoutes::messages);
-        server.route(RESOURCE_URL, Access.PUBLIC, SyncRoutes::resource);
+        server.fileRoute(RESOURCE_URL, SyncRoutes::resource);
     }
 
     /**
@@ -79,7 +78,7 @@ final class SyncRoutes {
             resource.addProperty("hash", sha1(content));
             resource.add("mimetype", entry.get("mimetype"));
             resource.addProperty("size", content.length);
-            resource.addProperty("url", RESOURCE_URL);
+            resource.addProperty("url", RESOURCE_URL + "?identifier=" + entry.get("identifier").getAsString());
             resources.add(resource);
         }
         String resourceHash = sha1(resources.toString().getBytes(StandardCharsets.UTF_8));
@@ -109,18 +108,14 @@ final class SyncRoutes {
     }
 
     /**
-     * {identifier}: the resource's content in Base64.
+     * ?identifier=: the resource's file.
      */
     private static Reply resource(Call call) {
         String identifier = string(call.body, "identifier");
         for (JsonElement element : json("resources.json").getAsJsonArray()) {
             JsonObject entry = element.getAsJsonObject();
             if (entry.get("identifier").getAsString().equals(identifier)) {
-                JsonObject reply = new JsonObject();
-                reply.addProperty("identifier", identifier);
-                reply.add("mimetype", entry.get("mimetype"));
-                reply.addProperty("content", Base64.getEncoder().encodeToString(read("resources/" + entry.get("file").getAsString())));
-                return Reply.ok(reply);
+                return Reply.file(read("resources/" + entry.get("file").getAsString()), entry.get("mimetype").getAsString());
             }
         }
         return Reply.error(404, "Diese Datei gibt es nicht.");

@@ -4,10 +4,8 @@ import de.rendavia.mticket.common.LogCat;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
@@ -44,22 +42,6 @@ public final class FileUtils {
         } catch (IOException | NoSuchAlgorithmException e) {
             LogCat.w(TAG, "getSha1: " + file + ": " + e);
             return null;
-        }
-    }
-
-    /**
-     * Writes the bytes to the file, making its folder if needed.
-     */
-    public static void write(File file, byte[] data) throws IOException {
-        File folder = file.getParentFile();
-        if (folder != null && !folder.isDirectory() && !folder.mkdirs()) {
-            throw new IOException("Can't make " + folder);
-        }
-        OutputStream out = new FileOutputStream(file);
-        try {
-            out.write(data);
-        } finally {
-            out.close();
         }
     }
 }

@@ -9,7 +9,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import de.rendavia.mticket.backend.BackendConfig;
 import de.rendavia.mticket.common.LogCat;
 import de.rendavia.mticket.model.resource.ResourceFile;
-import de.rendavia.mticket.request.resource.ResourceRequest;
+import de.rendavia.mticket.request.download.TemplateDownloadRequest;
 import de.rendavia.mticket.services.BaseHttpService;
 import de.rendavia.mticket.storage.resource.ResourceRepository;
 
@@ -79,8 +79,9 @@ public class ResourceService extends BaseHttpService {
                 File file = repository.getResourceFile(resource.getIdentifier());
                 try {
                     if (!file.exists() || !resource.getHash().equalsIgnoreCase(FileUtils.getSha1(file))) {
-                        FileUtils.write(file, new ResourceRequest(this, resource).execute());
-                        if (!resource.getHash().equalsIgnoreCase(FileUtils.getSha1(file))) {
+                        TemplateDownloadRequest download = TemplateDownloadRequest.create(this, resource, file);
+                        download.execute();
+                        if (!resource.getHash().equalsIgnoreCase(download.getDownloadedHash())) {
                             file.delete();
                             throw new IOException("Hash of " + resource.getIdentifier() + " differs");
                         }
