@@ -44,7 +44,7 @@ public class ResourceService extends BaseHttpService {
     }
 
     /**
-     * @return true from the start of the service until its files are loaded
+     * @return true while the service loads files
      */
     public static boolean isWorking() {
         return sWorking;
@@ -55,7 +55,6 @@ public class ResourceService extends BaseHttpService {
      * @param hash      the hash of the resource list
      */
     public static void start(Context context, ArrayList<ResourceFile> resources, String hash) {
-        sWorking = true;
         Intent intent = new Intent(context, ResourceService.class);
         intent.putParcelableArrayListExtra(EXTRA_RESOURCES, resources);
         intent.putExtra(EXTRA_HASH, hash);
@@ -73,6 +72,7 @@ public class ResourceService extends BaseHttpService {
         final ResourceRepository repository = new ResourceRepository(this, mDatabaseProvider, backendKey);
         final LocalBroadcastManager broadcasts = LocalBroadcastManager.getInstance(this);
         Exception error = null;
+        sWorking = true;
         try {
             ArrayList<ResourceFile> resources = intent.getParcelableArrayListExtra(EXTRA_RESOURCES);
             for (ResourceFile resource : resources) {

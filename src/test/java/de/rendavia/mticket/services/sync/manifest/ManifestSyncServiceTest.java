@@ -120,7 +120,6 @@ public class ManifestSyncServiceTest {
         IntentFilter filter = new IntentFilter(ResourceService.ACTION_FILE_LOADED);
         filter.addAction(ResourceService.ACTION_FINISHED);
         LocalBroadcastManager.getInstance(context).registerReceiver(resources, filter);
-        assertTrue(ResourceService.isWorking());
         runStartedService(ResourceService.class);
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(ResourceService.isWorking());
