@@ -22,7 +22,7 @@ import java.util.List;
 import java.util.Locale;
 
 /**
- * A stored payment: {id, code, name, details, is_default}; its code is that of the catalogue's
+ * A stored payment: {id, code, name, details, logo, is_default}; its code is that of the catalogue's
  * method ("sepa", "creditcard"), whose form fields ({"group":"payment_method"}) it was added
  * with.
  */
@@ -152,6 +152,7 @@ final class PaymentRoutes {
         payment.addProperty("code", Json.string(method, "code"));
         payment.addProperty("name", Json.string(method, "name"));
         payment.addProperty("details", details(method, values));
+        payment.addProperty("logo", Json.string(method, "logo"));
         payment.addProperty("is_default", stored.size() == 0);
         stored.add(payment);
         return Reply.ok("payment", payment, "payment_id", Json.string(payment, "id"), "payments", methods(server, call.user));
