@@ -230,6 +230,10 @@ final class ShopRoutes {
         }
         if (tariff.has("zonePrices")) {
             if (zones.isEmpty()) {
+                // without stops the form still asks for them; stops without a zone are an error
+                if (item.has("start_location") || item.has("destination_location")) {
+                    errors.add(Json.error("destination_location", "Für diese Haltestellen kennt der Tarif keine Zone."));
+                }
                 return null;
             }
             JsonElement price = tariff.getAsJsonObject("zonePrices").get(String.valueOf(zones.size()));
