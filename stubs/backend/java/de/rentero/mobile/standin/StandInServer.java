@@ -102,6 +102,7 @@ public final class StandInServer {
         ShopRoutes.register(this);
         PaymentRoutes.register(this);
         TicketRoutes.register(this);
+        SyncRoutes.register(this);
     }
 
     /**
