@@ -20,6 +20,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.UnsupportedEncodingException;
 import java.math.BigDecimal;
 import java.net.URLEncoder;
+import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -614,7 +615,7 @@ final class ShopRoutes {
     }
 
     /**
-     * @return a PDF of one A4 page with the lines, in Helvetica
+     * @return a PDF of one A4 page with the lines, in Helvetica (WinAnsi, as windows-1252)
      */
     private static byte[] pdf(String... lines) {
         StringBuilder text = new StringBuilder("BT /F1 14 Tf 56 780 Td 22 TL");
@@ -622,7 +623,7 @@ final class ShopRoutes {
             text.append(" (").append(line.replace("\\", "\\\\").replace("(", "\\(").replace(")", "\\)")).append(") Tj T*");
         }
         text.append(" ET");
-        byte[] content = text.toString().getBytes(StandardCharsets.ISO_8859_1);
+        byte[] content = text.toString().getBytes(Charset.forName("windows-1252"));
         String[] objects = {
                 "<< /Type /Catalog /Pages 2 0 R >>",
                 "<< /Type /Pages /Kids [3 0 R] /Count 1 >>",
