@@ -27,6 +27,16 @@ public abstract class BaseAppWidgetProvider extends AppWidgetProvider
 
     private static final String ACTION_ITEM_CLICK = BaseAppWidgetProvider.class.getName() + ".ACTION_ITEM_CLICK";
 
+    /**
+     * Brings the placed widgets up to date when the library starts: the tickets widget from the
+     * stored tickets, the products widget through its update alarm.
+     */
+    public static void init(Context context)
+    {
+        TicketsAppWidgetProvider.updateTickets(context);
+        ProductsAppWidgetProvider.scheduleUpdate(context);
+    }
+
     @Override
     public void onReceive(Context context, Intent intent)
     {
