@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.content.Context;
 import android.provider.Settings;
@@ -12,27 +13,30 @@ import android.provider.Settings;
 import de.rendavia.mticket.backend.BackendConfig;
 import de.rendavia.mticket.common.GsonHolder;
 import de.rendavia.mticket.common.ServerTime;
+import de.rendavia.mticket.database.DatabaseProvider;
 import de.rendavia.mticket.database.TestDatabase;
+import de.rendavia.mticket.exception.HttpStatusException;
 import de.rendavia.mticket.model.buy.BuyInfoResponse;
 import de.rendavia.mticket.model.buy.BuyRequestBody;
 import de.rendavia.mticket.model.cart.CartItemInfo;
 import de.rendavia.mticket.model.cart.CartPriceRequestBody;
+import de.rendavia.mticket.model.cart.CartPriceResponse;
 import de.rendavia.mticket.model.login.LoginCredentials;
 import de.rendavia.mticket.model.login.LoginResponse;
 import de.rendavia.mticket.model.payment.Payment;
 import de.rendavia.mticket.model.payment.PaymentRequestData;
 import de.rendavia.mticket.model.payment.PaymentResult;
+import de.rendavia.mticket.model.sync.TicketMetaRequest;
 import de.rendavia.mticket.request.buy.BuyRequest;
 import de.rendavia.mticket.request.login.LoginRequest;
 import de.rendavia.mticket.request.payment.AddPaymentRequest;
 import de.rendavia.mticket.request.payment.PaymentListRequest;
 import de.rendavia.mticket.request.payment.RemovePaymentRequest;
 import de.rendavia.mticket.request.payment.SetDefaultPaymentRequest;
+import de.rendavia.mticket.request.price.PriceRequest;
 import de.rendavia.mticket.request.ticket.RequestExecutor;
-import de.rendavia.mticket.model.sync.TicketMetaRequest;
 import de.rendavia.mticket.sharedprefs.MobileShopSession;
 import de.rendavia.mticket.ticketstorage.TicketRepository;
-import de.rendavia.mticket.database.DatabaseProvider;
 import de.rentero.mobile.standin.StandInServer;
 
 import org.junit.After;
@@ -42,6 +46,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.math.BigDecimal;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -54,6 +59,9 @@ import java.util.Map;
 public class ShopRequestTest {
 
     private static final String API_KEY = "test-api-key";
+
+    private static final String HAUPTBAHNHOF = "{\"id\":\"de:03241:31\"}";
+    private static final String MESSE = "{\"id\":\"de:03241:7\"}";
 
     private Context context;
     private DatabaseProvider database;
@@ -92,11 +100,42 @@ public class ShopRequestTest {
     }
 
     @Test
+    public void cartIsPricedFromTheCatalogueAndUnknownProductsAreRefused() throws Exception {
+        CartPriceResponse priced = new PriceRequest(context, cart(
+                "{\"guid\":\"ab\",\"product_id\":\"102\",\"quantity\":\"2\",\"start_location\":" + HAUPTBAHNHOF
+                        + ",\"destination_location\":" + MESSE + "}",
+                "{\"guid\":\"day\",\"product_id\":\"121\",\"quantity\":\"1\"}"), 0).execute();
+
+        assertEquals(new BigDecimal("8.60"), priced.getCart().findProduct("ab").getPrice());
+        assertEquals("EUR", priced.getCart().findProduct("ab").getCurrency());
+        // the day ticket still needs its day, so neither it nor the cart has a price
+        assertNull(priced.getCart().findProduct("day").getPrice());
+        assertEquals("validity_begin", priced.getRequiredFields().get(0).getKey());
+        assertNull(priced.getTotal());
+
+        CartPriceResponse tooFar = new PriceRequest(context, cart("{\"guid\":\"a\",\"product_id\":101,\"start_location\":"
+                + HAUPTBAHNHOF + ",\"destination_location\":" + MESSE + "}"), 0).execute();
+        assertTrue(tooFar.hasErrors());
+        assertEquals("destination_location", tooFar.getCart().getProductErrors().get(0).getField());
+        assertNull(tooFar.getCart().findProduct("a").getPrice());
+
+        try {
+            new PriceRequest(context, cart("{\"guid\":\"x\",\"product_id\":999}"), 0).execute();
+            fail();
+        } catch (HttpStatusException e) {
+            assertEquals(404, e.getStatus().getStatusCode());
+        }
+    }
+
+    @Test
     public void orderEndsUnpaidUnlessTheTestPaysItThenItsTicketIsIssued() throws Exception {
         loginAnna();
+        CartPriceRequestBody cart = cart("{\"guid\":\"g\",\"product_id\":\"101\",\"quantity\":\"1\"}");
+        CartPriceResponse priced = new PriceRequest(context, cart, 1).execute();
         BuyRequestBody order = new BuyRequestBody();
-        order.setCart(cart("{\"guid\":\"g\",\"product_id\":\"101\",\"quantity\":\"1\"}").getCart());
-        order.putParameter("id", "sepa");
+        order.setCart(cart.getCart());
+        order.setCartHash(priced.getCartHash());
+        order.putParameter("id", priced.getDefaultPayment().getCode());
 
         BuyInfoResponse unpaid = new BuyRequest(context, order).execute();
         assertTrue(unpaid.hasPaymentErrors());
