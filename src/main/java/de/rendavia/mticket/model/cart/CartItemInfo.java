@@ -57,10 +57,12 @@ public class CartItemInfo implements Parcelable {
     }
 
     /**
-     * The id the server gave the item in its cart.
+     * The id the server gave the item in its cart; an item the server has not answered for yet is
+     * known by its guid, which the server takes as the item's id.
      */
     public String getId() {
-        return getString("id");
+        String id = getString("id");
+        return id != null ? id : getGuid();
     }
 
     public String getGuid() {
