@@ -159,6 +159,9 @@ final class ShopRoutes {
         if (complete && items.size() > 0) {
             pricedCart.addProperty("price", total);
             summary.add(summaryField("total", 0, "Gesamt", Catalogue.format(total), "display"));
+            // Hidden: the summary screen puts the chosen payment (its JSON) into it.
+            summary.add(JsonParser.parseString("{id:'payment_method.payment_choice',name:'payment_choice',type:'fixed',"
+                    + "definition:{group:'payment_method',name:'payment_choice'}}"));
             JsonArray blocks = new JsonArray();
             JsonObject block = new JsonObject();
             block.addProperty("headline", "Ihre Tickets");
@@ -477,7 +480,11 @@ final class ShopRoutes {
         for (String name : Json.object(call.body, "payment_fields").keySet()) {
             values.add(name, Json.object(call.body, "payment_fields").get(name));
         }
+        // A quick buy names the payment's code, the summary form sends the chosen payment.
         String code = Json.string(Json.object(call.body, "parameters"), "id");
+        if (code.isEmpty()) {
+            code = Json.string(Json.object(Json.object(call.body, "payment_method"), "payment_choice"), "code");
+        }
         JsonObject missing = PaymentRoutes.check(server, call.user, code, values);
         if (missing != null) {
             return Reply.ok(missing);

@@ -27,10 +27,10 @@ public class PaymentResult extends PaymentSummary {
     }
 
     /**
-     * The payment marked as default in the list, else the payment this result is about.
+     * The payment this result is about, else the payment marked as default in the list.
      */
     public Payment getDefaultPayment() {
-        if (getPayments() != null) {
+        if (payment == null && getPayments() != null) {
             for (Payment p : getPayments()) {
                 if (p != null && p.isDefault()) {
                     return p;
