@@ -1,0 +1,32 @@
+package de.rendavia.mticket.fragment.passwordchange;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+
+import de.rendavia.mticket.ScreenTest;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class PasswordChangeFragmentTest extends ScreenTest {
+
+    @Test
+    public void wrongCurrentPasswordIsRefused() throws Exception {
+        login("anna", "geheim123");
+        PasswordChangeFragment fragment = show(new PasswordChangeFragment(), PasswordChangeFragment.TAG);
+
+        field(fragment.getView(), "password.current").setValue("falsch");
+        field(fragment.getView(), "password.new").setValue("neu12345");
+        // the navigation's save button
+        fragment.onClick(new View(activity));
+        idle();
+
+        assertTrue(texts(fragment.getView()).contains("Das aktuelle Passwort ist falsch."));
+        assertEquals("geheim123", server.data().getAsJsonArray("users").get(0).getAsJsonObject()
+                .get("password").getAsString());
+    }
+}
