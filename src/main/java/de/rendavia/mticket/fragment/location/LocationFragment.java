@@ -58,6 +58,10 @@ public class LocationFragment extends BaseFragment implements LocationListener, 
     private static final String SELECTION_KEY = LocationFragment.class.getName() + ".SELECTION";
     private static final String TITLE_KEY = LocationFragment.class.getName() + ".TITLE";
     public static final String LOCATION_KEY = LocationFragment.class.getName() + ".LOCATION";
+    /**
+     * The type of screen under which a location field shows this one (its tag ends in it).
+     */
+    public static final String FRAGMENT_TAG = "LOCATION";
     private static final String LOCAL_CANDIDATES_KEY = LocationFragment.class.getName() + ".LOCAL_CANDIDATES";
     private static final String MY_LOCATION_KEY = LocationFragment.class.getName() + ".MYLOCATION";
     private static final String TEXT_CHANGED_KEY = LocationFragment.class.getName() + ".TEXT_CHANGED";

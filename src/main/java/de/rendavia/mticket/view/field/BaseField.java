@@ -673,16 +673,22 @@ public class BaseField {
     }
 
     /**
-     * Shows the screen on top of the form; a result it delivers to the form's screen comes back to
-     * this field.
+     * Shows a screen of this field (e.g. its location picker) on top of the form, tagged
+     * "field:<field id>/<field name>/<orientation>/<type>" so that the field finds it again; a
+     * result it delivers to the form's screen comes back to this field.
      */
-    public final void showFragment(Fragment fragment, String tag) {
-        awaitingResult = true;
-        getFieldHost().getEosFragmentManager().showFragment(fragment, tag);
+    public final void showFragment(Fragment fragment, String type) {
+        FieldModel model = getFieldModel();
+        openFragment(fragment, "field:" + model.getId() + "/" + model.getName() + "/" + model.getOrientation() + "/" + type);
     }
 
+    /**
+     * Shows the screen on top of the form under the given tag; a result it delivers to the form's
+     * screen comes back to this field.
+     */
     public final void openFragment(Fragment fragment, String tag) {
-        showFragment(fragment, tag);
+        awaitingResult = true;
+        getFieldHost().getEosFragmentManager().showFragment(fragment, tag);
     }
 
     public void saveState(Bundle outState) {

@@ -211,7 +211,7 @@ public class LocationField extends BaseField implements LocationListener
 		{
 			fragment.setRemoteLocations(new ArrayList<LocationItem>(autoCompleteLocations));
 		}
-		showFragment(fragment, LocationFragment.TAG);
+		showFragment(fragment, LocationFragment.FRAGMENT_TAG);
 	}
 
 	private <T extends Fragment> T findFragment(final String targetFragmentType)
