@@ -128,6 +128,9 @@ public class FragmentNavigator {
                 fragment.setArguments(args);
             }
         }
+        // A pop asked for just before (the voucher screen leaves itself so) runs first, so the
+        // screen it shows again is the one hidden.
+        fragmentManager.executePendingTransactions();
         FragmentTransaction ft = fragmentManager.beginTransaction();
         ft.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left);
         Fragment shown = fragmentManager.findFragmentById(containerId);

@@ -2,9 +2,9 @@ package de.rendavia.mticket;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
-import android.provider.Settings;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import air.de.projektionisten.efa.app.gvh.MainActivity;
 import de.rendavia.mticket.backend.BackendConfig;
+import de.rendavia.mticket.database.TestDatabase;
 import de.rendavia.mticket.common.ServerTime;
 import de.rendavia.mticket.model.login.LoginCredentials;
 import de.rendavia.mticket.model.login.LoginResponse;
@@ -20,6 +21,7 @@ import de.rendavia.mticket.sharedprefs.MobileShopSession;
 import de.rendavia.mticket.view.LayoutFieldView;
 import de.rendavia.mticket.view.field.BaseField;
 import de.rentero.mobile.standin.StandInServer;
+import de.rentero.mobile.start.Device;
 
 import org.junit.After;
 import org.junit.Before;
@@ -45,9 +47,7 @@ public abstract class ScreenTest {
 
     @Before
     public void startShop() throws Exception {
-        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID,
-                "0123456789abcdef");
-        BackendConfig.init(RuntimeEnvironment.getApplication());
+        TestDatabase.open();
         server = StandInServer.start(API_KEY);
         ServerTime.setServerTime(RuntimeEnvironment.getApplication(), System.currentTimeMillis());
         MobileShopSession.logout(RuntimeEnvironment.getApplication());
@@ -57,7 +57,7 @@ public abstract class ScreenTest {
                 .putExtra(MainActivity.EXTRA_BACKEND_URL, server.getUrl())
                 .putExtra(MainActivity.EXTRA_API_KEY, API_KEY);
         Robolectric.buildActivity(MainActivity.class, host).setup();
-        controller = Robolectric.buildActivity(RenteroActivity.class).setup();
+        controller = Robolectric.buildActivity(RenteroActivity.class, shopIntent()).setup();
         activity = controller.get();
     }
 
@@ -75,9 +75,17 @@ public abstract class ScreenTest {
         BackendConfig.getInstance().setApiKey(null);
     }
 
+    /**
+     * @return the intent the host starts the shop with; null starts it on its first screen
+     */
+    protected Intent shopIntent() throws Exception {
+        return null;
+    }
+
     protected void login(String username, String password) throws Exception {
-        LoginResponse response = LoginRequest.create(activity, new LoginCredentials(username, password)).execute();
-        MobileShopSession.loginWithAuthorization(activity, username, response.getAuthorizations(), true);
+        Context context = RuntimeEnvironment.getApplication();
+        LoginResponse response = LoginRequest.create(context, new LoginCredentials(username, password)).execute();
+        MobileShopSession.loginWithAuthorization(context, username, response.getAuthorizations(), true);
     }
 
     /**
@@ -91,6 +99,31 @@ public abstract class ScreenTest {
 
     protected static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Lets the app run: what the main thread has queued, also for later, and the services it started (the catalogue sync, ...).
+     */
+    protected static void settle() {
+        new Device().settle();
+    }
+
+    /**
+     * Taps the shown view with the text, or the row that holds it.
+     */
+    protected void click(String text) {
+        for (TextView view : views(activity.getWindow().getDecorView(), TextView.class)) {
+            if (view.isShown() && text.equals(view.getText().toString())) {
+                View clicked = view;
+                while (!clicked.hasOnClickListeners()) {
+                    clicked = (View) clicked.getParent();
+                }
+                clicked.performClick();
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError(text);
     }
 
     /**
