@@ -304,7 +304,7 @@ public abstract class BasePaymentFragment extends BuyFragment {
     }
 
     protected void showRemovedMessage(PaymentRemoveResponse result) {
-        showRemovedMessage((RemovePaymentResult) result);
+        showRemovedMessage((PaymentRemovedResult) result);
     }
 
     protected void showSetDefaultMessage(PaymentDefaultResult result) {
@@ -312,7 +312,7 @@ public abstract class BasePaymentFragment extends BuyFragment {
     }
 
     protected void showSetDefaultMessage(PaymentDefaultResponse result) {
-        showSetDefaultMessage((SetDefaultPaymentResult) result);
+        showSetDefaultMessage((PaymentDefaultResult) result);
     }
 
     protected void showSetDefaultMessage(SetDefaultPaymentResult result) {

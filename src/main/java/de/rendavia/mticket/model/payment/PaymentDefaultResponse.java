@@ -1,7 +1,8 @@
 package de.rendavia.mticket.model.payment;
 
 /**
- * {@link SetDefaultPaymentResult} as the payment screens receive it.
+ * {@link SetDefaultPaymentResult} as the payment screens receive it; the payment form knows it as
+ * {@link PaymentDefaultResult}.
  */
-public class PaymentDefaultResponse extends SetDefaultPaymentResult {
+public class PaymentDefaultResponse extends PaymentDefaultResult {
 }

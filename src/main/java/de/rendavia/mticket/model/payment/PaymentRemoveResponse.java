@@ -1,7 +1,8 @@
 package de.rendavia.mticket.model.payment;
 
 /**
- * {@link RemovePaymentResult} as the payment screens receive it.
+ * {@link RemovePaymentResult} as the payment screens receive it; the payment form knows it as
+ * {@link PaymentRemovedResult}.
  */
-public class PaymentRemoveResponse extends RemovePaymentResult {
+public class PaymentRemoveResponse extends PaymentRemovedResult {
 }

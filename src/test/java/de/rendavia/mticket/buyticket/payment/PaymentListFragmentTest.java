@@ -63,4 +63,23 @@ public class PaymentListFragmentTest extends ScreenTest {
         }
         assertEquals(View.VISIBLE, row("PM-1").findViewById(R.id.rentero_payment_isdefault).getVisibility());
     }
+
+    @Test
+    public void storedMethodRemovedFromItsFormLeavesTheList() throws Exception {
+        login("anna", "geheim123");
+        show(new PaymentListFragment(activity.getContextFragment(), true), PaymentListFragment.TAG2);
+        row("PM-A1").performClick();
+        idle();
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.rentero_fragment_container)
+                instanceof PaymentEditFragment);
+
+        shadowOf(activity).clickMenuItem(R.id.action_delete);
+        idle();
+
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.rentero_fragment_container)
+                instanceof PaymentListFragment);
+        assertEquals(0, server.data().getAsJsonArray("users").get(0).getAsJsonObject().getAsJsonArray("payments").size());
+        assertTrue(views(activity.findViewById(R.id.rentero_payments), View.class).stream()
+                .noneMatch(row -> row.getTag() instanceof Payment && ((Payment) row.getTag()).isStored()));
+    }
 }
