@@ -12,13 +12,19 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
+import android.support.v4.app.Fragment;
 import android.widget.TextView;
 
 import air.de.projektionisten.efa.app.gvh.MainActivity;
+import de.rendavia.mticket.RenteroActivity;
+import de.rendavia.mticket.RenteroLibrary;
+import de.rentero.mobile.android.R;
 import de.rentero.mobile.standin.StandInServer;
+import de.zenririo.cordova.plugin.ShopData;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.time.Duration;
@@ -38,17 +44,24 @@ public final class Device {
     private final Application app = RuntimeEnvironment.getApplication();
     private StandInServer server;
     private Activity current;
+    private ActivityController<? extends Activity> controller;
 
     public StandInServer start() throws Exception {
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5d1e7a0c3b9f2e64");
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        if (Thread.getDefaultUncaughtExceptionHandler() == null) {
+            // the platform's handler, which the app's crash handler hands on to: the crash is logged
+            Thread.setDefaultUncaughtExceptionHandler((thread, e) -> e.printStackTrace());
+        }
         server = StandInServer.start(API_KEY);
         return server;
     }
 
+    /** Stops the stand-in backend; the app's backend forgets it. */
     public void stop() {
         if (server != null) {
             server.stop();
+            RenteroLibrary.updateBackend(app, ShopData.getBackendConfig()[0], null, null);
         }
     }
 
@@ -59,22 +72,29 @@ public final class Device {
                 .putExtra(MainActivity.EXTRA_API_KEY, API_KEY)
                 .putExtra(MainActivity.EXTRA_ACTION, action)
                 .putExtra(MainActivity.EXTRA_ARGS, args);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-        current = main;
+        controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        current = controller.get();
         settle();
-        return main;
+        return (MainActivity) current;
     }
 
-    /** Opens the activity the app started last, or returns null when it started none. */
+    /**
+     * Opens the next activity of the app that the app started, or returns null when it started
+     * none; what it asked of the system (a permission dialog, another app) is passed over.
+     */
     public Activity follow() throws Exception {
-        Intent next = shadowOf(app).getNextStartedActivity();
+        Intent next;
+        do {
+            next = shadowOf(app).getNextStartedActivity();
+        } while (next != null && next.getComponent() == null);
         if (next == null) {
             return null;
         }
         ComponentName component = next.getComponent();
         @SuppressWarnings("unchecked")
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(component.getClassName());
-        current = Robolectric.buildActivity(type, next).setup().get();
+        controller = Robolectric.buildActivity(type, next).setup();
+        current = controller.get();
         settle();
         return current;
     }
@@ -83,10 +103,16 @@ public final class Device {
         return current;
     }
 
-    /** Runs what the main thread has queued and the services the app started, until none is left. */
+    /**
+     * Runs what the main thread has queued and the services the app started, until none is left;
+     * the current activity, once finishing, is stopped and destroyed.
+     */
     public void settle() {
         for (int round = 0; round < 20; round++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            if (current != null && current.isFinishing() && !current.isDestroyed()) {
+                controller.pause().stop().destroy();
+            }
             if (!runStartedServices()) {
                 return;
             }
@@ -110,6 +136,13 @@ public final class Device {
             }
         }
         return ran;
+    }
+
+    /** The simple class name of the screen (fragment) that a shop activity shows, or "". */
+    public static String screen(Activity activity) {
+        Fragment fragment = activity instanceof RenteroActivity ? ((RenteroActivity) activity)
+                .getSupportFragmentManager().findFragmentById(R.id.rentero_fragment_container) : null;
+        return fragment == null ? "" : fragment.getClass().getSimpleName();
     }
 
     /** The texts of the visible text views below the given view, in layout order. */

@@ -4,44 +4,63 @@ import android.app.Activity;
 
 import air.de.projektionisten.efa.app.gvh.MainActivity;
 
+import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
  * The start: plays the device under Robolectric. It starts the stand-in backend, launches the host
- * app's MainActivity with a plugin action (system properties "action" and "args"; by default
- * showShop with the ticket list screen and a tab bar of three tabs), runs the services the app
- * starts, follows into the shop and prints what each screen shows.
+ * app's MainActivity with a plugin action, runs the services the app starts, follows into the shop
+ * and prints what each screen shows. System properties choose the call: by default showShop with
+ * the ticket list screen and a tab bar of three tabs; "product" (a timetable product as JSON, as
+ * ShopHelper reads it) opens that product, after a first showShop has synced the catalogue;
+ * "action" and "args" (a JSON array) run any other plugin action, e.g. getEcho.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
 
-    static final String TABS = "{\"tabs\":["
+    public static final String TABS = "{\"tabs\":["
             + "{\"navId\":\"/home\",\"tabText\":\"Start\",\"tabIcon\":\"home\"},"
             + "{\"navId\":\"/shop\",\"tabText\":\"Tickets\",\"tabIcon\":\"shop\"},"
             + "{\"navId\":\"/info\",\"tabText\":\"Info\",\"tabIcon\":\"info\"}]}";
 
     @Test
     public void run() throws Exception {
+        String product = System.getProperty("product");
         String action = System.getProperty("action", "showShop");
-        String args = System.getProperty("args", new org.json.JSONArray().put("showTicketListScreen").put(TABS).toString());
+        JSONArray args = new JSONArray(System.getProperty("args", product == null
+                ? new JSONArray().put("showTicketListScreen").put(TABS).toString()
+                : new JSONArray().put("showProduct").put(TABS).put(product).toString()));
         Device device = new Device();
         device.start();
         try {
-            MainActivity main = device.launch(action, args);
-            System.out.println("== " + action + " " + args);
-            System.out.println("-> " + main.getCallbackContext().getMessage());
-            Activity screen;
-            while ((screen = device.follow()) != null) {
+            if (product != null) {
+                // the shop sells only products of its catalogue, which it syncs when it opens
+                run(device, "showShop", new JSONArray().put("showTicketListScreen").put(TABS));
+                device.current().finish();
                 device.settle();
-                System.out.println("== " + screen.getClass().getSimpleName());
-                for (String text : Device.texts(screen.getWindow().getDecorView())) {
-                    System.out.println("   " + text);
-                }
             }
+            run(device, action, args);
         } finally {
             device.stop();
+        }
+    }
+
+    private static void run(Device device, String action, JSONArray args) throws Exception {
+        StringBuilder call = new StringBuilder("== MainActivity: ").append(action);
+        for (int i = 0; i < args.length(); i++) {
+            call.append(' ').append(args.getString(i));
+        }
+        System.out.println(call);
+        MainActivity main = device.launch(action, args.toString());
+        System.out.println("   -> " + main.getCallbackContext().getMessage());
+        Activity screen;
+        while ((screen = device.follow()) != null) {
+            System.out.println("== " + screen.getClass().getSimpleName() + ": " + Device.screen(screen));
+            for (String text : Device.texts(screen.getWindow().getDecorView())) {
+                System.out.println("   " + text);
+            }
         }
     }
 }
