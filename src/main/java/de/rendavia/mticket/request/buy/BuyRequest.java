@@ -3,20 +3,17 @@ package de.rendavia.mticket.request.buy;
 import android.content.Context;
 
 import de.rendavia.mticket.common.GsonHolder;
-import de.rendavia.mticket.exception.BackendException;
 import de.rendavia.mticket.model.buy.BuyInfoResponse;
 import de.rendavia.mticket.model.buy.BuyRequestBody;
 import de.rendavia.mticket.request.RawResponse;
-import de.rendavia.mticket.request.SignedJsonRequest;
-import de.rendavia.mticket.sharedprefs.MobileShopAuthType;
-import de.rendavia.mticket.sharedprefs.MobileShopSession;
+import de.rendavia.mticket.request.SessionOrAnonymousRequest;
 
 /**
  * Orders the priced cart and pays it with the chosen payment. The answer is the purchase result,
  * or what the purchase still needs (a page of the payment provider, the payment's parameters,
  * field errors, customer data).
  */
-public class BuyRequest extends SignedJsonRequest<BuyInfoResponse> {
+public class BuyRequest extends SessionOrAnonymousRequest<BuyInfoResponse> {
 
     private boolean showProgress = true;
 
@@ -29,15 +26,6 @@ public class BuyRequest extends SignedJsonRequest<BuyInfoResponse> {
      */
     public void setShowProgress(boolean showProgress) {
         this.showProgress = showProgress;
-    }
-
-    @Override
-    protected void applyAuthentication() throws BackendException {
-        if (MobileShopSession.getAuthType(getContext()) == MobileShopAuthType.NONE) {
-            addAnonymousHeader();
-        } else {
-            super.applyAuthentication();
-        }
     }
 
     @Override

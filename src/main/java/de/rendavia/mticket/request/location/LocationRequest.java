@@ -6,12 +6,9 @@ import android.location.Location;
 import com.google.gson.JsonObject;
 
 import de.rendavia.mticket.common.UrlUtils;
-import de.rendavia.mticket.exception.BackendException;
 import de.rendavia.mticket.model.location.LocationItem;
 import de.rendavia.mticket.request.RawResponse;
-import de.rendavia.mticket.request.SignedJsonRequest;
-import de.rendavia.mticket.sharedprefs.MobileShopAuthType;
-import de.rendavia.mticket.sharedprefs.MobileShopSession;
+import de.rendavia.mticket.request.SessionOrAnonymousRequest;
 
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -20,7 +17,7 @@ import java.util.List;
 /**
  * Asks for the stops near a position, at the URL a location field names ("geo_url").
  */
-public class LocationRequest extends SignedJsonRequest<List<LocationItem>> {
+public class LocationRequest extends SessionOrAnonymousRequest<List<LocationItem>> {
 
     private LocationRequest(Context context, URL url, Location location) {
         super(context, url, body(location));
@@ -42,18 +39,6 @@ public class LocationRequest extends SignedJsonRequest<List<LocationItem>> {
      */
     public static LocationRequest create(Context context, String url, Location location) throws MalformedURLException {
         return new LocationRequest(context, UrlUtils.toUrl(url), location);
-    }
-
-    /**
-     * Stops are found without a session too.
-     */
-    @Override
-    protected void applyAuthentication() throws BackendException {
-        if (MobileShopSession.getAuthType(getContext()) == MobileShopAuthType.NONE) {
-            addAnonymousHeader();
-        } else {
-            super.applyAuthentication();
-        }
     }
 
     @Override

@@ -5,12 +5,9 @@ import android.content.Context;
 import com.google.gson.JsonObject;
 
 import de.rendavia.mticket.common.UrlUtils;
-import de.rendavia.mticket.exception.BackendException;
 import de.rendavia.mticket.model.location.LocationItem;
 import de.rendavia.mticket.request.RawResponse;
-import de.rendavia.mticket.request.SignedJsonRequest;
-import de.rendavia.mticket.sharedprefs.MobileShopAuthType;
-import de.rendavia.mticket.sharedprefs.MobileShopSession;
+import de.rendavia.mticket.request.SessionOrAnonymousRequest;
 
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -20,7 +17,7 @@ import java.util.List;
  * Asks for the locations whose names match the typed text, at the URL a location field names
  * ("autocomplete_url").
  */
-public class LocationSearchRequest extends SignedJsonRequest<List<LocationItem>> {
+public class LocationSearchRequest extends SessionOrAnonymousRequest<List<LocationItem>> {
 
     private LocationSearchRequest(Context context, URL url, String query) {
         super(context, url, body(query));
@@ -37,18 +34,6 @@ public class LocationSearchRequest extends SignedJsonRequest<List<LocationItem>>
      */
     public static LocationSearchRequest create(Context context, String url, String query) throws MalformedURLException {
         return new LocationSearchRequest(context, UrlUtils.toUrl(url), query);
-    }
-
-    /**
-     * Locations are found without a session too.
-     */
-    @Override
-    protected void applyAuthentication() throws BackendException {
-        if (MobileShopSession.getAuthType(getContext()) == MobileShopAuthType.NONE) {
-            addAnonymousHeader();
-        } else {
-            super.applyAuthentication();
-        }
     }
 
     @Override

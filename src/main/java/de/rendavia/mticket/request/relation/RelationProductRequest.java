@@ -3,15 +3,12 @@ package de.rendavia.mticket.request.relation;
 import android.content.Context;
 
 import de.rendavia.mticket.common.GsonHolder;
-import de.rendavia.mticket.exception.BackendException;
 import de.rendavia.mticket.model.product.ProductResponse;
 import de.rendavia.mticket.model.product.RelationQuery;
 import de.rendavia.mticket.model.relation.RelationProductRequestBody;
 import de.rendavia.mticket.model.relation.RelationProductResponse;
 import de.rendavia.mticket.request.RawResponse;
-import de.rendavia.mticket.request.SignedJsonRequest;
-import de.rendavia.mticket.sharedprefs.MobileShopAuthType;
-import de.rendavia.mticket.sharedprefs.MobileShopSession;
+import de.rendavia.mticket.request.SessionOrAnonymousRequest;
 
 import java.lang.reflect.Type;
 
@@ -23,7 +20,7 @@ import java.lang.reflect.Type;
  *
  * @param <T> the answer's type, given by the body
  */
-public class RelationProductRequest<T> extends SignedJsonRequest<T> {
+public class RelationProductRequest<T> extends SessionOrAnonymousRequest<T> {
 
     private final Type resultType;
 
@@ -35,15 +32,6 @@ public class RelationProductRequest<T> extends SignedJsonRequest<T> {
     public RelationProductRequest(Context context, RelationQuery query) {
         super(context, getBackendUrl("products/relation/level"), GsonHolder.getGson().toJson(query));
         resultType = ProductResponse.class;
-    }
-
-    @Override
-    protected void applyAuthentication() throws BackendException {
-        if (MobileShopSession.getAuthType(getContext()) == MobileShopAuthType.NONE) {
-            addAnonymousHeader();
-        } else {
-            super.applyAuthentication();
-        }
     }
 
     @Override

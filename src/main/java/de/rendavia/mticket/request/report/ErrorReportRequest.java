@@ -5,18 +5,15 @@ import android.content.Context;
 import com.google.gson.JsonObject;
 
 import de.rendavia.mticket.common.GsonHolder;
-import de.rendavia.mticket.exception.BackendException;
 import de.rendavia.mticket.model.report.ErrorReport;
-import de.rendavia.mticket.request.SignedJsonRequest;
-import de.rendavia.mticket.sharedprefs.MobileShopAuthType;
-import de.rendavia.mticket.sharedprefs.MobileShopSession;
+import de.rendavia.mticket.request.SessionOrAnonymousRequest;
 
 import java.util.List;
 
 /**
  * Uploads error reports to the backend's log: {"reports":[...]}. It has no result.
  */
-public class ErrorReportRequest extends SignedJsonRequest<Void> {
+public class ErrorReportRequest extends SessionOrAnonymousRequest<Void> {
 
     public ErrorReportRequest(Context context, List<? extends ErrorReport> reports) {
         super(context, getBackendUrl("log/errors"), body(reports));
@@ -27,17 +24,5 @@ public class ErrorReportRequest extends SignedJsonRequest<Void> {
         JsonObject body = new JsonObject();
         body.add("reports", GsonHolder.getGson().toJsonTree(reports));
         return body.toString();
-    }
-
-    /**
-     * Reports are taken without a session too.
-     */
-    @Override
-    protected void applyAuthentication() throws BackendException {
-        if (MobileShopSession.getAuthType(getContext()) == MobileShopAuthType.NONE) {
-            addAnonymousHeader();
-        } else {
-            super.applyAuthentication();
-        }
     }
 }

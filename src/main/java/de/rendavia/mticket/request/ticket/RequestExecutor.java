@@ -5,13 +5,10 @@ import android.content.Context;
 import com.google.gson.reflect.TypeToken;
 
 import de.rendavia.mticket.common.GsonHolder;
-import de.rendavia.mticket.exception.BackendException;
 import de.rendavia.mticket.model.sync.TicketMetaRequest;
 import de.rendavia.mticket.model.ticket.Ticket;
 import de.rendavia.mticket.request.RawResponse;
-import de.rendavia.mticket.request.SignedJsonRequest;
-import de.rendavia.mticket.sharedprefs.MobileShopAuthType;
-import de.rendavia.mticket.sharedprefs.MobileShopSession;
+import de.rendavia.mticket.request.SessionOrAnonymousRequest;
 import de.rendavia.mticket.ticketstorage.TicketStorageHelper;
 
 import java.lang.reflect.Type;
@@ -23,7 +20,7 @@ import java.util.Map;
  * Downloads tickets by purchase id, with their metas and, if asked for, their templates, and
  * stores them on the device (see {@link TicketStorageHelper#storeTickets}).
  */
-public class RequestExecutor extends SignedJsonRequest<List<Ticket>> {
+public class RequestExecutor extends SessionOrAnonymousRequest<List<Ticket>> {
 
     private static final Type TICKET_LIST = new TypeToken<List<Ticket>>() {
     }.getType();
@@ -34,15 +31,6 @@ public class RequestExecutor extends SignedJsonRequest<List<Ticket>> {
 
     public static RequestExecutor create(Context context, TicketMetaRequest request) {
         return new RequestExecutor(context, request);
-    }
-
-    @Override
-    protected void applyAuthentication() throws BackendException {
-        if (MobileShopSession.getAuthType(getContext()) == MobileShopAuthType.NONE) {
-            addAnonymousHeader();
-        } else {
-            super.applyAuthentication();
-        }
     }
 
     /**

@@ -3,19 +3,16 @@ package de.rendavia.mticket.request.ticket;
 import android.content.Context;
 
 import de.rendavia.mticket.common.GsonHolder;
-import de.rendavia.mticket.exception.BackendException;
 import de.rendavia.mticket.model.sync.TicketSyncPayload;
 import de.rendavia.mticket.model.sync.TicketSyncResponse;
 import de.rendavia.mticket.request.RawResponse;
-import de.rendavia.mticket.request.SignedJsonRequest;
-import de.rendavia.mticket.sharedprefs.MobileShopAuthType;
-import de.rendavia.mticket.sharedprefs.MobileShopSession;
+import de.rendavia.mticket.request.SessionOrAnonymousRequest;
 
 /**
  * Sends the metas of the tickets on the device, {"tickets":[...]}. The answer names the purchase
  * ids of all the customer's tickets, the credit tickets and the template colours file.
  */
-public class SyncRequest extends SignedJsonRequest<TicketSyncResponse> {
+public class SyncRequest extends SessionOrAnonymousRequest<TicketSyncResponse> {
 
     private SyncRequest(Context context, TicketSyncPayload payload) {
         super(context, getBackendUrl("tickets/sync"), GsonHolder.getGson().toJson(payload));
@@ -23,18 +20,6 @@ public class SyncRequest extends SignedJsonRequest<TicketSyncResponse> {
 
     public static SyncRequest create(Context context, TicketSyncPayload payload) {
         return new SyncRequest(context, payload);
-    }
-
-    /**
-     * Without a session the tickets bought anonymously on this device are synced.
-     */
-    @Override
-    protected void applyAuthentication() throws BackendException {
-        if (MobileShopSession.getAuthType(getContext()) == MobileShopAuthType.NONE) {
-            addAnonymousHeader();
-        } else {
-            super.applyAuthentication();
-        }
     }
 
     @Override

@@ -3,18 +3,15 @@ package de.rendavia.mticket.request.transfer;
 import android.content.Context;
 
 import de.rendavia.mticket.common.GsonHolder;
-import de.rendavia.mticket.exception.BackendException;
 import de.rendavia.mticket.model.ticket.TransferTicketBody;
 import de.rendavia.mticket.model.ticket.TransferTicketResult;
 import de.rendavia.mticket.request.RawResponse;
-import de.rendavia.mticket.request.SignedJsonRequest;
-import de.rendavia.mticket.sharedprefs.MobileShopAuthType;
-import de.rendavia.mticket.sharedprefs.MobileShopSession;
+import de.rendavia.mticket.request.SessionOrAnonymousRequest;
 
 /**
  * Binds the ticket of a purchase to this device, {"purchaseId"}; the device it was on loses it.
  */
-public class TransferTicketRequest extends SignedJsonRequest<TransferTicketResult> {
+public class TransferTicketRequest extends SessionOrAnonymousRequest<TransferTicketResult> {
 
     private TransferTicketRequest(Context context, TransferTicketBody body) {
         super(context, getBackendUrl("tickets/transfer"), GsonHolder.getGson().toJson(body));
@@ -22,18 +19,6 @@ public class TransferTicketRequest extends SignedJsonRequest<TransferTicketResul
 
     public static TransferTicketRequest create(Context context, TransferTicketBody body) {
         return new TransferTicketRequest(context, body);
-    }
-
-    /**
-     * Tickets bought anonymously belong to the device, so this goes without a session too.
-     */
-    @Override
-    protected void applyAuthentication() throws BackendException {
-        if (MobileShopSession.getAuthType(getContext()) == MobileShopAuthType.NONE) {
-            addAnonymousHeader();
-        } else {
-            super.applyAuthentication();
-        }
     }
 
     @Override
