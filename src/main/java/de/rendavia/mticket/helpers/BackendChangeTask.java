@@ -28,7 +28,7 @@ import de.rentero.mobile.android.R;
  * Switches the app to another backend in the background. params[0] is the target Backend. The
  * result is true only when that backend differed from the current one and local data was cleared.
  */
-public class BackendChangeTask extends AsyncTask {
+public class BackendChangeTask extends AsyncTask<Backend, Void, Object> {
     private static final String TAG = "a";
     private RenteroActivity activity;
     private ProgressDialog progressDialog;
@@ -51,7 +51,7 @@ public class BackendChangeTask extends AsyncTask {
     }
 
     @Override
-    protected Object doInBackground(Object[] params) {
+    protected Object doInBackground(Backend[] params) {
         boolean clearApp = false;
 
         Backend[] newBackends = (Backend[]) params;

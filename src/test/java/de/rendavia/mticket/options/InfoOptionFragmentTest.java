@@ -1,19 +1,32 @@
 package de.rendavia.mticket.options;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 
 import de.rendavia.mticket.ScreenTest;
+import de.rendavia.mticket.backend.BackendConfig;
+import de.rendavia.mticket.database.DatabaseProvider;
+import de.rendavia.mticket.model.ticket.Ticket;
+import de.rendavia.mticket.sharedprefs.MobileShopPrefKey;
+import de.rendavia.mticket.sharedprefs.MobileShopPrefs;
+import de.rendavia.mticket.sharedprefs.MobileShopSession;
+import de.rendavia.mticket.ticketstorage.TicketDao;
 import de.rentero.mobile.android.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Arrays;
 import java.util.List;
@@ -29,6 +42,41 @@ public class InfoOptionFragmentTest extends ScreenTest {
         assertEquals(Arrays.asList("Konto", "Anmelden", "Melden Sie sich an, um Ihre Tickets zu sehen",
                 "Verwaltung", "Persönliche Daten", "Ortung", "Automatische Ortung", "Nächste Haltestelle automatisch eintragen",
                 "Service", "Hilfe", "Fragen und Antworten", "Kontakt", "Schreiben Sie uns eine E-Mail"), texts);
+    }
+
+    @Test
+    public void anotherBackendConfirmedClearsItsDataAndLogsOut() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        login("anna", "geheim123");
+        MobileShopPrefs.putInt(context, MobileShopPrefKey.SELECTED_PRODUCT_CATEGORY_ID, 1);
+        TicketDao tickets = new TicketDao(context, DatabaseProvider.getInstance(context));
+        Ticket ticket = new Ticket();
+        ticket.setPurchaseId("P1");
+        ticket.setBackendKey("gvh-live");
+        tickets.insert(ticket);
+        // The synced option file of the backend offers the backend item.
+        settle();
+        show(new InfoOptionFragment(), InfoOptionFragment.TAG);
+
+        // The current backend again: nothing to confirm, nothing changes.
+        click("Anbieter");
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertTrue(MobileShopSession.isLoggedIn(context));
+
+        click("Anbieter");
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        try {
+            assertEquals("gvh-qs", BackendConfig.getInstance().getKey());
+            assertFalse(MobileShopSession.isLoggedIn(context));
+            assertEquals(-98, (int) MobileShopPrefs.getInt(context, MobileShopPrefKey.SELECTED_PRODUCT_CATEGORY_ID, -98));
+            assertNull(tickets.findTicket("P1", "gvh-live"));
+            assertTrue(activity.isDestroyed());
+        } finally {
+            BackendConfig.persistBackend(context, BackendConfig.getBackends().get(0));
+        }
     }
 
     @Test
