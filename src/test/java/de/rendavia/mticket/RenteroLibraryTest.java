@@ -15,6 +15,7 @@ import android.support.v4.view.ViewPager;
 
 import de.rendavia.mticket.backend.BackendConfig;
 import de.rendavia.mticket.database.TestDatabase;
+import de.rendavia.mticket.events.LibraryManager;
 import de.rendavia.mticket.fragment.ticketlist.TicketListTabId;
 import de.rendavia.mticket.model.location.LocationItem;
 import de.rendavia.mticket.model.login.LoginCredentials;
@@ -32,6 +33,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
@@ -122,9 +124,13 @@ public class RenteroLibraryTest {
     @Test
     public void ticketsAreSyncedAndAFailedTemplateIsLoadedAgainOnRequest() throws Exception {
         login();
+        // as at the app's start, which earlier tests of this process have passed
+        ReflectionHelpers.setStaticField(LibraryManager.class, "ticketSyncFinished", false);
+        assertFalse(RenteroLibrary.hasSyncedTickets());
         assertTrue(RenteroLibrary.syncTickets(host, true, false));
         device.settle();
         assertEquals("tickets synced true", events.get(events.size() - 1));
+        assertTrue(RenteroLibrary.hasSyncedTickets());
         assertFalse(RenteroLibrary.isFirstTicketSync(host));
         List<BaseTicketMeta> tickets = RenteroLibrary.getTickets(host);
         assertEquals(2, tickets.size());

@@ -575,6 +575,7 @@ public class LibraryManager {
                     for (RenteroLibraryTicketSyncEventListener2 listener : ticketSyncListeners) {
                         listener.onTicketSyncFinished(changed);
                     }
+                    ticketSyncFinished = true;
                     break;
 
                 case 2:
