@@ -17,6 +17,7 @@ import de.rendavia.mticket.options.items.CredentialsChangeOptionItem;
 import de.rendavia.mticket.options.items.CustomerDataOptionItem;
 import de.rendavia.mticket.options.items.FingerprintOptionItem;
 import de.rendavia.mticket.options.items.GeolocationOptionItem;
+import de.rendavia.mticket.options.items.LinkExternalEntitlementOptionItem;
 import de.rendavia.mticket.options.items.LoginOptionItem;
 import de.rendavia.mticket.options.items.PaymentOptionItem;
 import de.rendavia.mticket.sharedprefs.MobileShopSession;
@@ -73,6 +74,7 @@ public class InfoOptionFragment extends BaseOptionFragment {
         if (backend.supportsCredentialsChange()) {
             userdataGroup.addItem(new CredentialsChangeOptionItem(getContext()));
         }
+        userdataGroup.addItem(new LinkExternalEntitlementOptionItem(getContext()));
         Backend.resetState();
 
         if (userdataGroup.getItems().size() > 0) {

@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import de.rendavia.mticket.ScreenTest;
 import de.rendavia.mticket.backend.BackendConfig;
 import de.rendavia.mticket.database.DatabaseProvider;
+import de.rendavia.mticket.fragment.externalentitlement.ExternalEntitlementFragment;
 import de.rendavia.mticket.model.ticket.Ticket;
 import de.rendavia.mticket.sharedprefs.MobileShopPrefKey;
 import de.rendavia.mticket.sharedprefs.MobileShopPrefs;
@@ -77,6 +78,29 @@ public class InfoOptionFragmentTest extends ScreenTest {
         } finally {
             BackendConfig.persistBackend(context, BackendConfig.getBackends().get(0));
         }
+    }
+
+    @Test
+    public void entitlementItemLinksAKnownNumberAndRefusesAnUnknownOne() throws Exception {
+        login("anna", "geheim123");
+        show(new InfoOptionFragment(), InfoOptionFragment.TAG);
+        click("Berechtigung verknüpfen");
+        ExternalEntitlementFragment form = (ExternalEntitlementFragment) activity.getSupportFragmentManager()
+                .findFragmentById(R.id.rentero_fragment_container);
+
+        field(form.getView(), "entitlement.number").setValue("SEM-0000");
+        // the navigation's send button
+        form.onClick(new View(activity));
+        idle();
+        assertTrue(texts(form.getView()).contains("Diese Berechtigung ist nicht bekannt."));
+
+        field(form.getView(), "entitlement.number").setValue("SEM-2024-0815");
+        form.onClick(new View(activity));
+        idle();
+        assertEquals(activity.getString(R.string.external_entitlement_successful_msg),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals("anna", server.data().getAsJsonArray("entitlements").get(0).getAsJsonObject()
+                .get("linkedTo").getAsString());
     }
 
     @Test
