@@ -183,6 +183,10 @@ public class CartProductRequest {
         return anonymousPurchasable;
     }
 
+    public void setAnonymousPurchasable(boolean anonymousPurchasable) {
+        this.anonymousPurchasable = anonymousPurchasable;
+    }
+
     public BigDecimal getPrice() {
         return price;
     }

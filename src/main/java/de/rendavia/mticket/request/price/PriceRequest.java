@@ -50,6 +50,8 @@ public class PriceRequest extends SignedJsonRequest<CartPriceResponse> {
 
     @Override
     protected CartPriceResponse parseResult(RawResponse response) {
-        return parseJson(response, CartPriceResponse.class);
+        CartPriceResponse result = parseJson(response, CartPriceResponse.class);
+        CartPriceRequestBody.priced(result);
+        return result;
     }
 }
