@@ -9,11 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.View;
 
+import de.rendavia.mticket.RenteroLibrary.LibraryAction;
 import de.rendavia.mticket.RenteroLibraryLoginEventListener;
 import de.rendavia.mticket.ScreenTest;
+import de.rendavia.mticket.buyticket.payment.PaymentListFragment;
 import de.rendavia.mticket.common.GsonHolder;
 import de.rendavia.mticket.model.cart.CartPriceRequestBody;
 import de.rendavia.mticket.model.cart.CartPriceResponse;
@@ -111,6 +114,38 @@ public class LoginFragmentTest extends ScreenTest {
             this.resultCode = resultCode;
             this.data = data;
         }
+    }
+
+    /**
+     * Logged out, opens the category's product list as the dashboard does, sets the product's
+     * quantity to 2 and continues: a cart without a session goes to the login.
+     */
+    private LoginFragment continueWith(int category, String product) {
+        Bundle args = new Bundle();
+        args.putSerializable("de.rendavia.mticket.RenteroLibrary.ACTION", LibraryAction.SHOW_PRODCUT_LIST_SCREEN);
+        args.putInt("de.rendavia.mticket.RenteroLibrary.PRODUCT_CATEGORY_ID", category);
+        LibraryManager.dispatchAction(activity, args, false);
+        idle();
+        click(product);
+        field(activity.getWindow().getDecorView(), "quantity").setValue("2");
+        settle();
+        activity.findViewById(R.id.btn_continue).performClick();
+        idle();
+        return (LoginFragment) activity.getSupportFragmentManager().findFragmentById(R.id.rentero_fragment_container);
+    }
+
+    @Test
+    public void anonymousPurchaseIsOfferedWhereThePricedCartAllowsIt() {
+        settle();
+        assertEquals(View.GONE, continueWith(3, "4-Fahrten-Karte Zone AB").mButtonBuyAnon.getVisibility());
+
+        continueWith(1, "Einzelticket Erwachsene Zone A");
+        click("Ohne Anmeldung kaufen");
+
+        assertEquals(MobileShopAuthType.ANONYMOUS, MobileShopSession.getAuthType(activity));
+        // Without an account there is no default payment to go on to the summary with.
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.rentero_fragment_container)
+                instanceof PaymentListFragment);
     }
 
     @Test
