@@ -70,8 +70,8 @@ final class ShopRoutes {
     }
 
     /**
-     * @return the priced cart: each item with id, price and currency, or with the fields it still
-     * needs; the errors of bad field values; the summary form; the caller's payment methods
+     * @return the priced cart: each item with id and currency, and its price or the fields it
+     * still needs; the errors of bad field values; the summary form; the caller's payment methods
      * @throws Refused 404 for a product the catalogue doesn't hold
      */
     private JsonObject price(Call call, JsonObject body) {
@@ -112,13 +112,14 @@ final class ShopRoutes {
             if (mode != MODE_FIELDS_INVALID && missing.size() == 0 && errors.size() == errorCount && unit != null) {
                 BigDecimal price = unit.multiply(new BigDecimal(quantity));
                 item.addProperty("price", price);
-                item.addProperty("currency", "EUR");
                 total = total.add(price);
                 summary.add(summaryField(id, productId, (quantity > 1 ? quantity + " × " : "") + Json.string(product, "ticket_name"),
                         Catalogue.format(price), "product"));
             } else {
                 complete = false;
             }
+            // a priced item names its currency, also while it has errors or fields to fill
+            item.addProperty("currency", "EUR");
             items.add(item);
         }
         JsonArray entries = new JsonArray();

@@ -5,10 +5,13 @@ import static org.junit.Assert.assertEquals;
 import android.content.Intent;
 import android.widget.TextView;
 
+import de.rendavia.mticket.RenteRoMobileShopLocation;
 import de.rendavia.mticket.RenteroIntentBuilder;
 import de.rendavia.mticket.ScreenTest;
 import de.rendavia.mticket.common.PriceFormatter;
 import de.rentero.mobile.android.R;
+import de.zenririo.cordova.plugin.RenteroMobileShopLocation;
+import de.zenririo.cordova.plugin.RenteroMobileShopProductData;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,5 +37,25 @@ public class ProductFragmentTest extends ScreenTest {
 
         assertEquals(activity.getString(R.string.price, PriceFormatter.format(new BigDecimal("39.60"), "EUR")),
                 ((TextView) activity.findViewById(R.id.rentero_navigation_price)).getText().toString());
+    }
+
+    @Test
+    public void aTimetableProductWithoutQuantityShowsTheServersQuantityMessage() {
+        settle();
+        // a journey of the host's timetable, which names no quantity
+        RenteroMobileShopProductData journey = new RenteroMobileShopProductData("einzelticket", "H",
+                new RenteroMobileShopLocation("de:03241:31", "Hauptbahnhof"), System.currentTimeMillis()) {
+            @Override
+            public RenteRoMobileShopLocation getTMSDestinationLocation() {
+                return new RenteroMobileShopLocation("de:03241:1", "Kröpcke");
+            }
+        };
+        activity.getEosFragmentManager().showFragment(new ProductFragment(activity.getContextFragment()),
+                new RenteroIntentBuilder().showProduct(journey).createData(), ProductFragment.TAG);
+        settle();
+        activity.findViewById(R.id.btn_continue).performClick();
+
+        assertEquals("Bitte wählen Sie 1 bis 10 Tickets.",
+                field(activity.getWindow().getDecorView(), "quantity").getErrorMessage());
     }
 }
