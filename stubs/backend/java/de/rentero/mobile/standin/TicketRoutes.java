@@ -43,9 +43,10 @@ import java.util.zip.GZIPOutputStream;
 /**
  * A purchase in the data holds purchaseId, productId, title, price, currency, masterType, and
  * credit for a credit ticket; purchaseDatetime (ms; else purchasedDaysAgo, turned into a
- * purchaseDatetime when first read), parameters (the cart item) and device, the Device-Identifier
- * of the device the ticket is bound to. A user's purchases lie in users[].purchases, those bought
- * without a login in anonymousPurchases with the buying device as ownerDevice.
+ * purchaseDatetime when first read), parameters (the cart item bought) and device, the
+ * Device-Identifier of the device the ticket is bound to. A user's purchases lie in
+ * users[].purchases, those bought without a login in anonymousPurchases with the buying device as
+ * ownerDevice.
  */
 final class TicketRoutes {
 
@@ -271,7 +272,10 @@ final class TicketRoutes {
         meta.addProperty("hasTemplate", true);
         meta.addProperty("purchaseDatetime", purchased);
         meta.addProperty("distributionMethod", "app");
-        meta.add("parameters", parameters);
+        if (purchase.has("parameters")) {
+            // the cart item bought; an entitlement was not bought and has none
+            meta.add("parameters", parameters);
+        }
         meta.addProperty("masterType", Json.string(purchase, "masterType"));
         meta.addProperty("price", Json.string(purchase, "price"));
         meta.addProperty("vat", price.multiply(new BigDecimal("7")).divide(new BigDecimal("107"), 2, RoundingMode.HALF_UP).toPlainString());
