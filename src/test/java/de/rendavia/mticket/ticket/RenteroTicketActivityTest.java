@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -20,17 +21,27 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
 import de.rendavia.mticket.backend.BackendConfig;
 import de.rendavia.mticket.common.GsonHolder;
 import de.rendavia.mticket.common.ServerTime;
 import de.rendavia.mticket.database.DatabaseProvider;
 import de.rendavia.mticket.database.TestDatabase;
 import de.rendavia.mticket.exception.TicketNotFoundException;
+import de.rendavia.mticket.model.login.LoginCredentials;
+import de.rendavia.mticket.model.sync.TicketMetaRequest;
 import de.rendavia.mticket.model.ticket.BaseTicketMeta;
 import de.rendavia.mticket.model.ticket.Ticket;
+import de.rendavia.mticket.request.login.LoginRequest;
+import de.rendavia.mticket.request.ticket.RequestExecutor;
+import de.rendavia.mticket.sharedprefs.MobileShopSession;
 import de.rendavia.mticket.ticketstorage.TicketDao;
 import de.rendavia.mticket.ticketstorage.TicketRepository;
 import de.rentero.mobile.android.R;
+import de.rentero.mobile.standin.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class RenteroTicketActivityTest {
@@ -91,6 +102,43 @@ public class RenteroTicketActivityTest {
         assertEquals(1f, activity.getWindow().getAttributes().screenBrightness, 0f);
         activity.onClick(page);
         assertEquals(-1f, activity.getWindow().getAttributes().screenBrightness, 0f);
+    }
+
+    @Test
+    public void theStandInsTicketsShowTheirHeaderTextsInTheDefaultAndTheVdvLayout() throws Exception {
+        StandInServer server = StandInServer.start("test-api-key");
+        BackendConfig.getInstance().setUrl(server.getUrl());
+        BackendConfig.getInstance().setApiKey("test-api-key");
+        try {
+            MobileShopSession.loginWithAuthorization(context, "anna", LoginRequest.create(context,
+                    new LoginCredentials("anna", "geheim123")).execute().getAuthorizations(), true);
+            TicketMetaRequest request = new TicketMetaRequest();
+            request.setTicketIds(Arrays.asList("P-1001", "P-1002"));
+            request.setIncludeTemplates(true);
+            List<String> types = new ArrayList<>();
+            for (Ticket ticket : RequestExecutor.create(context, request).execute()) {
+                types.add(ticket.getTicketOptions().getTemplate().getType());
+                BaseTicketMeta meta = new TicketRepository(context, provider).getTicketMeta(ticket.getTicketId());
+                Intent intent = new Intent(context, RenteroTicketActivity.class).putExtra("ticket", ticket.getTicketId());
+                TicketHeaderView header = Robolectric.buildActivity(RenteroTicketActivity.class, intent).setup().get()
+                        .findViewById(R.id.rentero_ticket_header);
+
+                assertEquals(meta.getTitle(), text(header, R.id.rentero_ticket_header_left));
+                assertEquals(meta.getValidDatetimeString(), text(header, R.id.rentero_ticket_header_bottom));
+                assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+            }
+            assertEquals(Arrays.asList("html", "vdv"), types);
+        } finally {
+            MobileShopSession.logout(context);
+            server.stop();
+            BackendConfig.getInstance().setUrl(null);
+            BackendConfig.getInstance().setApiKey(null);
+        }
+    }
+
+    private static String text(TicketHeaderView header, int area) {
+        View view = ((ViewGroup) header.findViewById(area)).getChildAt(0);
+        return view instanceof TextView ? ((TextView) view).getText().toString() : null;
     }
 
     @Test(expected = TicketNotFoundException.class)

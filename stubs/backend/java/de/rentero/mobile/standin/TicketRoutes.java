@@ -43,10 +43,10 @@ import java.util.zip.GZIPOutputStream;
 /**
  * A purchase in the data holds purchaseId, productId, title, price, currency, masterType, and
  * credit for a credit ticket; purchaseDatetime (ms; else purchasedDaysAgo, turned into a
- * purchaseDatetime when first read), parameters (the cart item bought) and device, the
- * Device-Identifier of the device the ticket is bound to. A user's purchases lie in
- * users[].purchases, those bought without a login in anonymousPurchases with the buying device as
- * ownerDevice.
+ * purchaseDatetime when first read), parameters (the cart item bought), templateType ("html"
+ * where none is given) and device, the Device-Identifier of the device the ticket is bound to. A
+ * user's purchases lie in users[].purchases, those bought without a login in anonymousPurchases
+ * with the buying device as ownerDevice.
  */
 final class TicketRoutes {
 
@@ -228,7 +228,8 @@ final class TicketRoutes {
         ticket.addProperty("certificate", certificate());
         ticket.addProperty("aztecContent", aztecContent(meta));
         if (withTemplate) {
-            String template = template(meta).toString();
+            String type = purchase.has("templateType") ? Json.string(purchase, "templateType") : "html";
+            String template = template(meta, type).toString();
             ticket.addProperty("template", template);
             ticket.addProperty("templateSignature", sign(template));
         }
@@ -293,10 +294,10 @@ final class TicketRoutes {
     }
 
     /**
-     * @return the template: a header with title, clock and validity, a page with the ticket and
-     * one with its purchase; the page border takes the colour of the week's template id
+     * @return the template of the type: a header with title, clock and validity, a page with the
+     * ticket and one with its purchase; the page border takes the colour of the week's template id
      */
-    private static JsonObject template(JsonObject meta) {
+    private static JsonObject template(JsonObject meta, String type) {
         JsonObject header = new JsonObject();
         header.addProperty("periodType", 0);
         JsonObject layout = new JsonObject();
@@ -305,11 +306,13 @@ final class TicketRoutes {
         title.addProperty("color", "#FFFFFF");
         title.addProperty("textSize", 16);
         title.addProperty("bold", true);
+        title.addProperty("alignment", "left");
         layout.add("left", title);
         layout.add("right", element("clock", "color", "#FFFFFF"));
         JsonObject validity = element("text", "text", Json.string(meta, "validDatetimeString"));
         validity.addProperty("color", "#FFFFFF");
         validity.addProperty("textSize", 12);
+        validity.addProperty("alignment", "left");
         layout.add("bottom", validity);
         JsonArray layouts = new JsonArray();
         layouts.add(layout);
@@ -330,7 +333,7 @@ final class TicketRoutes {
                 + html(Catalogue.format(new BigDecimal(Json.string(meta, "vat")))) + "</p><p>"
                 + html(Json.string(meta, "vuName")) + "</p></div>");
         JsonObject content = new JsonObject();
-        content.addProperty("type", "html");
+        content.addProperty("type", type);
         content.add("header", header);
         content.add("styles", styles);
         content.add("images", new JsonObject());
