@@ -1,6 +1,9 @@
 package de.rentero.mobile.start;
 
 import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import air.de.projektionisten.efa.app.gvh.MainActivity;
 
@@ -15,7 +18,8 @@ import org.robolectric.RobolectricTestRunner;
  * and prints what each screen shows. System properties choose the call: by default showShop with
  * the ticket list screen and a tab bar of three tabs; "product" (a timetable product as JSON, as
  * ShopHelper reads it) opens that product, after a first showShop has synced the catalogue;
- * "action" and "args" (a JSON array) run any other plugin action, e.g. getEcho.
+ * "action" and "args" (a JSON array) run any other plugin action, e.g. getEcho; "tap" taps the view
+ * with that text on the last screen and prints it again.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -42,9 +46,40 @@ public class Start {
                 device.settle();
             }
             run(device, action, args);
+            if (System.getProperty("tap") != null) {
+                tap(device, System.getProperty("tap"));
+            }
         } finally {
             device.stop();
         }
+    }
+
+    /**
+     * Taps the shown view with the text on the last screen, as the user would, and prints the
+     * screen again.
+     */
+    private static void tap(Device device, String text) {
+        Activity screen = device.current();
+        System.out.println("== tap \"" + text + "\"");
+        find(screen.getWindow().getDecorView(), text).performClick();
+        device.settle();
+        System.out.println("== " + screen.getClass().getSimpleName() + ": " + Device.screen(screen));
+        for (String shown : Device.texts(screen.getWindow().getDecorView())) {
+            System.out.println("   " + shown);
+        }
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && view.isShown() && text.equals(((TextView) view).getText().toString())) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     private static void run(Device device, String action, JSONArray args) throws Exception {

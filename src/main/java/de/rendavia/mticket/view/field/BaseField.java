@@ -67,7 +67,6 @@ public class BaseField {
     private final FieldRequirement requirement;
     private FieldViewHolder holder;
     private String value;
-    private String displayValue;
     private JsonElement jsonValue;
     private String errorMessage;
     private CharSequence infoText;
@@ -191,16 +190,16 @@ public class BaseField {
      */
     public void setValue(String value) {
         this.value = value;
-        this.displayValue = null;
         refresh();
         fieldView.notifyListeners();
     }
 
     /**
-     * Shows the text instead of the value and tells the field's listeners.
+     * Sets the text that a field shows for what it holds (its stops, its zones) as its value,
+     * whatever the field's own setValue makes of a value, shows it and tells the field's listeners.
      */
     public void setDisplayValue(String displayValue) {
-        this.displayValue = displayValue;
+        this.value = displayValue;
         refresh();
         fieldView.notifyListeners();
     }
@@ -209,7 +208,7 @@ public class BaseField {
      * @return the text the row shows for the value, null to show the default text
      */
     protected String getDisplayValue() {
-        return displayValue != null ? displayValue : getValue();
+        return getValue();
     }
 
     /**

@@ -1,6 +1,7 @@
 package de.rendavia.mticket.buyticket.credit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import android.content.Intent;
 import android.widget.TextView;
@@ -57,5 +58,8 @@ public class ProductFragmentTest extends ScreenTest {
 
         assertEquals("Bitte wählen Sie 1 bis 10 Tickets.",
                 field(activity.getWindow().getDecorView(), "quantity").getErrorMessage());
+        // the journey's stops fill their required fields
+        assertNull(field(activity.getWindow().getDecorView(), "start_location").getErrorMessage());
+        assertNull(field(activity.getWindow().getDecorView(), "destination_location").getErrorMessage());
     }
 }
