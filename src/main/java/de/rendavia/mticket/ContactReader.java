@@ -304,6 +304,7 @@ public class ContactReader {
                                 CommonDataKinds.Phone.NORMALIZED_NUMBER
                             }
                         : new String[] {
+                                CommonDataKinds.Phone.TYPE,
                                 CommonDataKinds.Phone.NUMBER
                             },
                     CommonDataKinds.Phone.TYPE
