@@ -429,6 +429,7 @@ public class FragmentNavigator {
                 if (!DashboardFragment.TAG.equals(currentFragment.getTag())) {
                     fragmentManager.popBackStack(null,
                             FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                    fragmentManager.beginTransaction().remove(currentFragment).commit();
                     fragmentAdded = false;
                 }
             } else {
@@ -436,6 +437,7 @@ public class FragmentNavigator {
                         .equals(currentFragment.getTag())) {
                     fragmentManager.popBackStack(null,
                             FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                    fragmentManager.beginTransaction().remove(currentFragment).commit();
                     fragmentAdded = false;
                 }
             }
