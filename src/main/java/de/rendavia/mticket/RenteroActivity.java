@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.PendingIntent;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -75,6 +76,7 @@ import de.rendavia.mticket.link.LinkHelper;
 import de.rendavia.mticket.view.NavigationController;
 import de.rentero.mobile.android.R;
 
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -98,6 +100,7 @@ public class RenteroActivity extends RenteroFragmentActivity
     private static OnBackPressedListener globalBackPressedListener;
     private static OnSessionChangedListener globalSessionChangedListener;
     private static DynamicContentListener dynamicContentListener;
+    private static WeakReference<RenteroActivity> currentActivity;
 
     /** Simple class names of some of our Fragments. */
     static final List<String> fragmentSimpleNames = new ArrayList<>(3);
@@ -124,6 +127,8 @@ public class RenteroActivity extends RenteroFragmentActivity
     private OnBackPressedListener localBackPressedListener;
 
     private Dialog fullscreenDialog;
+
+    private ConnectivityChangeReceiver connectivityChangeReceiver;
 
     private boolean resumed;
     private boolean contextFragmentRefreshPending = false;
@@ -228,12 +233,14 @@ public class RenteroActivity extends RenteroFragmentActivity
         globalBackListenerEnabled = !getIntent().getBooleanExtra(EXTRA_NO_BACK_LISTENER,
                 false);
 
+        currentActivity = new WeakReference<>(this);
         addOnSessionChangedListener();
         addDynamicContentRequiredListener();
 
         final Context appContext = getApplicationContext();
 
-        appContext.registerReceiver(new ConnectivityChangeReceiver(),
+        connectivityChangeReceiver = new ConnectivityChangeReceiver();
+        appContext.registerReceiver(connectivityChangeReceiver,
                 new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
 
         if (Build.VERSION.SDK_INT >= 21) {
@@ -462,6 +469,7 @@ public class RenteroActivity extends RenteroFragmentActivity
         // by an empty bundle.
         if (fragmentNavigator.isSuppressSave()) {
             // return an empty bundle.
+            outState.clear();
             outState = new Bundle();
         }
 
@@ -501,6 +509,8 @@ public class RenteroActivity extends RenteroFragmentActivity
         TicketDownloadService.stop(getApplicationContext());
 
         LinkHelper.releaseTracking();
+
+        getApplicationContext().unregisterReceiver(connectivityChangeReceiver);
 
         // Open dialogs are dismissed before destruction so their windows do not outlive the
         // activity.
@@ -701,7 +711,7 @@ public class RenteroActivity extends RenteroFragmentActivity
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    ticketInspectionDialog.hide();
+                    ticketInspectionDialog.dismiss();
                 }
             });
         }
@@ -898,31 +908,38 @@ public class RenteroActivity extends RenteroFragmentActivity
         // The listener is static, so it is registered once per process, by the first instance that
         // gets here.
         if (globalSessionChangedListener == null) {
-            globalSessionChangedListener = new OnSessionChangedListener() {
-
-                @Override
-                public void onUserLoggedIn() {
-                }
-
-                @Override
-                @SuppressLint("NewApi")
-                public void onUserLoggedOut() {
-                    // Data reset runs on the thread pool; the menu refresh is posted to the UI
-                    // thread.
-                    new DataResetTask(getApplicationContext()).executeOnExecutor(AsyncTask
-                            .THREAD_POOL_EXECUTOR);
-
-                    runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            invalidateOptionsMenu();
-                        }
-                    });
-                }
-            };
+            globalSessionChangedListener = newSessionChangedListener(getApplicationContext());
 
             MobileShopSession.addSessionListener(globalSessionChangedListener);
         }
+    }
+
+    private static OnSessionChangedListener newSessionChangedListener(final Context appContext) {
+        return new OnSessionChangedListener() {
+
+            @Override
+            public void onUserLoggedIn() {
+            }
+
+            @Override
+            @SuppressLint("NewApi")
+            public void onUserLoggedOut() {
+                // Data reset runs on the thread pool; the menu refresh is posted to the UI
+                // thread of the current instance.
+                new DataResetTask(appContext).executeOnExecutor(AsyncTask
+                        .THREAD_POOL_EXECUTOR);
+
+                final RenteroActivity activity = currentActivity.get();
+                if (activity != null) {
+                    activity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            activity.invalidateOptionsMenu();
+                        }
+                    });
+                }
+            }
+        };
     }
 
     private void addDynamicContentRequiredListener() {
@@ -1003,7 +1020,11 @@ public class RenteroActivity extends RenteroFragmentActivity
         if (success) {
             Intent i = new Intent(Intent.ACTION_VIEW);
             i.setData(Uri.parse(linkUri));
-            startActivity(i);
+            try {
+                startActivity(i);
+            } catch (ActivityNotFoundException e) {
+                Toast.makeText(this, "Link Uri ERROR", Toast.LENGTH_SHORT).show();
+            }
         } else {
             Toast.makeText(this, "Link Uri ERROR", Toast.LENGTH_SHORT).show();
         }
