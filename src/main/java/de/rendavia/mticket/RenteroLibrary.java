@@ -409,7 +409,7 @@ public abstract class RenteroLibrary {
             if (eventLogger != null) {
                 final JsonObject input = EventPayloads.contextJson(context);
                 final JsonObject output = EventPayloads.resultJson(true);
-                eventLogger.insert(new LogEntry(3, "syncProducts", error, input, output));
+                eventLogger.insert(new LogEntry(3, "updateOverviewList", error, input, output));
                 eventLogger.flush();
             }
         }
