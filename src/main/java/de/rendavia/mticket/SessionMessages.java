@@ -56,8 +56,9 @@ public class SessionMessages {
         cal.set(12, 0);
         cal.set(11, 0);
         Date todayDate = new Date(cal.getTimeInMillis());
-        cal.set(8, 1);
+        cal.set(Calendar.DAY_OF_WEEK, cal.getFirstDayOfWeek());
         Date weekDate = new Date(cal.getTimeInMillis());
+        cal.setTime(todayDate);
         // Field 5 is DAY_OF_MONTH, so this is the first of the month at that time of day.
         cal.set(5, 1);
         Date monthDate = new Date(cal.getTimeInMillis());
