@@ -116,6 +116,7 @@ import de.rendavia.ticketkauf.service.ResponseWrapper;
 import de.rentero.mobile.android.R;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.math.BigDecimal;
 import java.util.ArrayList;
@@ -1275,7 +1276,9 @@ public class ProductFragment extends BuyFragment implements View.OnClickListener
                     // The reservation's relation parameters are written to both the last response
                     // and the request copy, so the buy request and later pricing carry the same
                     // values.
-                    cartPriceResponse.getCart().findProduct(guid).setRelationParameters(reservationResponse.getCartItem().getRelationParameters());
+                    if (cartPriceResponse != null) {
+                        cartPriceResponse.getCart().findProduct(guid).setRelationParameters(reservationResponse.getCartItem().getRelationParameters());
+                    }
                     cartPriceRequestBody.getCart().findProduct(guid).setRelationParameters(reservationResponse.getCartItem().getRelationParameters());
                     buyRequestDone = true;
                     // createCartProduct stored the item it built in the cartProduct field, so the
@@ -2246,7 +2249,7 @@ public class ProductFragment extends BuyFragment implements View.OnClickListener
             return;
         }
         final String iconId = quickbuyPayment.getIconId();
-        if (iconId != null && iconId.equals(resourceFile.getName())) {
+        if (iconId != null && iconId.equals(resourceFile.getName()) && quickbuyButton instanceof Button) {
             setPaymentIcon((Button) quickbuyButton, iconId);
         }
     }
@@ -2261,7 +2264,15 @@ public class ProductFragment extends BuyFragment implements View.OnClickListener
         if (iconId != null) {
             final InputStream iconStream = LibraryManager.loadResource(getActivity(), iconId);
             if (iconStream != null) {
-                paymentIcon = Drawable.createFromStream(iconStream, null);
+                try {
+                    paymentIcon = Drawable.createFromStream(iconStream, null);
+                } finally {
+                    try {
+                        iconStream.close();
+                    } catch (IOException e) {
+                        LogCat.stackTrace(TAG, e);
+                    }
+                }
             }
             if (paymentIcon != null) {
                 final int intrinsicWidth = paymentIcon.getIntrinsicWidth();
