@@ -241,6 +241,10 @@ public class ProductListAdapter extends ArrayAdapter<Object> {
             // Counts product rows added to this block across all lists. For example, a single list
             // of 3 products hides the divider only on the third row.
             int  i = 0;
+            int total = 0;
+            for (List<Product> list : categoryListMap.values()) {
+                total += list.size();
+            }
             while (listIterable.hasNext()) {
                 List<Product> productsList = listIterable.next();
                 if (productsList.size() > 0) {
@@ -287,7 +291,7 @@ public class ProductListAdapter extends ArrayAdapter<Object> {
                             }
                         });
                         i++;
-                        if (i == productsList.size()) {
+                        if (i == total) {
                             View view = childLayout.findViewById(R.id.rentero_divider);
                             view.setVisibility(View.GONE);
                         }
