@@ -522,6 +522,8 @@ public class ProductListFragment extends BuyFragment implements AdapterView.OnIt
     public class ProductLoadTask extends AsyncTask<Object, Void, LinkedHashMap<Category, List<Product>>> {
         private final String className = ProductLoadTask.class.getSimpleName();
         private final Context appContext;
+        private List<Category> loadedCategories = Collections.emptyList();
+        private boolean loadedHasProducts;
 
         public ProductLoadTask() {
 
@@ -541,22 +543,16 @@ public class ProductListFragment extends BuyFragment implements AdapterView.OnIt
             CategoryDao categoryDao = new CategoryDao(this.appContext, DatabaseProvider.getInstance(this.appContext));
             final List<Category> filterCategories = categoryDao.getChildCategories(initialCategoryId, true);
 
-            // The flag is reset on every load. It is set again only when some category has
-            // products and the list differs from the previous one.
-            hasPersonalProducts = false;
+            // The flag is computed on every load. It is set when some category has products;
+            // onPostExecute applies it on the UI thread.
+            boolean hasProducts = false;
             for (Category category : filterCategories) {
                 if (category.getProductCount() > 0) {
-
-                    // Has changed by List filter: update adapter
-                    if (!filterCategories.equals(categories)) {
-                        hasPersonalProducts = true;
-                        categoryAdapterDirty = true;
-                    }
+                    hasProducts = true;
                 }
             }
-            // Stored so the next load can compare against it and so showProducts can build the
-            // spinner.
-            categories = filterCategories;
+            this.loadedCategories = filterCategories;
+            this.loadedHasProducts = hasProducts;
             CategoryProductRelationDao categoryProdctRelationDao = new CategoryProductRelationDao(this.appContext, DatabaseProvider.getInstance(this.appContext));
             LinkedHashMap<Category, List<Product>> groupedProducts = categoryProdctRelationDao.getCategoryProductsMap(initialCategoryId);
             return groupedProducts;
@@ -574,6 +570,14 @@ public class ProductListFragment extends BuyFragment implements AdapterView.OnIt
                 return;
             }
 
+            hasPersonalProducts = this.loadedHasProducts;
+            // Has changed by List filter: update adapter
+            if (this.loadedHasProducts && !this.loadedCategories.equals(categories)) {
+                categoryAdapterDirty = true;
+            }
+            // Stored so the next load can compare against it and so showProducts can build the
+            // spinner.
+            categories = this.loadedCategories;
             showProducts(products);
             // Assigned after showProducts, so that call sees the map this task returned, already
             // missing any -99 entry.
