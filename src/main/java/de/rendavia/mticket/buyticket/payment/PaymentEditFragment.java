@@ -55,6 +55,7 @@ import de.rendavia.mticket.view.LayoutFieldView;
 import de.rentero.mobile.android.R;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Type;
 import java.net.MalformedURLException;
@@ -328,6 +329,7 @@ public class PaymentEditFragment extends BasePaymentFragment implements View.OnC
     public final void onResourceLoaded(final ResourceFile file, final File dir) {
         // Only this payment's logo triggers a redraw; other resources are ignored.
         if (!file.getIdentifier().equals(this.payment.getLogoIdentifier())) return;
+        if (this.rootView == null) return;
 
         this.updateHeadline();
     }
@@ -399,6 +401,10 @@ public class PaymentEditFragment extends BasePaymentFragment implements View.OnC
                                 url = new URL(PaymentEditFragment.this.payment.getHtmlForm().getAction());
                             } catch (MalformedURLException e) {
                                 LogCat.e(TAG3, "executeHtmlFormRequest: " + e.getMessage());
+                                PaymentEditFragment.this.hideProgress();
+                                PaymentEditFragment.this.getNavigationController().setLoading(false);
+                                ErrorDialog.buildMessageDialog(PaymentEditFragment.this.getActivity(), PaymentEditFragment.this.getString(R.string.error_unknown_error_occured)).create().show();
+                                return;
                             }
 
                             // Only form-urlencoded bodies are built. For any other enctype the
@@ -491,6 +497,7 @@ public class PaymentEditFragment extends BasePaymentFragment implements View.OnC
                                             }, redirectRequest);
                                         } catch (MalformedURLException e) {
                                             LogCat.e(TAG3, "executeHtmlFormRequest: " + e.getMessage());
+                                            ErrorDialog.buildMessageDialog(this.getContext2(), PaymentEditFragment.this.getString(R.string.error_unknown_error_occured)).create().show();
                                         }
                                     } else {
                                         // Any status other than 301 or 302 is shown as an error
@@ -539,7 +546,15 @@ public class PaymentEditFragment extends BasePaymentFragment implements View.OnC
             if (logoIdentifier != null) {
                 final InputStream stream = LibraryManager.loadResource(activity, logoIdentifier);
                 if (stream != null) {
-                    image = Drawable.createFromStream(stream, null);
+                    try {
+                        image = Drawable.createFromStream(stream, null);
+                    } finally {
+                        try {
+                            stream.close();
+                        } catch (IOException e) {
+                            LogCat.w(TAG3, "updateHeadline: " + e.getMessage());
+                        }
+                    }
                 }
             }
             if (image != null) {
