@@ -48,6 +48,7 @@ import de.rendavia.mticket.tracking.TrackerRegistry;
 import de.rentero.mobile.android.R;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -161,7 +162,14 @@ public class PaymentListFragment extends BasePaymentFragment implements AdapterV
                 if (logo == null && !logoCache.containsKey(logoId)) {
                     InputStream is = LibraryManager.loadResource(getContext(), logoId);
                     if (is != null) {
-                        logo = Drawable.createFromStream(is, null);
+                        try {
+                            logo = Drawable.createFromStream(is, null);
+                        } finally {
+                            try {
+                                is.close();
+                            } catch (IOException ignored) {
+                            }
+                        }
                     }
                     logoCache.put(logoId, logo);
                 }
@@ -319,8 +327,8 @@ public class PaymentListFragment extends BasePaymentFragment implements AdapterV
     @Override
     public void onResume() {
         super.onResume();
-        showCategories();
         filter.clearCache();
+        showCategories();
     }
 
     @Override
