@@ -387,8 +387,7 @@ public class SummaryFragment extends BaseBuyFragment implements ErrorCallback,
         if (itemId == R.id.action_cart_add) {
             TrackerRegistry.getTracker().trackButtonEvent("summary.cartAdd");
             Intent intent = LibraryManager.getProductListIntent();
-            if (intent != null) {
-                startActivityWithBackend(intent);
+            if (intent != null && startActivityWithBackend(intent)) {
                 return true;
             } else if (backend.isDashboardEnabled()) {
                 if (getTargetFragment() instanceof DashboardFragment) {
@@ -447,7 +446,8 @@ public class SummaryFragment extends BaseBuyFragment implements ErrorCallback,
     public final void onResourceLoaded(final ResourceFile resource,
                                               final File file) {
         // Fields are refilled only when the downloaded resource belongs to the current payment.
-        if (resource.getIdentifier().equals(this.getPayment().getResourceIdentifier())) {
+        if (this.getPayment() != null
+                && resource.getIdentifier().equals(this.getPayment().getResourceIdentifier())) {
             this.fillPaymentFields(this.getPayment());
         }
     }
@@ -619,7 +619,8 @@ public class SummaryFragment extends BaseBuyFragment implements ErrorCallback,
             action = "summary.buy";
             if(payment.requiresExternalPayment()) {
                 buttonText = this.getString(R.string.button_proceed_payment);
-            } else if (payment.hasMethodPrice() && this.getPayment().getPriceInfo().hasPrice()) {
+            } else if (payment.hasMethodPrice() && this.getPayment().getPriceInfo().hasPrice()
+                    && this.getCartPriceResponse() != null) {
                 BigDecimal price = this.getPayment().getPriceInfo().getPrice();
                 String currency = this.getCartPriceResponse().getCart().getCurrency();
 
@@ -848,6 +849,9 @@ public class SummaryFragment extends BaseBuyFragment implements ErrorCallback,
         // change the button while a newer request is still running.
         this.cartPriceTask =
                 new ServiceTask<CartPriceResponse>(this.getActivity(), this.mActivity, this) {
+                    // Set in onTaskFinished, which runs before onSuccess and clears cartPriceTask.
+                    private boolean newest;
+
                     // The order matters here. The response is stored and the auth type recorded
                     // first, so checkAuthChanged then compares against the auth type this cart was
                     // priced with. rebuildSummary replaces the field handler, so payment values
@@ -855,6 +859,9 @@ public class SummaryFragment extends BaseBuyFragment implements ErrorCallback,
                     // last, so the button label uses the new price.
                     @Override
                     protected final void onSuccess(final CartPriceResponse cartPrice) {
+                        if (!newest) {
+                            return;
+                        }
                         // update the cart price response
                         setCartPriceResponse(cartPrice);
                         setCartAuthType(MobileShopSession.getAuthType(getContext()));
@@ -897,7 +904,8 @@ public class SummaryFragment extends BaseBuyFragment implements ErrorCallback,
 
                     @Override
                     protected final void onTaskFinished() {
-                        if (cartPriceTask == this) {
+                        newest = cartPriceTask == this;
+                        if (newest) {
                             cartPriceTask = null;
                             if (progressDialog2 != null) {
                                 progressDialog2.dismiss();
@@ -1078,7 +1086,11 @@ public class SummaryFragment extends BaseBuyFragment implements ErrorCallback,
         if (callToActionUri != null) {
             Intent browserIntent = new Intent(Intent.ACTION_VIEW);
             browserIntent.setData(Uri.parse(callToActionUri));
-            this.startActivity(browserIntent);
+            try {
+                this.startActivity(browserIntent);
+            } catch (ActivityNotFoundException ex) {
+                LogCat.stackTrace(SummaryFragment.TAG, ex);
+            }
         } else {
             Toast.makeText(this.getContext(), "Link Uri ERROR",
                     Toast.LENGTH_SHORT).show();
