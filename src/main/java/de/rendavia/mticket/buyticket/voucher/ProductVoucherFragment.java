@@ -70,6 +70,11 @@ public class ProductVoucherFragment extends BuyFragment implements View.OnClickL
     CartPriceRequestBody cartPriceRequestBody;
     CartPriceResponse cartPriceResponse;
     /**
+     * The cart's product entries from before the voucher entry replaced them; put back when the
+     * server reports errors.
+     */
+    List<CartProductEntry> previousProductEntries;
+    /**
      * ProductVoucherTask compares itself with this field, so only the most recently started task
      * clears it and dismisses the progress dialog.
      */
@@ -237,6 +242,7 @@ public class ProductVoucherFragment extends BuyFragment implements View.OnClickL
                 List<CartProductEntry> cartProductEntries = new ArrayList<>(1);
                 cartProductEntries.add(new CartProductEntry(voucherCode));
 
+                previousProductEntries = cartPriceRequestBody.getCart().getProductEntries();
                 cartPriceRequestBody.getCart().setProductEntries(cartProductEntries);
                 // 1 only when the session is logged in and has stored credentials, otherwise 0.
                 int logedIn = MobileShopSession.isLoggedIn(getContext()) && MobileShopSession.hasCredentials(getContext()) ? 1 : 0;
@@ -447,6 +453,7 @@ public class ProductVoucherFragment extends BuyFragment implements View.OnClickL
             showErrorDialog(errorTitle, errorMessage);
 
             // restore the cart state from before the request
+            this.cartPriceRequestBody.getCart().setProductEntries(previousProductEntries);
             setCartPriceRequestBody(this.cartPriceRequestBody);
             setCartPriceResponse(this.cartPriceResponse);
         } else {
