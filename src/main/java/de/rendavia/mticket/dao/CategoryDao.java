@@ -52,14 +52,14 @@ public class CategoryDao extends BaseDao {
 
     /**
      * Reads the current row. The cursor must contain all six category columns. A NULL
-     * category_parent is not mapped back to -98 here.
+     * category_parent is mapped back to -98 here.
      */
     private static Category fromCursor(Cursor cursor) {
         Category category = new Category();
         category.setId(cursor.getInt(cursor.getColumnIndex("category_id")));
         category.setName(cursor.getString(cursor.getColumnIndex("category_name")));
         category.setSort(cursor.getInt(cursor.getColumnIndex("category_sort")));
-        category.setParent(cursor.getInt(cursor.getColumnIndex("category_parent")));
+        category.setParent(cursor.isNull(cursor.getColumnIndex("category_parent")) ? -98 : cursor.getInt(cursor.getColumnIndex("category_parent")));
         category.setLevel(cursor.getInt(cursor.getColumnIndex("category_level")));
         category.setDepth(cursor.getInt(cursor.getColumnIndex("category_depth")));
         return category;
