@@ -75,7 +75,7 @@ public class FavoriteDao extends SortableDao {
         contentValues.put(FavoriteColumn.FAVORITE_NAME.columnName, favorite.getName());
         contentValues.put(FavoriteColumn.FAVORITE_PRODUCT_ID.columnName, Integer.valueOf(favorite.getProductId()));
         contentValues.put(FavoriteColumn.PRODUCT_REF.columnName, favorite.getProductRef());
-        contentValues.put(FavoriteColumn.PRODUCT_PATH.columnName, favorite.getProductRef());
+        contentValues.put(FavoriteColumn.PRODUCT_PATH.columnName, favorite.getProductPath());
         contentValues.put(FavoriteColumn.FAVORITE_FIELD_VALUES.columnName, favorite.getFieldValues());
         contentValues.put(FavoriteColumn.FAVORITE_FIELD_SUMMARY.columnName, favorite.getFieldSummary());
         return contentValues;

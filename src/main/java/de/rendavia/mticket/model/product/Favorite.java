@@ -76,6 +76,10 @@ public class Favorite implements Parcelable {
         this.productRef = ref;
     }
 
+    public String getProductPath() {
+        return productPath;
+    }
+
     public void setProductPath(String productPath) {
         this.productPath = productPath;
     }
