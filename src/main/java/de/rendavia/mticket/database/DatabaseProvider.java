@@ -683,7 +683,10 @@ public class DatabaseProvider extends SQLiteOpenHelper {
                 .append(FavoriteColumn.FAVORITE_FIELD_VALUES.columnName + " TEXT, ")
                 .append(FavoriteColumn.FAVORITE_FIELD_SUMMARY.columnName + " TEXT );");
         db.execSQL(builder.toString());
+        createTriggerFavoriteInsert(db);
+    }
 
+    private static void createTriggerFavoriteInsert(SQLiteDatabase db) {
         // FAVORITE trigger definition
         StringBuilder favInsertTrigger = new StringBuilder()
                 .append("CREATE TRIGGER fk_insert_favorite_")
@@ -752,10 +755,14 @@ public class DatabaseProvider extends SQLiteOpenHelper {
         db.execSQL("DROP TRIGGER IF EXISTS fk_insert_favorite_favorite_product_id");
         db.execSQL("ALTER TABLE favorite RENAME TO favorite_old");
         createTableFavorite(db);
+        // Earlier steps empty the product table, so the insert trigger would refuse the copied
+        // favorites: it is added again after the copy.
+        db.execSQL("DROP TRIGGER fk_insert_favorite_favorite_product_id");
 
-        new StringBuilder()
+        db.execSQL(new StringBuilder()
                 .append("INSERT INTO favorite ( ")
                 .append(FavoriteColumn.FAVORITE_ID.columnName + ", ")
+                .append(FavoriteColumn.BACKEND_KEY.columnName + ", ")
                 .append(FavoriteColumn.FAVORITE_ORDER.columnName + ", ")
                 .append(FavoriteColumn.FAVORITE_NAME.columnName + ", ")
                 .append(FavoriteColumn.FAVORITE_PRODUCT_ID.columnName + ", ")
@@ -763,13 +770,15 @@ public class DatabaseProvider extends SQLiteOpenHelper {
                 .append(FavoriteColumn.FAVORITE_FIELD_SUMMARY.columnName + ") ")
                 .append("SELECT ")
                 .append(FavoriteColumn.FAVORITE_ID.columnName + ", ")
+                .append(FavoriteColumn.BACKEND_KEY.columnName + ", ")
                 .append(FavoriteColumn.FAVORITE_ORDER.columnName + ", ")
                 .append(FavoriteColumn.FAVORITE_NAME.columnName + ", ")
                 .append(FavoriteColumn.FAVORITE_PRODUCT_ID.columnName + ", ")
                 .append(FavoriteColumn.FAVORITE_FIELD_VALUES.columnName + ", ")
                 .append(FavoriteColumn.FAVORITE_FIELD_SUMMARY.columnName + " ")
-                .append("FROM favorite_old");
+                .append("FROM favorite_old").toString());
         db.execSQL("DROP TABLE favorite_old");
+        createTriggerFavoriteInsert(db);
     }
 
     private static void upgradeTableFavoritesRemoveForeignKey(SQLiteDatabase db) {
@@ -1477,8 +1486,10 @@ public class DatabaseProvider extends SQLiteOpenHelper {
         // and with it any orphaned categories.
         db.delete("product", null, null);
 
-        String query = "ALTER TABLE product ADD COLUMN " + ProductColumn.BLOCKS.columnName + " TEXT";
-        db.execSQL(query);
+        if (!getTableColumns(db, "product").contains(ProductColumn.BLOCKS.columnName)) {
+            String query = "ALTER TABLE product ADD COLUMN " + ProductColumn.BLOCKS.columnName + " TEXT";
+            db.execSQL(query);
+        }
 
         // None of these drops uses IF EXISTS, so each trigger and both layout tables must exist at
         // this point, or the upgrade throws.
