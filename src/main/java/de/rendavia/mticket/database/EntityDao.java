@@ -170,6 +170,8 @@ public abstract class EntityDao<T>
             {
                 LogCat.e(TAG, ex.getClass().getSimpleName()
                         + " in delete(List<T>): " + ex.getMessage());
+                // The transaction is rolled back, so no rows were removed.
+                deleteCount = 0;
             } finally
             {
                 database.endTransaction();
