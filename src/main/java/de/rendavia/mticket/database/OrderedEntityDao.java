@@ -24,8 +24,10 @@ public abstract class OrderedEntityDao<T> extends EntityDao<T>
 
     /**
      * Save items and set the position attribute according to the list position.
+     *
+     * @return false when the positions were not saved
      */
-    public final void saveWithPositions(List<T> items)
+    public final boolean saveWithPositions(List<T> items)
     {
         // begin atomic transaction
         database.beginTransaction();
@@ -44,10 +46,13 @@ public abstract class OrderedEntityDao<T> extends EntityDao<T>
             }
 
             database.setTransactionSuccessful();
+            return true;
         } catch (Exception ex)
         {
-            // On failure the exception is logged and every position change is rolled back.
+            // On failure the exception is logged, every position change is rolled back and the
+            // caller is informed.
             LogCat.stackTrace(TAG, ex);
+            return false;
         } finally
         {
             database.endTransaction();
