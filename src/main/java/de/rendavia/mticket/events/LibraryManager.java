@@ -325,9 +325,8 @@ public class LibraryManager {
         i.putExtra(AppWidgetUpdateService.EXTRA_WIDGET_TYPE, 2);
 
         // From API 26 on, background service starts are restricted, so a foreground start is used.
-        // The check is made against the class of the passed context, not against
-        // AppWidgetUpdateService. Below API 26 a plain start is used.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !isServiceForeground(context, context.getClass())) {
+        // The check is made against AppWidgetUpdateService. Below API 26 a plain start is used.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !isServiceForeground(context, AppWidgetUpdateService.class)) {
             context.startForegroundService(i);
         } else {
             context.startService(i);
