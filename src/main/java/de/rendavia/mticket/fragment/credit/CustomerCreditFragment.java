@@ -60,7 +60,7 @@ public class CustomerCreditFragment extends BaseFragment
     @Override
     public void onStart() {
         // The credit data is reloaded on every start. Navigation actions stay disabled and the
-        // loading state stays on until onSuccess runs.
+        // loading state stays on until the request succeeds or fails.
         super.onStart();
         getNavigationController().setActionsEnabled(false);
         getNavigationController().setLoading(true);
@@ -89,7 +89,15 @@ public class CustomerCreditFragment extends BaseFragment
 
         @Override
         public void onRequestFailed()
-        {}
+        {
+            LogCat.e(TAG, "Credit request failed");
+            if (isVisible()) {
+                showContent();
+                getNavigationController().setLoading(false);
+                getNavigationController().setActionsEnabled(true);
+                ErrorDialog.buildMessageDialogById(mActivity, R.string.error_unknown_try_again).show();
+            }
+        }
 
         @Override
         public void onSuccess(final ResponseWrapper<CreditSummary> response)
