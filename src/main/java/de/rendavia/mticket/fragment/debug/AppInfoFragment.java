@@ -154,7 +154,7 @@ public class AppInfoFragment extends BaseFragment implements View.OnClickListene
      * Shows "-" when no change date is stored or it is zero.
      */
     private String getCartLastChangeText() {
-        final SimpleDateFormat desiredFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm", Locale.getDefault());
+        final SimpleDateFormat desiredFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault());
         String lastChangeStr = "-";
 
         try {
@@ -181,7 +181,7 @@ public class AppInfoFragment extends BaseFragment implements View.OnClickListene
     }
 
     private String getManifestSyncText() {
-        final SimpleDateFormat desiredFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm", Locale.getDefault());
+        final SimpleDateFormat desiredFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault());
         String lastChangeStr = "-";
 
         try {
