@@ -196,6 +196,13 @@ public class ExternalEntitlementFragment extends BaseFragment implements View.On
         // Only the submit task is stored in requestTask, so only a running submit is cancelled.
         if (requestTask != null && requestTask.getStatus() == AsyncTask.Status.RUNNING) {
             requestTask.cancel(true);
+
+            // The cancelled task delivers no callback, so the sending state is reset here.
+            if (progressDialog != null) {
+                toggleProgressDialog();
+            }
+            getNavigationController().setProgressVisible(false);
+            getNavigationController().setActionEnabled(true);
         }
     }
 
@@ -241,6 +248,7 @@ public class ExternalEntitlementFragment extends BaseFragment implements View.On
         } else {
             rootView = null;
             fieldContainer = null;
+            fieldWidgets.clear();
         }
 
         super.onDestroyView();
@@ -346,7 +354,7 @@ public class ExternalEntitlementFragment extends BaseFragment implements View.On
             fieldContainer.resume();
         }
 
-        if (pendingErrors != null) {
+        if (fieldContainer != null && pendingErrors != null) {
             fieldContainer.showErrors(pendingErrors);
             pendingErrors = null;
         }
@@ -495,7 +503,13 @@ public class ExternalEntitlementFragment extends BaseFragment implements View.On
 
         @Override
         public void onRequestFailed() {
-
+            if (progressDialog != null) {
+                toggleProgressDialog();
+            }
+            if (ExternalEntitlementFragment.this.isVisible()) {
+                getNavigationController().setProgressVisible(false);
+                getNavigationController().setActionEnabled(true);
+            }
         }
 
     };
