@@ -434,6 +434,8 @@ public class LocationFragment extends BaseFragment implements LocationListener, 
             } else if (mode == 2) {
                 mode = 1;
                 updateMode = 1;
+            } else {
+                updateMode = mode;
             }
 
             scheduleUpdate();
