@@ -42,7 +42,9 @@ final class LocationUpdateCallback implements RequestTask.RequestListener<List<L
 
     @Override
     public final void onRequestFailed() {
-        // Only logs. The mode, the list and searchTask are not changed here.
+        // Logs and clears the running task. The mode and the list are not changed here.
         LogCat.e(LocationFragment.TAG, "requestUpdate: onAuthRequired");
+        fragment.searchTask = null;
+        fragment.getNavigationController().setMenuItemVisible(false);
     }
 }
