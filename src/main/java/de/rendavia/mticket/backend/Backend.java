@@ -2,6 +2,8 @@ package de.rendavia.mticket.backend;
 
 import android.net.Uri;
 
+import de.rendavia.mticket.model.tconnect.TConnectEntry;
+
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -511,7 +513,7 @@ public class Backend {
         return Collections.emptyList();
     }
 
-    public static List<Object> getTConnectEntries() {
+    public static List<TConnectEntry> getTConnectEntries() {
         return Collections.emptyList();
     }
 

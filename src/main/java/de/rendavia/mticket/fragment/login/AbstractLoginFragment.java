@@ -125,11 +125,11 @@ public abstract class AbstractLoginFragment extends BuyFragment implements View.
 
         // The adapter is built once and survives view recreation until onDetach clears it.
         if (mTConnectAdapter == null) {
+            List<TConnectEntry> tconnectEntries = Collections.emptyList();
             if (mTConnectEnabled) {
                 BackendConfig.getInstance();
-                Backend.getTConnectEntries();
+                tconnectEntries = Backend.getTConnectEntries();
             }
-            List<TConnectEntry> tconnectEntries = Collections.emptyList();
             BackendConfig.getInstance();
             Backend.getLoginOptions();
             mTConnectAdapter = new TConnectAdapter(getContext(), tconnectEntries);
@@ -316,7 +316,7 @@ public abstract class AbstractLoginFragment extends BuyFragment implements View.
                     String title = data.getStringExtra(TConnectLoginFragment.EXTRA_ERROR_TITLE);
                     String message = data.getStringExtra(TConnectLoginFragment.EXTRA_ERROR_MESSAGE);
                     if (title != null && message != null) {
-                        new AlertDialog.Builder(getContext()).setTitle(R.string.error).setMessage(message).setNeutralButton(
+                        new AlertDialog.Builder(getContext()).setTitle(title).setMessage(message).setNeutralButton(
                                 R.string.dialog_set, null).show();
                     }
                 }
@@ -447,7 +447,7 @@ public abstract class AbstractLoginFragment extends BuyFragment implements View.
             if (this.mTrackLoginButtonSuffix != null) {
                 TrackerRegistry.getTracker().trackButtonEvent(this.mTrackScreenIdent + this.mTrackLoginButtonSuffix);
             }
-            onLogin(username, mEditTextPassword.getText().toString().trim(), mCheckboxStayLoggedIn.isChecked());
+            onLogin(username, mEditTextPassword.getText().toString(), mCheckboxStayLoggedIn.isChecked());
         } else if (id == R.id.btn_forgot_password) {
             TrackerRegistry.getTracker().trackButtonEvent(this.mTrackScreenIdent + T_SUFFIX_BUTTON_FORGOT_PASSWORD);
             BackendConfig.getInstance();
@@ -547,7 +547,8 @@ public abstract class AbstractLoginFragment extends BuyFragment implements View.
 
                     @Override
                     public void onRequestFailed() {
-                        //do nothing
+                        mProgressDialog.dismiss();
+                        showForgotPasswordMessageDialog(getString(R.string.error));
                     }
 
                     @Override
