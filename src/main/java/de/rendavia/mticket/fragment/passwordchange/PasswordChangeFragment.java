@@ -132,9 +132,17 @@ public class PasswordChangeFragment extends BaseFragment implements View.OnClick
     private final RequestListener<PasswordChangeFormResponse> loadCallback =
             new RequestListener<PasswordChangeFormResponse>() {
 
-                // A failed load leaves the progress indicator visible and navigation disabled.
+                // A failed load hides the progress indicator, enables navigation again and shows an error.
                 @Override
-                public void onRequestFailed() { }
+                public void onRequestFailed() {
+                    if (!isVisible()) {
+                        return;
+                    }
+                    showContent();
+                    getNavigationController().setProgressVisible(false);
+                    getNavigationController().setNavigationEnabled(true);
+                    ErrorDialog.buildMessageDialogById(mActivity, R.string.error_unknown_try_again).show();
+                }
 
                 @Override
                 public void onSuccess(ResponseWrapper<PasswordChangeFormResponse> reponseWrapper) {
@@ -203,9 +211,15 @@ public class PasswordChangeFragment extends BaseFragment implements View.OnClick
 
                                         @Override
                                         public void onRequestFailed() {
-                                            // A failed save only logs. The non-cancelable progress
-                                            // dialog stays open and navigation stays disabled.
+                                            // A failed save logs, closes the progress dialog and
+                                            // enables navigation again.
                                             LogCat.w(TAG, "onAuthRequired");
+                                            if (!isVisible()) {
+                                                return;
+                                            }
+                                            getNavigationController().setProgressVisible(false);
+                                            progressDialog.dismiss();
+                                            getNavigationController().setNavigationEnabled(true);
                                         }
 
                                         @Override
