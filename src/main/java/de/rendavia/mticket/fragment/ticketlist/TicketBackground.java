@@ -52,6 +52,9 @@ public class TicketBackground extends RelativeLayout {
 
     public TicketBackground(Context context) {
         super(context);
+        this.setWillNotDraw(false);
+        // The attributes' 1px fallbacks: the blur takes no radius of 0.
+        shadowWidth = shadowBottom = statusAreaHeight = 1;
         init2();
     }
 
@@ -65,8 +68,7 @@ public class TicketBackground extends RelativeLayout {
 
         try {
             // Dimensions are truncated to whole pixels, and each falls back to 1px when the
-            // attribute is absent. The one-argument constructor skips this block, so there all
-            // three stay 0.
+            // attribute is absent. The one-argument constructor sets the same fallbacks.
             shadowWidth = (int) actionBarStyle.getDimension(R.styleable.TicketBackground_cardShadowWidth, 1);
             shadowBottom = (int) actionBarStyle.getDimension(R.styleable.TicketBackground_cardShadowBottom, 1);
             statusAreaHeight = (int) actionBarStyle.getDimension(R.styleable.TicketBackground_statusAreaHeight, 1);
@@ -161,13 +163,14 @@ public class TicketBackground extends RelativeLayout {
                 tmpIn.destroy();
                 tmpFiltered.destroy();
                 theIntrinsic.destroy();
+                rs.destroy();
             }
 
             canvas.drawBitmap(shadowBitmap, 0, 0, null);
             needsRedraw = false;
         } else {
-            // draw current shadow throttled
-            if ((shadowBitmap != null) && ((SystemClock.uptimeMillis() - 1000) > lastDrawTime)) {
+            // draw current shadow
+            if (shadowBitmap != null) {
                 canvas.drawBitmap(shadowBitmap, 0, 0, null);
                 lastDrawTime = SystemClock.uptimeMillis();
             }
