@@ -308,6 +308,11 @@ public class TicketListFragment2 extends BaseFragment implements View.OnClickLis
     @Override
     public void onStop() {
 
+        if (this.refreshTimer != null) {
+            this.refreshTimer.cancel();
+            this.refreshTimer = null;
+        }
+
         getNavigationController().dismissNavigation();
 
         int currIdx = pager.getCurrentItem();
@@ -347,6 +352,10 @@ public class TicketListFragment2 extends BaseFragment implements View.OnClickLis
         LibraryManager.removeTicketDownloadListener(this);
 
         ServerTime.unregister(this);
+        if (this.refreshTimer != null) {
+            this.refreshTimer.cancel();
+            this.refreshTimer = null;
+        }
         super.onDetach();
     }
 
@@ -724,6 +733,9 @@ public class TicketListFragment2 extends BaseFragment implements View.OnClickLis
                 TrackerRegistry.getTracker().trackButtonEvent(label);
 
                 Bundle args = getArguments();
+                if (args == null) {
+                    args = new Bundle();
+                }
                 // The argument tab outranks the stored preference in onStart, so the tab swiped to
                 // is restored.
                 args.putInt("de.rendavia.mticket.RenteroLibrary.TICKETLIST_TAB", this.currentTab.toInt());
