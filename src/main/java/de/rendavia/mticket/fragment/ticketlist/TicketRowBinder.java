@@ -144,6 +144,8 @@ public class TicketRowBinder {
                     return true;
                 }
             });
+        } else {
+            holder.rootView.setOnLongClickListener(null);
         }
 
         holder.ticketName.setText(meta.getTitle());
@@ -315,6 +317,7 @@ public class TicketRowBinder {
 
                 holder.imageButton.setVisibility(View.VISIBLE);
             } else {
+                holder.statusIconArea.setOnClickListener(null);
                 holder.imageButton.setVisibility(View.GONE);
             }
         }
