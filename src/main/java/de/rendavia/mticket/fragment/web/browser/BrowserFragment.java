@@ -173,6 +173,7 @@ public class BrowserFragment extends BaseFragment {
     public void onDestroyView() {
         if (webView != null) {
             webView.stopLoading();
+            webView.destroy();
             webView = null;
         }
         super.onDestroyView();
