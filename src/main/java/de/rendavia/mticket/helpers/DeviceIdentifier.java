@@ -15,7 +15,7 @@ public class DeviceIdentifier {
 
     /**
      * The id is resolved once per process and cached, and later calls return the cached value.
-     * ANDROID_ID is used unless it equals the broken value checked below.
+     * ANDROID_ID is used unless it is missing or equals the broken value checked below.
      */
     public static String getDeviceId(Context context) {
         // is it cached already?
@@ -23,7 +23,7 @@ public class DeviceIdentifier {
             // try android_id
             String id = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
             // this is a broken android id
-            if (id.equals("9774d56d682e549c")) {
+            if (id == null || id.equals("9774d56d682e549c")) {
                 // try ro.serialno
                 id = readSerialProperty();
                 // A null or empty serial falls back to a hash of manufacturer, device and model.
