@@ -105,7 +105,7 @@ public class TicketVerifier {
             sig.update(data.getBytes(charset));
 
             byte[] signatureBytes = new byte[signature.length() / 2];
-            for (int i = 0; i < signature.length(); i += 2) {
+            for (int i = 0; i + 1 < signature.length(); i += 2) {
                 signatureBytes[i / 2] = (byte) ((Character.digit(signature.charAt(i), 16) << 4)
                                                         +Character.digit(signature.charAt(i+1), 16));
             }
