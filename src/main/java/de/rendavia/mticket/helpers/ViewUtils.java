@@ -136,7 +136,7 @@ public class ViewUtils {
         TypedArray typedArray = obtainThemeAttributes(context, attr_name);
 
         int color = 0;
-        // Any read failure is swallowed and leaves 0. The array is recycled on every path.
+        // Any read failure is logged and leaves 0. The array is recycled on every path.
         try {
 
             color = typedArray.getColor(0, 0);
@@ -145,6 +145,7 @@ public class ViewUtils {
 
             String attrName = context.getResources().getResourceName(attr_name);
             String message = "getThemeColor() error at attr_name: " + attrName + " (id: " + attr_name + ")";
+            LogCat.stackTrace(TAG, message, e);
 
         } finally {
             typedArray.recycle();
@@ -181,6 +182,7 @@ public class ViewUtils {
 
             final String attrName = context.getResources().getResourceName(attr_name);
             String message = "getThemeDrawable() error at attr_name: " + attrName + " (id: " + attr_name + ")";
+            LogCat.stackTrace(TAG, message, e);
 
         } finally {
             typedArray.recycle();
