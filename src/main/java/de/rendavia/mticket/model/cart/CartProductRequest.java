@@ -80,7 +80,8 @@ public class CartProductRequest {
 
     public void removeProduct(String guid) {
         for (Iterator<CartItemInfo> it = getItems().iterator(); it.hasNext(); ) {
-            if (guid != null && guid.equals(it.next().getGuid())) {
+            CartItemInfo item = it.next();
+            if (guid != null && guid.equals(item.getGuid())) {
                 it.remove();
             }
         }
@@ -91,7 +92,8 @@ public class CartProductRequest {
      */
     public void removeItem(String id) {
         for (Iterator<CartItemInfo> it = getItems().iterator(); it.hasNext(); ) {
-            if (id != null && id.equals(it.next().getId())) {
+            CartItemInfo item = it.next();
+            if (id != null && id.equals(item.getId())) {
                 it.remove();
             }
         }
@@ -137,7 +139,8 @@ public class CartProductRequest {
      */
     public void removeVoucher(String code) {
         for (Iterator<CartProductEntry> it = getProductEntries().iterator(); it.hasNext(); ) {
-            if (code != null && code.equals(it.next().getCode())) {
+            CartProductEntry entry = it.next();
+            if (code != null && code.equals(entry.getCode())) {
                 it.remove();
             }
         }
