@@ -172,6 +172,12 @@ public abstract class BaseOptionFragment extends BaseFragment
         final LayoutInflater inflater = LayoutInflater.from(getContext());
 
         int displayedChildren = 0;
+        int visibleChildren = 0;
+        for (final BaseOptionItem item : optionGroup.getItems()) {
+            if (item.isVisible(MobileShopSession.getAuthType(getContext()))) {
+                visibleChildren++;
+            }
+        }
 
         for (final BaseOptionItem option : optionGroup.getItems()) {
 
@@ -222,10 +228,10 @@ public abstract class BaseOptionFragment extends BaseFragment
                     }
                 });
 
-                // The divider is hidden on the row whose visible count equals the group's total
-                // item count.
+                // The divider is hidden on the row whose visible count equals the group's number
+                // of visible items.
                 displayedChildren++;
-                if (displayedChildren == optionGroup.getItems().size()) {
+                if (displayedChildren == visibleChildren) {
                     optionItemView.findViewById(R.id.rentero_divider).setVisibility(View.GONE);
                 }
             }
@@ -410,13 +416,15 @@ public abstract class BaseOptionFragment extends BaseFragment
 
     @Override
     public void onUserLoggedOut() {
-        // The whole sequence is posted to the UI thread. It dismisses the logout wait dialog,
+        // The whole sequence is posted to the UI thread. It dismisses the logout wait dialog if shown,
         // rebuilds the list for the logged-out state, and shows a confirmation with a button that
         // only closes it.
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                triggerProgressDialog();
+                if (mProgressDialog != null) {
+                    triggerProgressDialog();
+                }
                 refreshListOnUiThread();
                 BaseAlertDialog.addNeutralButton(InfoDialog.createInfoDialog(mActivity)
                                 .setTitle(R.string.logout_success).setMessage(R.string.logout_msg),
