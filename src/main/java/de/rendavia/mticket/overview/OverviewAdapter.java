@@ -214,6 +214,10 @@ public class OverviewAdapter extends BaseAdapter {
 
             // Set here because a recycled product row leaves the image hidden.
             holder.statusImage.setVisibility(View.VISIBLE);
+            holder.statusText.setVisibility(View.VISIBLE);
+            holder.statusProgress.setVisibility(View.GONE);
+            holder.locationText.setVisibility(View.GONE);
+            holder.locationProgress.setVisibility(View.GONE);
 
             // buy button is only needed for products
             holder.buyButton.setVisibility(View.GONE);
