@@ -221,7 +221,7 @@ public class RenteRoOverviewListFragment extends Fragment
             BackendConfig.reset();
             Backend.refreshBackend();
 
-            view.setVisibility(View.GONE);
+            view.setVisibility(View.VISIBLE);
         }
 
         if (adapter != null) {
@@ -261,7 +261,7 @@ public class RenteRoOverviewListFragment extends Fragment
             BackendConfig.reset();
             Backend.refreshBackend();
 
-            view.setVisibility(View.GONE);
+            view.setVisibility(View.VISIBLE);
         }
 
         if (adapter != null) {
