@@ -226,7 +226,10 @@ public abstract class SignedJsonRequest<T> extends JsonBodyRequest<T> implements
     @Override
     protected final void signRequest() {
         // Add "Date"-Header
-        final String dateString = HTTP_DATE_FORMAT.format(new Date(ServerTime.getTime(getContext())));
+        final String dateString;
+        synchronized (HTTP_DATE_FORMAT) {
+            dateString = HTTP_DATE_FORMAT.format(new Date(ServerTime.getTime(getContext())));
+        }
         // The date comes from ServerTime rather than the device clock. The same header value is
         // also part of the signature below.
         connection.setRequestProperty("X-Eos-Date", dateString);
