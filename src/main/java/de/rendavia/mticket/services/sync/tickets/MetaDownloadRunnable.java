@@ -45,10 +45,11 @@ public class MetaDownloadRunnable implements Runnable {
 
 		Exception receiverException = null;
 		final Bundle bundle = new Bundle();
-		// Stays FINISHED unless one of the catch blocks below sets FAILED.
-		int resultCode = TicketSyncService.RESULT_META_DOWNLOAD_FINISHED;
+		// Stays FAILED unless execute() returns normally.
+		int resultCode = TicketSyncService.RESULT_META_DOWNLOAD_FAILED;
 		try {
 			executor.execute();
+			resultCode = TicketSyncService.RESULT_META_DOWNLOAD_FINISHED;
 		} catch (HttpStatusException e) {
 			// HTTP failures report their response status rather than the exception. The status is
 			// only added when it is non-null.
