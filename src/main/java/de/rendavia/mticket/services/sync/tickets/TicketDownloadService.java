@@ -121,9 +121,9 @@ public class TicketDownloadService extends BaseHttpService {
         .setTicker(getString(R.string.notification_download_resources_title));
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       String id = buildNotificationChannel(
-          String.valueOf(R.string.notification_channel_description),
-          String.valueOf(R.string.notification_channel_name),
-          String.valueOf(R.string.notification_channel_id));
+          getString(R.string.notification_channel_description),
+          getString(R.string.notification_channel_name),
+          getString(R.string.notification_channel_id));
       notification = builder
           .setChannelId(id)
           .build();
@@ -268,6 +268,7 @@ public class TicketDownloadService extends BaseHttpService {
       // the final result is sent below in any case
     } finally {
       // Runs even after an interrupt, so the final result is always sent.
+      pool.shutdown();
       if (BackendConfig.getInstance().needsTicketCountUpdate()) {
         TicketStorageHelper.updateTicketCounts(getApplicationContext());
       }
