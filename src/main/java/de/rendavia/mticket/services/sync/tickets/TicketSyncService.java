@@ -150,8 +150,8 @@ public class TicketSyncService extends SyncService<SyncRequest> {
 
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       String id = buildNotificationChannel(
-          String.valueOf(R.string.notification_channel_description),
-          String.valueOf(R.string.notification_channel_name),
+          getString(R.string.notification_channel_description),
+          getString(R.string.notification_channel_name),
           String.valueOf(R.string.notification_channel_id));
       notification = builder
           .setChannelId(id)
@@ -340,6 +340,7 @@ public class TicketSyncService extends SyncService<SyncRequest> {
       for (final List<String> metaList : remoteIdPartitions) {
         pool.execute(new MetaDownloadRunnable(this, receiver, latch, metaList));
       }
+      pool.shutdown();
 
       try {
         latch.await();
