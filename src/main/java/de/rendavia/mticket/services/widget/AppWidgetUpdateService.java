@@ -235,7 +235,7 @@ public class AppWidgetUpdateService extends Service {
             String channelId = buildNotificationChannel(
                     getString(R.string.notification_channel_description),
                     getString(R.string.notification_channel_name),
-                    String.valueOf(R.string.notification_channel_id)
+                    getString(R.string.notification_channel_id)
             );
             builder.setChannelId(channelId);
         }
@@ -593,6 +593,12 @@ public class AppWidgetUpdateService extends Service {
             // here never leaves the running set empty. The service keeps running.
             finishRequest(mStartId);
 
+            // the looper may be quit before a timeout ends this update, so unregister here
+            if (checkGeoPermission()) {
+                LocationManager manager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+                manager.removeUpdates(this);
+            }
+
             // interrupt in case something has stalled
             mThread.interrupt();
         }
@@ -645,7 +651,13 @@ public class AppWidgetUpdateService extends Service {
                 // position i next. This keeps mWidgetItems aligned with mFieldHandlers.
                 if (product == null) {
                     // product has been removed before we were able to finish update
-                    mWidgetItems.remove(i);
+                    AppWidgetItem removed = mWidgetItems.remove(i);
+                    mProducts.remove(i);
+                    if (removed.getType() == 2) {
+                        mFavorites.remove(i);
+                    } else if (removed.getType() == 3) {
+                        mPersonalTopSellers.remove(i - mFavorites.size());
+                    }
                     --i;
                     continue;
                 }
@@ -762,7 +774,7 @@ public class AppWidgetUpdateService extends Service {
                 }
             }
 
-            mFavorites = favorites;
+            mFavorites = BackendConfig.getInstance().isFavoritesEnabled() ? favorites : new ArrayList<Favorite>();
         }
 
         @Override
