@@ -107,7 +107,7 @@ public abstract class BaseRemoteViewsFactory implements RemoteViewsService.Remot
     @Override
     public int getViewTypeCount()
     {
-        return 2;
+        return 3;
     }
 
     @Override
