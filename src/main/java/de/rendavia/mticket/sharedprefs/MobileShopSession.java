@@ -408,6 +408,10 @@ public class MobileShopSession {
         return MobileShopSession.dynamicContentListeners.add(listener);
     }
 
+    public static boolean removeDynamicContentListener(DynamicContentListener listener) {
+        return MobileShopSession.dynamicContentListeners.remove(listener);
+    }
+
     public static boolean isDynamicContentRequired(Context context) {
         return MobileShopPrefs.getBoolean(context, MobileShopPrefKey.DYNAMIC_CONTENT_REQUIRED, false);
     }
