@@ -129,6 +129,7 @@ public class RenteroTicketActivity extends AppCompatActivity implements View.OnC
         {
             LogCat.e(TAG, "onCreate() TicketId " + ticketId + " not found in Table ticket_meta");
             finish();
+            return;
         }
 
         TicketDao ticketDao = new TicketDao(applicationContext, DatabaseProvider.getInstance(applicationContext));
@@ -139,6 +140,7 @@ public class RenteroTicketActivity extends AppCompatActivity implements View.OnC
         {
             LogCat.e(TAG, "TicketId " + ticketId + " not found in Table ticket");
             finish();
+            return;
         }
         ticketInfo = ticket.getTicketOptions();
 
@@ -244,7 +246,10 @@ public class RenteroTicketActivity extends AppCompatActivity implements View.OnC
     {
         // Passes refreshChildren on to every refreshable header child before the activity is torn
         // down.
-        headerView.refreshChildren();
+        if (headerView != null)
+        {
+            headerView.refreshChildren();
+        }
         super.onDestroy();
     }
 
@@ -302,6 +307,16 @@ public class RenteroTicketActivity extends AppCompatActivity implements View.OnC
             // After a read failure json stays null, Gson then returns null for it, and the method
             // returns null below.
             e.printStackTrace();
+        }
+        finally
+        {
+            try
+            {
+                fIn.close();
+            }
+            catch (IOException e)
+            {
+            }
         }
 
         Type listType = new TypeToken<ArrayList<WeekTemplate>>()
