@@ -154,6 +154,7 @@ public abstract class TicketHeaderView extends RelativeLayout implements Refresh
         // must run before either is used. Each call builds a new model.
         contentModel = new HeaderContentModel(getContext(), this.ticketMeta, ticketInfo);
 
+        refreshables.clear();
         bindHeader();
     }
 
@@ -199,6 +200,10 @@ public abstract class TicketHeaderView extends RelativeLayout implements Refresh
         {
             // Old children are removed even when the new child is null, so a failed view creation
             // leaves the area empty.
+            for (int i = 0; i < area.getChildCount(); i++)
+            {
+                refreshables.remove(area.getChildAt(i));
+            }
             area.removeAllViews();
             if (child != null)
             {
