@@ -102,6 +102,7 @@ public class TicketDao extends EntityDao {
             this.database.setTransactionSuccessful();
         } catch (Exception e) {
             LogCat.e(TAG, e.getClass().getSimpleName() + " in deleteTemplates(List<BaseTicketMeta>): " + e.getMessage());
+            i = 0;
         } finally {
             this.database.endTransaction();
         }
