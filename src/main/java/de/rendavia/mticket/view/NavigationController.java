@@ -151,9 +151,8 @@ public class NavigationController {
 
     public final void removeActionBarShadow() {
 
-        // Elevation is set only above API 21, and the foreground shadow only below API 21. On API
-        // 21 itself neither branch runs.
-        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
+        // Elevation is set from API 21 on, and the foreground shadow only below API 21.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             activity.getSupportActionBar().setElevation(0.0F);
         }
 
@@ -164,7 +163,7 @@ public class NavigationController {
 
     public final void addActionBarShadow() {
 
-        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             activity.getSupportActionBar().setElevation(activity.getResources().getDimension(R.dimen.rentero_actionbar_elevation));
         }
 
