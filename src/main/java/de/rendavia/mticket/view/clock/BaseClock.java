@@ -140,7 +140,7 @@ public class BaseClock extends View
 					seconds = cal.get(Calendar.SECOND);
 					final float newMinutes = currentMinute + (seconds / 60);
 					// the minute hand only moves on a full minute
-					if (((newMinutes % currentMinute) == 0) || minutes == 0)
+					if (((int)minutes != currentMinute) || minutes == 0)
 					{
 						minutes = newMinutes;
 					}
@@ -148,8 +148,15 @@ public class BaseClock extends View
 					hours = currentHour + (minutes / 60);
 					// The content description lets accessibility services read the time as a
 					// 24-hour string.
-					setContentDescription(DateUtils.formatDateTime(getContext(),
-						cal.getTimeInMillis(), DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_24HOUR));
+					handler.post(new Runnable()
+					{
+						@Override
+						public void run()
+						{
+							setContentDescription(DateUtils.formatDateTime(getContext(),
+								cal.getTimeInMillis(), DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_24HOUR));
+						}
+					});
 					handler.post(invalidateTask);
 				}
 			}, 0, 1000, TimeUnit.MILLISECONDS);
