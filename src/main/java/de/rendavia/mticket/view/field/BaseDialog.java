@@ -24,7 +24,7 @@ public abstract class BaseDialog extends BaseField implements DialogInterface.On
     private Dialog dialog;
 
     /**
-     * Ensures the button listeners are replaced only once per BaseDialog.
+     * Ensures the button listeners are replaced only once per created dialog.
      */
     private boolean dialogShown = false;
 
@@ -69,6 +69,7 @@ public abstract class BaseDialog extends BaseField implements DialogInterface.On
 
     public final void resetDialog() {
         dialog = null;
+        dialogShown = false;
     }
 
     public void showDialog() {
