@@ -588,9 +588,7 @@ public class BaseField {
         if (text == null) {
             text = getDefaultText();
         }
-        if (text != null) {
-            bindValue(holder, text, isReadOnly() ? 0 : 1);
-        }
+        bindValue(holder, text != null ? text : "", isReadOnly() ? 0 : 1);
         applyStatus(holder, errorMessage, errorMessage != null ? STATUS_ERROR : STATUS_NONE);
         if (errorMessage == null && infoText != null) {
             holder.setErrorColor(ViewUtils.getThemeColor2(getContext(), R.attr.rentero_text_color_description));
