@@ -49,7 +49,7 @@ public class DateDialog extends FormField {
     /**
      * timestamp for maximum date in milliseconds since the epoch (@link{System#currentTimeMillis()}
      */
-    private long maxTime;
+    private long maxTime = Long.MAX_VALUE;
 
     /**
      * message to display, if min-value fails
@@ -61,10 +61,9 @@ public class DateDialog extends FormField {
     private String maxMessage;
 
     /**
-     * Static, so one pattern is shared by all DateDialog instances. Whichever instance ran
-     * createView last decides how every instance formats its display date.
+     * Display pattern of this instance, taken from the model's format parameter in createView.
      */
-    private static String format;
+    private String format;
 
     /**
      * Null until a non-null value is set or a date is confirmed. Display, form output and dialog
@@ -91,7 +90,7 @@ public class DateDialog extends FormField {
 
     @Override
     protected final FieldViewHolder createView(LayoutInflater inflater, FieldModel model) {
-        // Any instance calling createView overwrites the shared pattern.
+        // Each instance keeps its own pattern.
         format = model.getParameters().get("format").getAsString();
         return super.createView(inflater, model);
     }
@@ -529,7 +528,7 @@ public class DateDialog extends FormField {
      * Returns the input unchanged when it cannot be parsed. A null or empty pattern uses the
      * locale's medium date style.
      */
-    private static String formatDisplayDate(String date) {
+    private String formatDisplayDate(String date) {
         Calendar mCal = Calendar.getInstance();
 
         if (parseDate(mCal, date)) {
@@ -565,10 +564,10 @@ public class DateDialog extends FormField {
                     // request focus and show keyboard
                     TextInputEditText focusEdit = yearField;
 
-                    // Focus goes to the first field whose value is 0, otherwise to the year.
+                    // Focus goes to the first empty field, otherwise to the year.
                     if (day == 0) {
                         focusEdit = dayField;
-                    } else if (month == 0) {
+                    } else if (month < 0) {
                         focusEdit = monthField;
                     } else if (year == 0) {
                         focusEdit = yearField;
@@ -648,10 +647,10 @@ public class DateDialog extends FormField {
                 }
             });
             alert.create().show();
-            // Focus goes to the first field whose value is 0.
+            // Focus goes to the first empty field.
             if (day == 0) {
                 dayField.requestFocus();
-            } else if (month == 0) {
+            } else if (month < 0) {
                 monthField.requestFocus();
             } else if (year == 0) {
                 yearField.requestFocus();
