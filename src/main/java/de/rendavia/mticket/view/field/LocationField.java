@@ -645,6 +645,7 @@ public class LocationField extends BaseField implements LocationListener
 			locationTask.cancel(true);
 			locationTask = null;
 		}
+		getFieldType().removeCallbacks(timeoutRunnable);
 		setLoadState(LOAD_STATE_IDLE);
 	}
 
@@ -784,10 +785,7 @@ public class LocationField extends BaseField implements LocationListener
 	{
 		if (!super.isValid(silently))
 		{
-			if (locations != null && locations.size() > 0)
-			{
-				return false;
-			}
+			return false;
 		}
 		return true;
 	}
