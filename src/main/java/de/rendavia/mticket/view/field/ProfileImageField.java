@@ -140,9 +140,9 @@ public class ProfileImageField extends BaseField {
                 byte[] data = Base64.decode(incomingImage.getString(savedInstanceState.getString(bundleKey(ProfileImageField.class, "BITMAP")), null), Base64.NO_WRAP);
                 bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
             }
-            // The whole store is cleared after reading, so a saved image can be restored only once
+            // This field's entry is removed after reading, so a saved image can be restored only once
             // and entries do not pile up.
-            incomingImage.edit().clear().apply();
+            incomingImage.edit().remove(savedInstanceState.getString(bundleKey(ProfileImageField.class, dataIsSource ? "IMAGE_DATA" : "BITMAP"))).apply();
         }
 
         userSetValue = savedInstanceState.getBoolean(bundleKey(ProfileImageField.class, "USER_SET_VALUE"));
@@ -253,10 +253,12 @@ public class ProfileImageField extends BaseField {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Result of the camera permission request. launchCamera checks the permission again
-        // itself.
+        // Result of the camera permission request. The camera is launched only if the permission
+        // was granted.
         if(requestCode == 12) {
-            launchCamera();
+            if(ContextCompat.checkSelfPermission(getContext(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
+                launchCamera();
+            }
         }
         else if(requestCode == 10) {
             // The uri grant is revoked whatever the result, so the camera app loses access even
@@ -277,8 +279,13 @@ public class ProfileImageField extends BaseField {
                 }
 
                 Bitmap captureBitmap = BitmapFactory.decodeFile(tempFilePath);
-                storeScaledBitmap(captureBitmap);
-                captureBitmap.recycle();
+                if(captureBitmap != null) {
+                    storeScaledBitmap(captureBitmap);
+                    captureBitmap.recycle();
+                }
+                else {
+                    LogCat.e(TAG, "onActivityResult: failed to decode captured image");
+                }
                 // The capture file is removed once decoded. From then on the image lives only in
                 // this field.
                 deleteTempFile();
@@ -293,9 +300,15 @@ public class ProfileImageField extends BaseField {
                         // The ExifInterface(InputStream) constructor exists only from API 24.
                         // Below that, picked images keep the current exifOrientation.
                         if(Build.VERSION.SDK_INT >= 24) {
-                            ExifInterface exifInterface = new ExifInterface(getContext().getContentResolver().openInputStream(u));
-                            exifOrientation = exifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
-                            LogCat.v(TAG, "mOrientation: " + exifOrientation);
+                            InputStream exifStream = getContext().getContentResolver().openInputStream(u);
+                            try {
+                                ExifInterface exifInterface = new ExifInterface(exifStream);
+                                exifOrientation = exifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
+                                LogCat.v(TAG, "mOrientation: " + exifOrientation);
+                            }
+                            finally {
+                                exifStream.close();
+                            }
                         }
                     }
                     catch(IOException e) {
@@ -326,7 +339,6 @@ public class ProfileImageField extends BaseField {
 
             if(!PermissionUtil.isPermissionGranted(getContext(), Manifest.permission.READ_EXTERNAL_STORAGE)) {
                 LogCat.e(TAG, "tryLoadExternalImage: permission READ_EXTERNAL_STORAGE is not enabled");
-                return;
             }
 
             // When the permission is already granted but the load still fails, asking again would
@@ -544,7 +556,7 @@ public class ProfileImageField extends BaseField {
         // Example with no size attributes and a 2000 x 1000 source: w = h = 512, factor = 512/2000
         // = 0.256, factorY = 512/1000 = 0.512. The larger value wins, giving a 1024 x 512 result.
         w = Math.min(w, b.getWidth());
-        h = Math.min(h, b.getWidth());
+        h = Math.min(h, b.getHeight());
 
         float factor = (float)w / b.getWidth();
         float factorY = (float)h / b.getHeight();
