@@ -111,6 +111,7 @@ public class ZoneField extends DialogField implements ZoneEditor.ZoneEditorListe
 	}
 
 	private String defaultValue = null;
+	private String committedValue = "";
 
 	@Override
 	protected final String getDefaultText() {
@@ -176,11 +177,11 @@ public class ZoneField extends DialogField implements ZoneEditor.ZoneEditorListe
 			// Rebuilds the editor from the committed value: whitespace is stripped and the value
 			// split on commas, so "A, B" becomes ["A", "B"].
 			final ArrayList<String> valueList = new ArrayList<String>();
-			final String value = getValue().replaceAll("\\s+", "");
+			final String value = committedValue.replaceAll("\\s+", "");
 			if (value.length() > 0) {
 				Collections.addAll(valueList, value.split(","));
-				getZoneEditText().setValues(valueList, true);
 			}
+			getZoneEditText().setValues(valueList, true);
 			break;
 
 		default:
@@ -348,7 +349,9 @@ public class ZoneField extends DialogField implements ZoneEditor.ZoneEditorListe
 				getZoneEditText().setText(value);
 				super.setValue(getZoneEditText().getText());
 			}
+			committedValue = getZoneEditText().getText();
 		} else {
+			committedValue = "";
 			super.setValue(getAppContext().getString(R.string.choice_default_value));
 		}
 	}
