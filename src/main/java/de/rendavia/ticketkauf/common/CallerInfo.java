@@ -45,8 +45,8 @@ public class CallerInfo
 
     public static String getCallerMethodName()
     {
-        // Reads the same index as loadCallerClass, but from one frame less deep, because there is
-        // no extra wrapper here.
-        return captureStackTrace()[5].getMethodName();
+        // Reads one index lower than loadCallerClass, because there is no extra wrapper here, so
+        // both name the same caller frame.
+        return captureStackTrace()[4].getMethodName();
     }
 }
