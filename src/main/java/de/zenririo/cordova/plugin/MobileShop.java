@@ -196,9 +196,10 @@ public class MobileShop extends CordovaPlugin implements RenteroLibraryTabBarHan
         System.out.println(tabText);
         Intent intent = new Intent("tabClicked" );
         Bundle bundle = new Bundle();
-        // Not built with JSONObject: keys are unquoted and values go in single quotes as given.
+        // Not built with JSONObject: keys are unquoted and values go in single quotes, with
+        // backslashes and apostrophes escaped.
         // Text "Info" with navId "/info" gives { tabName: 'Info', navId: '/info'}.
-        bundle.putString("userdata", "{ tabName: '"+tabText+"', navId: '"+navId+"'}");
+        bundle.putString("userdata", "{ tabName: '"+tabText.replace("\\", "\\\\").replace("'", "\\'")+"', navId: '"+navId.replace("\\", "\\\\").replace("'", "\\'")+"'}");
         intent.putExtras(bundle);
         // Synchronous: receivers run before this method returns.
         LocalBroadcastManager.getInstance(this.cordova.getActivity()).sendBroadcastSync(intent);
