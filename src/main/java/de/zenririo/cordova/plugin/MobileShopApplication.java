@@ -59,7 +59,9 @@ public class MobileShopApplication extends Application implements Application.Ac
         super.onConfigurationChanged(newConfig);
         for (Activity a : getRenteroActivitys()) {
             // Tracked activities are recreated by hand on configuration changes.
-            a.recreate();
+            if (!a.isFinishing() && !a.isChangingConfigurations()) {
+                a.recreate();
+            }
         }
     }
 
@@ -74,7 +76,7 @@ public class MobileShopApplication extends Application implements Application.Ac
     @Override
     public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
         if (activity instanceof RenteroActivity) {
-            // Entries are added here and never removed.
+            // Entries are added here and removed in onActivityDestroyed.
             getRenteroActivitys().add((RenteroActivity) activity);
             activity.overridePendingTransition(0, 0);
             activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
@@ -83,6 +85,9 @@ public class MobileShopApplication extends Application implements Application.Ac
 
     @Override
     public void onActivityDestroyed(Activity activity) {
+        if (activity instanceof RenteroActivity) {
+            getRenteroActivitys().remove(activity);
+        }
     }
 
     @Override
