@@ -88,6 +88,7 @@ public class ShopData {
                 date2 = formatter.parse(date);
             } catch (ParseException e) {
                 e.printStackTrace();
+                return 0;
             }
 
             return date2.getTime();
