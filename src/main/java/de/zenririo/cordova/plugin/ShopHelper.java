@@ -22,6 +22,7 @@ public class ShopHelper {
         try {
             InputStream istr = assetManager.open(strName);
             bitmap = BitmapFactory.decodeStream(istr);
+            istr.close();
         } catch (IOException e) {
             return null;
         }
@@ -49,7 +50,7 @@ public class ShopHelper {
             if(ticket.getString("ticketId") != null) {
                 ticketId = ticket.getString("ticketId");
             }
-            if (ticket.getJSONArray("ticketZones") != null) {
+            if (ticket.optJSONArray("ticketZones") != null) {
                 ticketZonesArray = "";
                 // Zones are concatenated: ["H","R"] gives "HR", which getCorrectZoneString maps to
                 // "HR".
