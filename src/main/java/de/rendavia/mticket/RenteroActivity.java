@@ -15,6 +15,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Parcelable;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.NotificationCompat;
@@ -944,23 +945,27 @@ public class RenteroActivity extends RenteroFragmentActivity
 
     private void addDynamicContentRequiredListener() {
         if (dynamicContentListener == null) {
-            dynamicContentListener = new DynamicContentListener() {
-                @Override
-                public void onDynamicContentRequiredChanged(boolean isRequired) {
-                    runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            // Any running manifest sync is stopped first, so the new sync starts
-                            // with both flags true; onStart passes true and false.
-                            ManifestSyncService.stop(getApplicationContext());
-                            LibraryManager.syncManifest(getApplicationContext(), true, true);
-                        }
-                    });
-                }
-            };
+            dynamicContentListener = newDynamicContentListener(getApplicationContext());
 
             MobileShopSession.addDynamicContentListener(dynamicContentListener);
         }
+    }
+
+    private static DynamicContentListener newDynamicContentListener(final Context appContext) {
+        return new DynamicContentListener() {
+            @Override
+            public void onDynamicContentRequiredChanged(boolean isRequired) {
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        // Any running manifest sync is stopped first, so the new sync starts
+                        // with both flags true; onStart passes true and false.
+                        ManifestSyncService.stop(appContext);
+                        LibraryManager.syncManifest(appContext, true, true);
+                    }
+                });
+            }
+        };
     }
 
     public interface OnBackPressedListener {
