@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -28,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
 import java.util.List;
@@ -78,6 +81,21 @@ public class InfoOptionFragmentTest extends ScreenTest {
         } finally {
             BackendConfig.persistBackend(context, BackendConfig.getBackends().get(0));
         }
+    }
+
+    @Test
+    public void aLogoutMadeElsewhereLeavesNoWaitDialogOverTheOptions() throws Exception {
+        login("anna", "geheim123");
+        show(new InfoOptionFragment(), InfoOptionFragment.TAG);
+
+        MobileShopSession.logout(RuntimeEnvironment.getApplication());
+        idle();
+
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            assertFalse(dialog instanceof ProgressDialog && dialog.isShowing());
+        }
+        assertEquals(activity.getString(R.string.logout_success),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
     }
 
     @Test
