@@ -1,9 +1,11 @@
 package de.rendavia.mticket.buyticket.summary;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 
 import com.google.gson.JsonObject;
@@ -51,5 +53,22 @@ public class SummaryFragmentTest extends ScreenTest {
         JsonObject order = server.data().getAsJsonArray("orders").get(0).getAsJsonObject();
         assertEquals("sepa", order.get("payment").getAsString());
         assertEquals("unpaid", order.get("status").getAsString());
+    }
+
+    @Test
+    public void clearedCartIsRepricedAndShownEmpty() throws Exception {
+        settle();
+        login("anna", "geheim123");
+        click("4-Fahrten-Karte Zone AB");
+        settle();
+        activity.findViewById(R.id.btn_continue).performClick();
+        idle();
+        assertTrue(texts(activity.findViewById(R.id.rentero_fragment_container)).contains("4-Fahrten-Karte Zone AB"));
+
+        shadowOf(activity).clickMenuItem(R.id.action_cart_clear);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+
+        assertFalse(texts(activity.findViewById(R.id.rentero_fragment_container)).contains("4-Fahrten-Karte Zone AB"));
     }
 }
