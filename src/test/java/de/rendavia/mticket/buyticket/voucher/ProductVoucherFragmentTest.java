@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import de.rendavia.mticket.ScreenTest;
 import de.rendavia.mticket.buyticket.credit.ProductFragment;
+import de.rendavia.mticket.model.cart.CartProductEntry;
 import de.rentero.mobile.android.R;
 
 import org.junit.Test;
@@ -16,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -47,5 +49,22 @@ public class ProductVoucherFragmentTest extends ScreenTest {
         List<String> shown = texts(activity.findViewById(R.id.rentero_fragment_container));
         assertTrue(shown.containsAll(Arrays.asList("Start", "Ziel", "Gültig am")));
         assertFalse(shown.contains("Einzeltickets"));
+    }
+
+    @Test
+    public void refusedCodeLeavesTheCartsVoucher() {
+        settle();
+        activity.getEosFragmentManager().pushFragment(new ProductVoucherFragment(activity.getContextFragment()),
+                ProductFragment.TAG);
+        idle();
+        activity.getContextFragment().getCartContext().getCartPriceRequestBody().getCart()
+                .setProductEntries(new ArrayList<>(Arrays.asList(new CartProductEntry("MESSE2024"))));
+
+        redeem("FALSCH");
+
+        List<CartProductEntry> entries = activity.getContextFragment().getCartContext().getCartPriceRequestBody()
+                .getCart().getProductEntries();
+        assertEquals(1, entries.size());
+        assertEquals("MESSE2024", entries.get(0).getCode());
     }
 }
