@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.support.v4.app.Fragment;
+import android.view.View;
 
 import de.rendavia.mticket.RenteroIntentBuilder;
 import de.rendavia.mticket.RenteroLibrary.LibraryAction;
@@ -43,5 +44,18 @@ public class ProductListFragmentTest extends ScreenTest {
         assertTrue(shown() instanceof ProductListPagerFragment);
         assertEquals(0, activity.getEosFragmentManager().getBackStackCount());
         assertTrue(texts(activity.findViewById(R.id.rentero_fragment_container)).contains("TagesTicket Kind Zone ABC"));
+    }
+
+    @Test
+    public void categoryFilterStaysAfterAReload() {
+        settle();
+        ProductListFragment list = show(new ProductListFragment(activity.getContextFragment()), ProductListFragment.TAG);
+        settle();
+        assertEquals(View.VISIBLE, list.getView().findViewById(R.id.grp_category).getVisibility());
+
+        list.onProductSyncFinished();
+        settle();
+
+        assertEquals(View.VISIBLE, list.getView().findViewById(R.id.grp_category).getVisibility());
     }
 }
