@@ -1,6 +1,7 @@
 package de.rendavia.mticket.buyticket.list;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -641,7 +642,11 @@ public class ProductListFragment extends BuyFragment implements AdapterView.OnIt
         if (uri != null) {
             final Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setData(Uri.parse(uri));
-            startActivity(intent);
+            try {
+                startActivity(intent);
+            } catch (ActivityNotFoundException ex) {
+                LogCat.stackTrace(TAG, ex);
+            }
         }
         else {
             Toast.makeText(getContext(), "Link Uri ERROR", Toast.LENGTH_SHORT).show();
