@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.content.DialogInterface;
 import android.provider.Settings;
 import android.view.ContextThemeWrapper;
 import android.view.View;
@@ -91,6 +92,18 @@ public class ProductFormTest {
         assertFalse(zones.isValid(true));
         zones.setValue("[\"101\",\"102\"]");
         assertTrue(zones.isValid(true));
+    }
+
+    @Test
+    public void cancelledZoneEditsAreDropped() {
+        ZoneField zones = (ZoneField) field("zones").getViewType();
+        zones.getZoneEditText().setText("101");
+        zones.onClick(zones.getDialog(), DialogInterface.BUTTON_NEGATIVE);
+        assertEquals("", zones.getValue());
+        zones.setValue("[\"101\",\"102\"]");
+        zones.getZoneEditText().setText("103");
+        zones.onClick(zones.getDialog(), DialogInterface.BUTTON_NEGATIVE);
+        assertEquals("101, 102", zones.getValue());
     }
 
     @Test
