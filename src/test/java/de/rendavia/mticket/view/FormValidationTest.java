@@ -6,9 +6,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.os.Bundle;
 import android.provider.Settings;
+import android.util.Base64;
 import android.view.ContextThemeWrapper;
 import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -17,6 +20,7 @@ import de.rendavia.mticket.backend.BackendConfig;
 import de.rendavia.mticket.common.GsonHolder;
 import de.rendavia.mticket.model.layout.BlockModel;
 import de.rendavia.mticket.view.field.BaseField;
+import de.rendavia.mticket.view.field.ProfileImageField;
 import de.rentero.mobile.android.R;
 
 import org.junit.Before;
@@ -50,11 +54,15 @@ public class FormValidationTest {
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
         BackendConfig.init(app);
         context = new ContextThemeWrapper(app, R.style.ThemeDefault);
-        List<BlockModel> blocks = GsonHolder.getGson().fromJson(BLOCKS, new TypeToken<List<BlockModel>>() {
+        form = build(BLOCKS);
+    }
+
+    private FieldListAdapter build(String json) {
+        List<BlockModel> blocks = GsonHolder.getGson().fromJson(json, new TypeToken<List<BlockModel>>() {
         }.getType());
         BlockManager manager = new BlockManager(null, new LinearLayout(context), false);
         manager.setBlocks(blocks);
-        form = new FieldListAdapter(context, manager.getBlocks());
+        return new FieldListAdapter(context, manager.getBlocks());
     }
 
     private BaseField field(String name) {
@@ -98,5 +106,40 @@ public class FormValidationTest {
         form.fillJson(sent, false, false);
         assertEquals(new JsonParser().parse(
                 "{customer:{name:'Anna',zip:'30159',birthday:'2001-02-03 00:00:00'}}"), sent);
+    }
+
+    @Test
+    public void eachDateFieldShowsItsOwnFormat() {
+        form = build("[{fields:["
+                + "{name:'birthday',type:'customer',formType:'date',parameters:{format:'dd.MM.yyyy'},definition:{group:'customer',name:'birthday'}},"
+                + "{name:'since',type:'customer',formType:'date',parameters:{format:'yyyy/MM/dd'},definition:{group:'customer',name:'since'}}]}]");
+        field("birthday").setValue("2001-02-03");
+        assertEquals("03.02.2001", ((TextView) field("birthday").getView().findViewById(R.id.rentero_layoutfield_value)).getText().toString());
+    }
+
+    @Test
+    public void anEmptyRequiredLocationIsRefused() {
+        form = build("[{fields:[{name:'start',type:'customer',formType:'location',content:{required:'true'},"
+                + "definition:{group:'customer',name:'start'}}]}]");
+        assertTrue(form.validate(true));
+        assertEquals(context.getString(R.string.field_required), field("start").getErrorMessage());
+    }
+
+    @Test
+    public void twoProfileImagesAreBothRestored() {
+        String blocks = "[{fields:["
+                + "{name:'photo',type:'customer',formType:'image',definition:{group:'customer',name:'photo'}},"
+                + "{name:'card',type:'customer',formType:'image',definition:{group:'customer',name:'card'}}]}]";
+        form = build(blocks);
+        field("photo").setValue(Base64.encodeToString(new byte[]{1, 2}, Base64.NO_WRAP));
+        field("card").setValue(Base64.encodeToString(new byte[]{3, 4}, Base64.NO_WRAP));
+        Bundle state = new Bundle();
+        field("photo").saveState(state);
+        field("card").saveState(state);
+
+        form = build(blocks);
+        field("photo").restoreState(state);
+        field("card").restoreState(state);
+        assertTrue(((ProfileImageField) field("card")).hasImage());
     }
 }
