@@ -3,6 +3,7 @@ package de.rendavia.mticket.dao;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -10,6 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -63,5 +65,22 @@ public class FavoritesTest {
         renamed.setName("Büro");
         dao.save(renamed);
         assertEquals(Arrays.asList("Oma", "Büro", "Uni"), names(dao.getAllFavorites()));
+    }
+
+    @Test
+    public void upgradeFromVersion14KeepsTheFavorites() throws Exception {
+        Favorite favorite = new Favorite();
+        favorite.setName("Arbeit");
+        favorite.setBackend(BackendConfig.getInstance().getBackendId());
+        favorite.setProductId(1);
+        new FavoriteDao(context, provider).save(favorite);
+        // the steps before it have emptied the catalogue
+        new ManifestCleaner(context, provider).clean();
+
+        Method step = DatabaseProvider.class.getDeclaredMethod("upgradeTableFavoritesRemoveForeignKeyConstraints", SQLiteDatabase.class);
+        step.setAccessible(true);
+        step.invoke(null, provider.getWritableDatabase());
+
+        assertEquals(Arrays.asList("Arbeit"), names(new FavoriteDao(context, provider).getAllFavorites()));
     }
 }
