@@ -10,8 +10,11 @@ import android.os.Looper;
 
 import de.rendavia.mticket.backend.BackendConfig;
 import de.rendavia.mticket.common.ServerTime;
+import de.rendavia.mticket.dao.FavoriteDao;
+import de.rendavia.mticket.database.DatabaseProvider;
 import de.rendavia.mticket.database.TestDatabase;
 import de.rendavia.mticket.events.LibraryManager;
+import de.rendavia.mticket.model.product.Favorite;
 import de.rendavia.mticket.model.widget.AppWidgetItem;
 import de.rendavia.mticket.services.sync.manifest.ManifestSyncService;
 import de.rendavia.mticket.sharedprefs.MobileShopPrefKey;
@@ -86,5 +89,42 @@ public class AppWidgetUpdateServiceTest {
         assertEquals(6, rows.size());
         assertTrue(rows.get(0), rows.get(0).matches("Einzelticket Erwachsene Zone A .*3[.,]60"));
         assertTrue(rows.get(5), rows.get(5).matches("Einzelticket Kind Zone ABC .*2[.,]50"));
+    }
+
+    @Test
+    public void aFavoriteWhoseProductIsGoneLeavesTheFollowingRowsInPlace() throws Exception {
+        ManifestSyncService.start(context, null, true, "de");
+        Intent sync = shadowOf(context).getNextStartedService();
+        Robolectric.buildIntentService(ManifestSyncService.class, sync).create().handleIntent().destroy();
+        shadowOf(context).clearStartedServices();
+        MobileShopPrefs.putInt(context, MobileShopPrefKey.SELECTED_PRODUCT_CATEGORY_ID, 1);
+        FavoriteDao favorites = new FavoriteDao(context, DatabaseProvider.getInstance(context));
+        for (int productId : new int[]{111, 101}) {
+            Favorite favorite = new Favorite();
+            favorite.setName("Favorit " + productId);
+            favorite.setBackend(BackendConfig.getInstance().getBackendId());
+            favorite.setProductId(productId);
+            favorite.setFieldValues("{}");
+            favorites.save(favorite);
+        }
+        // the first favourite's product has since left the catalogue
+        DatabaseProvider.getInstance(context).getWritableDatabase().delete("product", "product_id = ?", new String[]{"111"});
+
+        LibraryManager.updateWidgets(context);
+        Intent update = shadowOf(context).getNextStartedService();
+        Robolectric.buildService(AppWidgetUpdateService.class, update).create().startCommand(0, 1);
+
+        AppWidgetItemPeer items = new AppWidgetItemPeer(context);
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < 200 && (rows.isEmpty() || rows.contains(null)); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+            rows.clear();
+            for (AppWidgetItem item : items.queryAll(null, true, "position")) {
+                rows.add(item.getPrice() == null ? null : item.getTitle());
+            }
+        }
+        assertEquals(rows.toString(), 6, rows.size());
+        assertEquals("Favorit 101", rows.get(0));
     }
 }
