@@ -152,7 +152,7 @@ public class TicketSyncService extends SyncService<SyncRequest> {
       String id = buildNotificationChannel(
           getString(R.string.notification_channel_description),
           getString(R.string.notification_channel_name),
-          String.valueOf(R.string.notification_channel_id));
+          getString(R.string.notification_channel_id));
       notification = builder
           .setChannelId(id)
           .build();
