@@ -567,7 +567,8 @@ public class ExternalEntitlementFragment extends BaseFragment implements View.On
         @Override
         public void onRequestFailed() {
             LogCat.w(TAG, "onAuthRequired");
-
+            // A failed fetch offers retry or leaving, as a missing response does.
+            onSuccess(new ResponseWrapper<ExternalEntitlement>(null, null));
         }
 
     };
