@@ -261,10 +261,10 @@ public abstract class AbstractLoginFragment extends BuyFragment implements View.
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
 
-        // Saves only while visible, when the fields exist. Both values are stored trimmed.
+        // Saves only while visible, when the fields exist. The user name is stored trimmed.
         if (isVisible()) {
             outState.putString(KEY_USERNAME, mEditTextUsername.getText().toString().trim());
-            outState.putString(KEY_PASSWORD, mEditTextPassword.getText().toString().trim());
+            outState.putString(KEY_PASSWORD, mEditTextPassword.getText().toString());
         }
     }
 
