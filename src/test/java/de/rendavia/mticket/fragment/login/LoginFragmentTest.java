@@ -74,6 +74,14 @@ public class LoginFragmentTest extends ScreenTest {
     }
 
     @Test
+    public void passwordWithSpacesAtItsEndsSignsIn() {
+        server.data().getAsJsonArray("users").get(0).getAsJsonObject().addProperty("password", " geheim123 ");
+        submit("anna", " geheim123 ");
+
+        assertTrue(MobileShopSession.isLoggedIn(activity));
+    }
+
+    @Test
     public void wrongPasswordShowsTheErrorAndKeepsTheForm() {
         LoginFragment login = submit("anna", "falsch");
 
