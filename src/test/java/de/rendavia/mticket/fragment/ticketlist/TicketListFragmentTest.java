@@ -2,10 +2,13 @@ package de.rendavia.mticket.fragment.ticketlist;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
@@ -95,5 +98,21 @@ public class TicketListFragmentTest {
         assertEquals("Tageskarte", titleAt(valid, 0));
         assertEquals(1, expired.getListView().getAdapter().getCount());
         assertEquals("Einzelfahrt", titleAt(expired, 0));
+    }
+
+    @Test
+    public void aListOpenedWithoutArgumentsKeepsTheTabSwipedTo() {
+        Robolectric.buildActivity(MainActivity.class).setup();
+        Intent intent = new RenteroIntentBuilder().showTicketsTab(TicketListTabId.VALID).create(context);
+        RenteroActivity activity = Robolectric.buildActivity(RenteroActivity.class, intent).setup().get();
+        TicketListFragment2 list = new TicketListFragment2();
+        activity.getEosFragmentManager().showFragment(list, TicketListFragment2.TAG);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        ViewPager pager = (ViewPager) list.getView().findViewById(R.id.rentero_ticketlist_pager);
+        pager.setCurrentItem(1);
+
+        assertEquals(((TicketListPagerAdapter) pager.getAdapter()).getTab(1).toInt(),
+                list.getArguments().getInt("de.rendavia.mticket.RenteroLibrary.TICKETLIST_TAB"));
     }
 }
