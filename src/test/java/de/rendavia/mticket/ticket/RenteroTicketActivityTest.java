@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
@@ -139,6 +140,26 @@ public class RenteroTicketActivityTest {
     private static String text(TicketHeaderView header, int area) {
         View view = ((ViewGroup) header.findViewById(area)).getChildAt(0);
         return view instanceof TextView ? ((TextView) view).getText().toString() : null;
+    }
+
+    @Test
+    public void aTicketThatIsNotStoredClosesTheScreen() {
+        // A ticket of another backend has its meta, but no ticket row of the current backend.
+        BaseTicketMeta meta = TicketHeaderViewTest.meta(System.currentTimeMillis());
+        meta.setBackendKey("other");
+        Ticket ticket = new Ticket();
+        ticket.setPurchaseId("P1");
+        ticket.setBackendKey("other");
+        new TicketDao(context, provider).insert(ticket);
+        new TicketRepository(context, provider).storeMeta(meta);
+
+        for (String id : Arrays.asList("unknown", "P1")) {
+            Intent intent = new Intent(context, RenteroTicketActivity.class).putExtra("ticket", id);
+            ActivityController<RenteroTicketActivity> controller =
+                    Robolectric.buildActivity(RenteroTicketActivity.class, intent).create();
+            assertTrue(controller.get().isFinishing());
+            controller.destroy();
+        }
     }
 
     @Test(expected = TicketNotFoundException.class)
