@@ -24,4 +24,14 @@ public class ShopDataTest {
         assertEquals("Kröpcke", ShopData.getCorrectStationString("Kröpcke"));
         assertEquals("", ShopData.getCorrectStationString(null));
     }
+
+    @Test
+    public void aProductWithoutZonesKeepsItsStartAndTime() {
+        RenteroMobileShopProductData product = ShopHelper.getProductData("{\"ticketId\":\"Kurzstrecke\","
+                + "\"originName\":\"Kröpcke, Hannover\",\"originId\":\"25000011\",\"originDepartureTime\":\"1000\"}");
+        assertEquals("Kurzstrecke", product.getTMSProductIdentifier());
+        assertEquals("25000011", product.getTMSStartLocation().getTMSIdentifier());
+        assertEquals("Hannover, Kröpcke", product.getTMSStartLocation().getTMSName());
+        assertEquals(1000L, product.getTMSValidityBegin().getTime());
+    }
 }
