@@ -345,13 +345,13 @@ public class LibraryManager {
         return false;
     }
 
-    public static boolean syncManifest(Context context, boolean force, boolean silent) {
+    public static boolean syncManifest(Context context, boolean silent, boolean force) {
         init(context);
         final String locale = ResourceUtils.getLocaleString(context.getResources()).toString();
         // new Handler() binds to the calling thread's looper, so this method must be called from a
         // looper thread. Results are delivered on that thread.
-        ProductSyncReceiver progressReceiver = new ProductSyncReceiver(new Handler(), context, force);
-        boolean started = ManifestSyncService.start(context, progressReceiver, silent, locale);
+        ProductSyncReceiver progressReceiver = new ProductSyncReceiver(new Handler(), context, silent);
+        boolean started = ManifestSyncService.start(context, progressReceiver, force, locale);
         // When the service does not start, the message download counts as finished, and listeners
         // are told synchronously that nothing changed.
         if (!started) {
