@@ -56,7 +56,7 @@ public class CustomTabsHelper {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
 			CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder();
 			// The toolbar takes its color from the activity theme's primary color attribute.
-			builder.setToolbarColor(ViewUtils.getThemeColor2(activity, R.attr.rentero_primary_color));
+			builder.setToolbarColor(ViewUtils.getThemeColor(activity, R.attr.rentero_primary_color));
 			try {
 				builder.build().launchUrl(activity, url);
 				customTabIteractionStarted = true;

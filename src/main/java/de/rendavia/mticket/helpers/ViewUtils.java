@@ -128,7 +128,7 @@ public class ViewUtils {
      *
      * @return the color, or 0 if it could not be read
      */
-    public static int getThemeColor2(Context context, int attr_name) {
+    public static int getThemeColor(Context context, int attr_name) {
 
 
         // Attributes come from the backend theme given by getThemeResId, not from the context's
@@ -168,12 +168,12 @@ public class ViewUtils {
      *
      * @return the resource id of the drawable, or 0 if it could not be read
      */
-    public static int getThemeDrawable2(Context context, int attr_name) {
+    public static int getThemeDrawable(Context context, int attr_name) {
 
         TypedArray typedArray = obtainThemeAttributes(context, attr_name);
 
         int result = 0;
-        // As in getThemeColor2, a failure leaves 0 and the array is recycled on every path.
+        // As in getThemeColor, a failure leaves 0 and the array is recycled on every path.
         try {
 
             result = typedArray.getResourceId(0, 0);
@@ -205,7 +205,7 @@ public class ViewUtils {
         return context.getTheme().obtainStyledAttributes(getThemeResId(context), new int[]{attr_name});
     }
 
-    public static Drawable getDrawableByName2(Context _context, String name) {
+    public static Drawable getDrawableByName(Context _context, String name) {
         // The package is taken from R.raw.info_options, so the lookup targets the package that
         // holds that resource.
         String packageName = _context.getResources().getResourcePackageName(R.raw.info_options);

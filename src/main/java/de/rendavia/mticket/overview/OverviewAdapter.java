@@ -71,7 +71,7 @@ public class OverviewAdapter extends BaseAdapter {
         this.renderer = new TicketProgressRenderer(context, true);
         int descriptionTextColor;
 
-       descriptionTextColor = ViewUtils.getThemeColor2(context, R.attr.rentero_text_color_description);
+       descriptionTextColor = ViewUtils.getThemeColor(context, R.attr.rentero_text_color_description);
 
         this.descriptionColor = new ForegroundColorSpan(descriptionTextColor);
     }

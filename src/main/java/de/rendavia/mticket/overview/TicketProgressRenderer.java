@@ -39,11 +39,11 @@ public final class TicketProgressRenderer {
     public TicketProgressRenderer(Context context, boolean useLarge) {
         this.context = context;
 
-        this.colorStart = ViewUtils.getThemeColor2(context, R.attr.rentero_color_ticketstatus_start);
-        this.colorMedium = ViewUtils.getThemeColor2(context, R.attr.rentero_color_ticketstatus_medium);
-        this.colorEnd = ViewUtils.getThemeColor2(context, R.attr.rentero_color_ticketstatus_end);
+        this.colorStart = ViewUtils.getThemeColor(context, R.attr.rentero_color_ticketstatus_start);
+        this.colorMedium = ViewUtils.getThemeColor(context, R.attr.rentero_color_ticketstatus_medium);
+        this.colorEnd = ViewUtils.getThemeColor(context, R.attr.rentero_color_ticketstatus_end);
         this.colorExpired =
-                ViewUtils.getThemeColor2(context, R.attr.rentero_color_ticketstatus_expired);
+                ViewUtils.getThemeColor(context, R.attr.rentero_color_ticketstatus_expired);
 
         this.paint = new Paint();
         this.paint.setFlags(Paint.ANTI_ALIAS_FLAG);

@@ -180,7 +180,7 @@ public class FavouriteListFragment extends BuyFragment
         if (insertAtLast) {
             attr = android.R.attr.textColorPrimary;
         }
-        dragTextView.setTextColor(ViewUtils.getThemeColor2(getActivity(), attr));
+        dragTextView.setTextColor(ViewUtils.getThemeColor(getActivity(), attr));
 
         // Needs to be done to apply the new highlight state:
         dragTextView

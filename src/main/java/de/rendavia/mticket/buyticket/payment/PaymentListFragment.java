@@ -218,7 +218,7 @@ public class PaymentListFragment extends BasePaymentFragment implements AdapterV
                 paymentName.setTextColor(0xFF333333);
             } else {
                 paymentFeatureDesc.setVisibility(View.VISIBLE);
-                paymentName.setTextColor(ViewUtils.getThemeColor2(getContext(), R.attr.rentero_text_color_description));
+                paymentName.setTextColor(ViewUtils.getThemeColor(getContext(), R.attr.rentero_text_color_description));
                 paymentFeatureDesc.setText(filter.getMessage());
             }
 

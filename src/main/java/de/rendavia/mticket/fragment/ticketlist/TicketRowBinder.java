@@ -265,13 +265,13 @@ public class TicketRowBinder {
         SpannableStringBuilder ssb = new SpannableStringBuilder();
 
         ssb.append(statusText);
-        ssb.setSpan(new ForegroundColorSpan(ViewUtils.getThemeColor2(context2, statusTextColor)), 0, ssb.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        ssb.setSpan(new ForegroundColorSpan(ViewUtils.getThemeColor(context2, statusTextColor)), 0, ssb.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         label.title = ssb;
         label.icon = statusIconDrawable;
 
         // label.icon holds a theme attribute. It is resolved to a color for the status background.
-        holder.statusBackground.setBackgroundColor(ViewUtils.getThemeColor2(fragment.getContext(), label.icon));
+        holder.statusBackground.setBackgroundColor(ViewUtils.getThemeColor(fragment.getContext(), label.icon));
 
         holder.status.setText(label.title);
 

@@ -59,7 +59,7 @@ public abstract class BaseRemoteViewsFactory implements RemoteViewsService.Remot
         // The widget data is reloaded by id on each data change, so a width stored after
         // construction takes effect here.
         mWidgetData = mWidgetPeer.queryById(mWidgetId);
-        int colorDesc = ViewUtils.getThemeColor2(mContext, R.attr.rentero_text_color_description);
+        int colorDesc = ViewUtils.getThemeColor(mContext, R.attr.rentero_text_color_description);
         mSpanTextDesc = new ForegroundColorSpan(colorDesc);
         mSizeMode = getSizeMode(mWidgetData.getWidth());
     }
@@ -76,7 +76,7 @@ public abstract class BaseRemoteViewsFactory implements RemoteViewsService.Remot
             layout = R.layout.rentero_row_widget_small;
 
         RemoteViews views = new RemoteViews(mContext.getPackageName(), layout);
-        int res = ViewUtils.getThemeDrawable2(mContext, R.attr.rentero_widget_button_background);
+        int res = ViewUtils.getThemeDrawable(mContext, R.attr.rentero_widget_button_background);
         // A result of 0 skips the call, which leaves the button with its layout's own background.
         if (res != 0)
             views.setInt(R.id.btn_buy, "setBackgroundResource", res);

@@ -558,7 +558,7 @@ public class BaseField {
      */
     protected void applyStatus(FieldViewHolder viewHolder, String message, int validationType) {
         if (validationType == STATUS_ERROR) {
-            viewHolder.setErrorColor(ViewUtils.getThemeColor2(getContext(), R.attr.rentero_text_color_error));
+            viewHolder.setErrorColor(ViewUtils.getThemeColor(getContext(), R.attr.rentero_text_color_error));
             viewHolder.setErrorText(message);
             viewHolder.setErrorVisibility(View.VISIBLE);
         } else {
@@ -591,7 +591,7 @@ public class BaseField {
         bindValue(holder, text != null ? text : "", isReadOnly() ? 0 : 1);
         applyStatus(holder, errorMessage, errorMessage != null ? STATUS_ERROR : STATUS_NONE);
         if (errorMessage == null && infoText != null) {
-            holder.setErrorColor(ViewUtils.getThemeColor2(getContext(), R.attr.rentero_text_color_description));
+            holder.setErrorColor(ViewUtils.getThemeColor(getContext(), R.attr.rentero_text_color_description));
             holder.setErrorText(infoText);
             holder.setErrorVisibility(View.VISIBLE);
         }

@@ -113,7 +113,7 @@ public class SummaryField extends BaseField implements View.OnLongClickListener 
 							Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
 					// apply custom text color
-					final int color = ViewUtils.getThemeColor2(getContext(),
+					final int color = ViewUtils.getThemeColor(getContext(),
 							R.attr.rentero_text_color_description);
 					final Spannable span = (Spannable) text;
 					span.setSpan(new ForegroundColorSpan(color), textLength, span.length(),
@@ -166,13 +166,13 @@ public class SummaryField extends BaseField implements View.OnLongClickListener 
 		switch (validationType) {
 		case 1:
 			viewHolder.setText(message);
-			viewHolder.setTextColor(ViewUtils.getThemeColor2(getContext(),
+			viewHolder.setTextColor(ViewUtils.getThemeColor(getContext(),
 					android.R.attr.textColorPrimary));
 			viewHolder.setErrorText(null);
 			viewHolder.setErrorVisibility(View.GONE);
 			break;
 		case 2:
-			viewHolder.setErrorColor(ViewUtils.getThemeColor2(getContext(),
+			viewHolder.setErrorColor(ViewUtils.getThemeColor(getContext(),
 					R.attr.rentero_text_color_error));
 			viewHolder.setErrorText(message);
 			viewHolder.setErrorVisibility(View.VISIBLE);
@@ -184,11 +184,11 @@ public class SummaryField extends BaseField implements View.OnLongClickListener 
 		if (enabled) {
 			// This runs after the switch, so this text colour replaces the one set for type 1.
 			viewHolder.getView().setEnabled(true);
-			viewHolder.setTextColor(ViewUtils.getThemeColor2(getContext(),
+			viewHolder.setTextColor(ViewUtils.getThemeColor(getContext(),
 					android.R.attr.textColorPrimary));
 		} else {
 			viewHolder.getView().setEnabled(false);
-			viewHolder.setTextColor(ViewUtils.getThemeColor2(getContext(),
+			viewHolder.setTextColor(ViewUtils.getThemeColor(getContext(),
 					R.attr.rentero_text_color_disabled));
 		}
 	}
