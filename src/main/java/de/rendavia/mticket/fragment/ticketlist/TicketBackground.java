@@ -55,7 +55,7 @@ public class TicketBackground extends RelativeLayout {
         this.setWillNotDraw(false);
         // The attributes' 1px fallbacks: the blur takes no radius of 0.
         shadowWidth = shadowBottom = statusAreaHeight = 1;
-        init2();
+        init();
     }
 
     public TicketBackground(Context context, @Nullable AttributeSet attrs) {
@@ -77,10 +77,10 @@ public class TicketBackground extends RelativeLayout {
         }
         // init2 must run after the attributes are read because it copies shadowWidth into the
         // insets.
-        init2();
+        init();
     }
 
-    private void init2() {
+    private void init() {
         LogCat.v(TAG, "init() ");
         // SRC_IN with black turns anything drawn into black while keeping only its coverage. An
         // alpha of 51 out of 255 gives about 20% opacity.
