@@ -85,10 +85,6 @@ public abstract class ServiceTask<T> implements Cancelable, RequestTask.RequestL
         return this.context;
     }
 
-    public final Context getContext2() {
-        return this.context;
-    }
-
     public final Context getTaskContext() {
         return this.context;
     }

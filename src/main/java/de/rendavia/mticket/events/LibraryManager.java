@@ -1131,7 +1131,7 @@ public class LibraryManager {
          */
         @Override
         protected void onResponseReceived(ResponseWrapper response) {
-            CharSequence errorMessage = ErrorDialog.getErrorMessage(getContext2(), response.getResponse().getData(), null);
+            CharSequence errorMessage = ErrorDialog.getErrorMessage(getContext(), response.getResponse().getData(), null);
             callback.onRelationProductDownloadFailed(data, errorMessage);
         }
 

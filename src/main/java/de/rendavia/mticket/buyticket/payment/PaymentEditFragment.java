@@ -425,11 +425,11 @@ public class PaymentEditFragment extends BasePaymentFragment implements View.OnC
                                     final String body = (String) result;
                                     final String finalErrorMsg = PaymentEditFragment.this.getString(R.string.error_unknown_error_occured);
 
-                                    ErrorDialog.buildMessageDialog(this.getContext2(), finalErrorMsg).create().show();
+                                    ErrorDialog.buildMessageDialog(this.getContext(), finalErrorMsg).create().show();
 
-                                    LogEntry entry = new LogEntry(LogEntry.LogLevel.LEVEL_CRITICAL, "Fehler beim Speichern des Payments " + PaymentEditFragment.this.payment.getId(), this.getContext2());
+                                    LogEntry entry = new LogEntry(LogEntry.LogLevel.LEVEL_CRITICAL, "Fehler beim Speichern des Payments " + PaymentEditFragment.this.payment.getId(), this.getContext());
                                     entry.setDetails("Url:" + PaymentEditFragment.this.payment.getHtmlForm().getAction() + "\n" + "Response: " + body);
-                                    LogWriter writer = new LogWriter(this.getContext2(), DatabaseProvider.getInstance(this.getContext2()));
+                                    LogWriter writer = new LogWriter(this.getContext(), DatabaseProvider.getInstance(this.getContext()));
                                     writer.write(entry);
                                 }
 
@@ -497,12 +497,12 @@ public class PaymentEditFragment extends BasePaymentFragment implements View.OnC
                                             }, redirectRequest);
                                         } catch (MalformedURLException e) {
                                             LogCat.e(TAG3, "executeHtmlFormRequest: " + e.getMessage());
-                                            ErrorDialog.buildMessageDialog(this.getContext2(), PaymentEditFragment.this.getString(R.string.error_unknown_error_occured)).create().show();
+                                            ErrorDialog.buildMessageDialog(this.getContext(), PaymentEditFragment.this.getString(R.string.error_unknown_error_occured)).create().show();
                                         }
                                     } else {
                                         // Any status other than 301 or 302 is shown as an error
                                         // dialog.
-                                        ErrorDialog.buildErrorDialog(this.getContext2(), response.getResponse()).create().show();
+                                        ErrorDialog.buildErrorDialog(this.getContext(), response.getResponse()).create().show();
                                     }
                                 }
 

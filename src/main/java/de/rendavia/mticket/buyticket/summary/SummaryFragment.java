@@ -910,7 +910,7 @@ public class SummaryFragment extends BaseBuyFragment implements ErrorCallback,
                             if (progressDialog2 != null) {
                                 progressDialog2.dismiss();
                             }
-                            if (!MobileShopSession.isLoggedIn(getContext2())) {
+                            if (!MobileShopSession.isLoggedIn(getContext())) {
                                 getEosFragmentManager().handleLogout();
                             }
                             updateButtonState();
