@@ -663,7 +663,7 @@ public abstract class BuyFragment extends BaseFragment {
         extras.putParcelable(EXTRA_BUY_BODY, buyRequestBody);
         fragment.initArguments().putParcelable(EXTRA_EXTRAS, extras);
         fragment.setTargetFragment(this, REQUEST_PAYMENT_PARAMETER);
-        getEosFragmentManager().showFragment(fragment, PaymentEditFragment.TAG3);
+        getEosFragmentManager().showFragment(fragment, PaymentEditFragment.TAG);
     }
 
     /**

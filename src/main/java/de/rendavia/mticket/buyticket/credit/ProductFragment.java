@@ -1487,7 +1487,7 @@ public class ProductFragment extends BuyFragment implements View.OnClickListener
             }
 
             case DetermineNextStep.PAYMENT_LIST:
-                startFragment(new PaymentListFragment(contextProvider, false), PaymentListFragment.TAG2);
+                startFragment(new PaymentListFragment(contextProvider, false), PaymentListFragment.TAG);
                 return;
 
             case DetermineNextStep.PAYMENT_MISSING_ERROR: {

@@ -71,7 +71,7 @@ import java.util.HashMap;
  */
 public class PaymentEditFragment extends BasePaymentFragment implements View.OnClickListener, PaymentListListener {
 
-    public static final String TAG3 = "e";
+    public static final String TAG = "e";
     /**
      * The keys carry the class name as a prefix so they do not collide with other keys in the same
      * Bundle.
@@ -373,7 +373,7 @@ public class PaymentEditFragment extends BasePaymentFragment implements View.OnC
                     // fieldHandler is created in onCreateView. A click before that is logged and
                     // ignored.
                     if (PaymentEditFragment.this.fieldHandler == null) {
-                        LogCat.e(TAG3, "addPayment: fieldHandler is null");
+                        LogCat.e(TAG, "addPayment: fieldHandler is null");
                         return;
                     }
 
@@ -400,7 +400,7 @@ public class PaymentEditFragment extends BasePaymentFragment implements View.OnC
                             try {
                                 url = new URL(PaymentEditFragment.this.payment.getHtmlForm().getAction());
                             } catch (MalformedURLException e) {
-                                LogCat.e(TAG3, "executeHtmlFormRequest: " + e.getMessage());
+                                LogCat.e(TAG, "executeHtmlFormRequest: " + e.getMessage());
                                 PaymentEditFragment.this.hideProgress();
                                 PaymentEditFragment.this.getNavigationController().setLoading(false);
                                 ErrorDialog.buildMessageDialog(PaymentEditFragment.this.getActivity(), PaymentEditFragment.this.getString(R.string.error_unknown_error_occured)).create().show();
@@ -412,7 +412,7 @@ public class PaymentEditFragment extends BasePaymentFragment implements View.OnC
                             if ("application/x-www-form-urlencoded".equals(encodingType)) {
                                 encoded = UrlUtils.formEncode(data);
                             } else {
-                                LogCat.w(TAG3, "executeHtmlFormRequest: Unknown encoding " + encodingType);
+                                LogCat.w(TAG, "executeHtmlFormRequest: Unknown encoding " + encodingType);
                             }
 
                             final FormRequest<String> request = new FormRequest<>(PaymentEditFragment.this.getContext(), url, encoded, encodingType);
@@ -496,7 +496,7 @@ public class PaymentEditFragment extends BasePaymentFragment implements View.OnC
                                                 }
                                             }, redirectRequest);
                                         } catch (MalformedURLException e) {
-                                            LogCat.e(TAG3, "executeHtmlFormRequest: " + e.getMessage());
+                                            LogCat.e(TAG, "executeHtmlFormRequest: " + e.getMessage());
                                             ErrorDialog.buildMessageDialog(this.getContext(), PaymentEditFragment.this.getString(R.string.error_unknown_error_occured)).create().show();
                                         }
                                     } else {
@@ -552,7 +552,7 @@ public class PaymentEditFragment extends BasePaymentFragment implements View.OnC
                         try {
                             stream.close();
                         } catch (IOException e) {
-                            LogCat.w(TAG3, "updateHeadline: " + e.getMessage());
+                            LogCat.w(TAG, "updateHeadline: " + e.getMessage());
                         }
                     }
                 }

@@ -62,7 +62,7 @@ import java.util.Map;
  */
 public class PaymentListFragment extends BasePaymentFragment implements AdapterView.OnItemClickListener,
         ResourceDownloader.Listener, PaymentListListener {
-    public static final String TAG2 = "d";
+    public static final String TAG = "d";
 
     /**
      * The key carries the class name as a prefix, so it does not collide with other keys stored in
@@ -101,12 +101,12 @@ public class PaymentListFragment extends BasePaymentFragment implements AdapterV
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
-        LogCat.v(TAG2, "onCreateView savedInstanceState=" + savedInstanceState);
+        LogCat.v(TAG, "onCreateView savedInstanceState=" + savedInstanceState);
         // Saved categories take precedence. The cart response is used only when nothing was
         // restored. In standalone mode categories stay null here, so onStart starts a load.
         if (savedInstanceState != null) {
             if (savedInstanceState.containsKey(CATEGORIES_KEY)) {
-                LogCat.v(TAG2, "onActivityCreated restoring categories");
+                LogCat.v(TAG, "onActivityCreated restoring categories");
                 categories = savedInstanceState.getParcelableArrayList(CATEGORIES_KEY);
             }
         }
@@ -476,7 +476,7 @@ public class PaymentListFragment extends BasePaymentFragment implements AdapterV
                 selectPayment(payment);
             }
         } else {
-            LogCat.e(TAG2, "selectPayment: non-payment item clicked: item=" + item);
+            LogCat.e(TAG, "selectPayment: non-payment item clicked: item=" + item);
         }
     }
 
@@ -492,7 +492,7 @@ public class PaymentListFragment extends BasePaymentFragment implements AdapterV
                 showPaymentDialog(payment);
                 return;
             } else if (!payment.isAddable()) {
-                LogCat.e(TAG2, "selectPayment: no action for payment " + payment);
+                LogCat.e(TAG, "selectPayment: no action for payment " + payment);
                 return;
             }
         } else {
@@ -549,7 +549,7 @@ public class PaymentListFragment extends BasePaymentFragment implements AdapterV
         PaymentEditFragment paymentFragment = new PaymentEditFragment(getConFragment(), payment, isStandalone());
         // Request code 31 sends the dialog's result back to onActivityResult.
         paymentFragment.setTargetFragment(this, 31);
-        getEosFragmentManager().showFragment(paymentFragment, PaymentEditFragment.TAG3);
+        getEosFragmentManager().showFragment(paymentFragment, PaymentEditFragment.TAG);
     }
 
     private void setPaymentAndNavigate(Payment payment) {

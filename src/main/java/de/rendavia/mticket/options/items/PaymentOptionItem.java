@@ -36,6 +36,6 @@ public class PaymentOptionItem extends BaseOptionItem {
         }
 
         PaymentListFragment fragment = new PaymentListFragment(((RenteroActivity) baseOptionFragment.getActivity()).getContextFragment(),true);
-        ((RenteroActivity) baseOptionFragment.getActivity()).getEosFragmentManager().replaceFragment(fragment, PaymentListFragment.TAG2);
+        ((RenteroActivity) baseOptionFragment.getActivity()).getEosFragmentManager().replaceFragment(fragment, PaymentListFragment.TAG);
     }
 }

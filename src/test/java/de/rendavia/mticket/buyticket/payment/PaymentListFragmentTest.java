@@ -37,7 +37,7 @@ public class PaymentListFragmentTest extends ScreenTest {
     public void cardIsAddedAndThenSetAsDefault() throws Exception {
         login("anna", "geheim123");
         // As the payment option of the info screen opens it.
-        show(new PaymentListFragment(activity.getContextFragment(), true), PaymentListFragment.TAG2);
+        show(new PaymentListFragment(activity.getContextFragment(), true), PaymentListFragment.TAG);
         click("Kreditkarte");
         View form = activity.findViewById(R.id.rentero_fragment_container);
         field(form, "payment_method.number").setValue("4111111111111112");
@@ -67,7 +67,7 @@ public class PaymentListFragmentTest extends ScreenTest {
     @Test
     public void storedMethodRemovedFromItsFormLeavesTheList() throws Exception {
         login("anna", "geheim123");
-        show(new PaymentListFragment(activity.getContextFragment(), true), PaymentListFragment.TAG2);
+        show(new PaymentListFragment(activity.getContextFragment(), true), PaymentListFragment.TAG);
         row("PM-A1").performClick();
         idle();
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.rentero_fragment_container)
