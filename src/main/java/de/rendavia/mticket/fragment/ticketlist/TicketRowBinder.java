@@ -153,9 +153,8 @@ public class TicketRowBinder {
         if (meta.isExternalEntitlement()) {
             holder.ticketNumber.setVisibility(View.GONE);
         } else {
-            final Context context1 = fragment.getContext();
             String ticketNr = meta.getPurchaseId();
-            String messagePrint = context1.getResources().getString(R.string.ticket_distribution_print);
+            String messagePrint = context.getResources().getString(R.string.ticket_distribution_print);
             // The suffix is added only when the print string is non-empty, so an empty resource
             // leaves the plain purchase ID.
             if (meta.isPrintTicket() && messagePrint.length() > 0)
@@ -165,7 +164,6 @@ public class TicketRowBinder {
         }
 
         final TextView validity = holder.validity;
-        final Context context1 = fragment.getContext();
 
         String message;
         String validityFrom = meta.getValidDatetimeString();
@@ -179,48 +177,47 @@ public class TicketRowBinder {
             String validityBegin = StringFormatter.format("%td.%tm.%ty %tH:%tM", cal, cal, cal, cal, cal) + " ";
             cal.setTimeInMillis(meta.getValidityEnd());
             String validityEnd = StringFormatter.format("%td.%tm.%ty %tH:%tM", cal, cal, cal, cal, cal) + " ";
-            message = String.format(context1.getResources().getString(R.string.ticket_validity), validityBegin, validityEnd) + " ";
+            message = String.format(context.getResources().getString(R.string.ticket_validity), validityBegin, validityEnd) + " ";
         }
 
         validity.setText(message);
 
-        Context context2 = fragment.getContext();
         int statusIconDrawable;
         TicketListLabel label = new TicketListLabel();
         // Same clock as getNextChangeDelay, so the status and the refresh delay agree.
-        final long now = ServerTime.now(context2);
+        final long now = ServerTime.now(context);
         CharSequence statusText;
         int statusTextColor;
 
         // An expired template is checked first, so it reads as invalid even while loading, and
         // loading wins over a missing template.
         if (meta.isTemplateExpired(now)) {
-            statusText = context2.getText(R.string.rentero_ticketstatus_invalid);
+            statusText = context.getText(R.string.rentero_ticketstatus_invalid);
             statusIconDrawable = R.attr.rentero_text_color_loading;
             statusTextColor = R.attr.rentero_text_color_ticket_list_disabled;
         } else if (meta.isLoading()) {
-            statusText = context2.getText(R.string.rentero_ticketstatus_loading);
+            statusText = context.getText(R.string.rentero_ticketstatus_loading);
             statusIconDrawable = R.attr.rentero_text_color_loading;
             statusTextColor = R.attr.rentero_text_color_ticket_list_loading;
         } else if (!meta.hasTemplate()) {
             if (meta.hasDownloadError()) {
-                statusText = context2.getText(R.string.rentero_ticketstatus_load_error);
+                statusText = context.getText(R.string.rentero_ticketstatus_load_error);
                 statusIconDrawable = R.attr.rentero_text_color_error;
                 statusTextColor = R.attr.rentero_text_color_ticket_list_error;
                 // Only this branch sets the overflow button background.
                 holder.imageButton.setBackgroundResource(R.drawable.rentero_ic_action_overflow_light_horizontal_error);
-            } else if (!meta.isTicketForThisDevice(context2)) {
+            } else if (!meta.isTicketForThisDevice(context)) {
                 if (meta.hasAnyDeviceId()) {
-                    statusText = context2.getText(R.string.rentero_ticketstatus_wrong_device);
+                    statusText = context.getText(R.string.rentero_ticketstatus_wrong_device);
                     statusIconDrawable = R.attr.rentero_text_color_wrong_device;
                     statusTextColor = R.attr.rentero_text_color_ticket_list_wrong_device;
                 } else {
-                    statusText = context2.getText(R.string.rentero_ticketstatus_no_device);
+                    statusText = context.getText(R.string.rentero_ticketstatus_no_device);
                     statusIconDrawable = R.attr.rentero_text_color_wrong_device;
                     statusTextColor = R.attr.rentero_text_color_ticket_list_wrong_device;
                 }
             } else {
-                statusText = context2.getText(R.string.rentero_ticketstatus_not_yet_loaded);
+                statusText = context.getText(R.string.rentero_ticketstatus_not_yet_loaded);
                 statusIconDrawable = R.attr.rentero_text_color_loading;
                 statusTextColor = R.attr.rentero_text_color_ticket_list_loading;
             }
@@ -236,26 +233,26 @@ public class TicketRowBinder {
                         // Below two units the singular string is used. For example, 90 min gives
                         // "one hour".
                         if (delta < 2 * DateUtils.MINUTE_IN_MILLIS) {
-                            validInTime = context2.getString(R.string.rentero_ticketstatus_validity_in_one_minute);
+                            validInTime = context.getString(R.string.rentero_ticketstatus_validity_in_one_minute);
                         } else {
                             // Rounds up: 150000 ms gives (150000 + 59999) / 60000 = 3 minutes.
                             long minutes = (delta + DateUtils.MINUTE_IN_MILLIS - 1) / DateUtils.MINUTE_IN_MILLIS;
-                            validInTime = context2.getString(R.string.rentero_ticketstatus_validity_in_minutes, String.valueOf(minutes));
+                            validInTime = context.getString(R.string.rentero_ticketstatus_validity_in_minutes, String.valueOf(minutes));
                         }
                     } else
-                        validInTime = delta < 2 * DateUtils.HOUR_IN_MILLIS ? context2.getString(R.string.rentero_ticketstatus_valid_in_one_hour) : context2.getString(R.string.rentero_ticketstatus_valid_in_hours, String.valueOf(delta / DateUtils.HOUR_IN_MILLIS));
+                        validInTime = delta < 2 * DateUtils.HOUR_IN_MILLIS ? context.getString(R.string.rentero_ticketstatus_valid_in_one_hour) : context.getString(R.string.rentero_ticketstatus_valid_in_hours, String.valueOf(delta / DateUtils.HOUR_IN_MILLIS));
                 else {
                     // Days and hours round down: 3.5 days shows 3 days.
-                    validInTime = delta < 2 * DateUtils.DAY_IN_MILLIS ? context2.getString(R.string.rentero_ticketstatus_valid_in_one_day) : context2.getString(R.string.rentero_ticketstatus_valid_in_days, String.valueOf(delta / DateUtils.DAY_IN_MILLIS));
+                    validInTime = delta < 2 * DateUtils.DAY_IN_MILLIS ? context.getString(R.string.rentero_ticketstatus_valid_in_one_day) : context.getString(R.string.rentero_ticketstatus_valid_in_days, String.valueOf(delta / DateUtils.DAY_IN_MILLIS));
                 }
 
-                validText = context2.getString(R.string.rentero_ticketstatus_valid_in, validInTime);
+                validText = context.getString(R.string.rentero_ticketstatus_valid_in, validInTime);
 
                 statusText = validText;
                 statusIconDrawable = R.attr.rentero_text_color_loading;
                 statusTextColor = R.attr.rentero_text_color_ticket_list_loading;
             } else {
-                statusText = context2.getText(R.string.rentero_ticketstatus_valid);
+                statusText = context.getText(R.string.rentero_ticketstatus_valid);
                 statusIconDrawable = R.attr.rentero_text_color_success;
                 statusTextColor = R.attr.rentero_text_color_ticket_list_success;
             }
@@ -265,7 +262,7 @@ public class TicketRowBinder {
         SpannableStringBuilder ssb = new SpannableStringBuilder();
 
         ssb.append(statusText);
-        ssb.setSpan(new ForegroundColorSpan(ViewUtils.getThemeColor(context2, statusTextColor)), 0, ssb.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        ssb.setSpan(new ForegroundColorSpan(ViewUtils.getThemeColor(context, statusTextColor)), 0, ssb.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         label.title = ssb;
         label.icon = statusIconDrawable;
