@@ -117,7 +117,7 @@ public class SummaryFragment extends BaseBuyFragment implements ErrorCallback,
             SummaryFragment.class.getName() + ".jsonFields";
 
     ScrollView mainScrollView;
-    private ProgressDialog progressDialog2;
+    private ProgressDialog progressDialog;
 
     private LinearLayout messagesPanel;
     private View navigationButton;
@@ -254,8 +254,8 @@ public class SummaryFragment extends BaseBuyFragment implements ErrorCallback,
     public void onDestroy() {
         // The dialog is dismissed, so a destroy during a price request leaves no showing dialog
         // behind.
-        if (this.progressDialog2 != null && this.progressDialog2.isShowing()) {
-            this.progressDialog2.dismiss();
+        if (this.progressDialog != null && this.progressDialog.isShowing()) {
+            this.progressDialog.dismiss();
         }
         super.onDestroy();
     }
@@ -814,14 +814,14 @@ public class SummaryFragment extends BaseBuyFragment implements ErrorCallback,
             throw new IllegalStateException("response == null");
         }
 
-        if (this.progressDialog2 == null) {
-            this.progressDialog2 = new ProgressDialog(this.getActivity());
-            this.progressDialog2.setTitle(R.string.dialog_progress_wait_title);
-            this.progressDialog2.setMessage(this.getString(R.string.dialog_cart_udpate));
-            this.progressDialog2.setCancelable(false);
+        if (this.progressDialog == null) {
+            this.progressDialog = new ProgressDialog(this.getActivity());
+            this.progressDialog.setTitle(R.string.dialog_progress_wait_title);
+            this.progressDialog.setMessage(this.getString(R.string.dialog_cart_udpate));
+            this.progressDialog.setCancelable(false);
         }
 
-        this.progressDialog2.show();
+        this.progressDialog.show();
 
         BuyRequestBody buyData = this.buildBuyData(false);
         // Product values replace those in the request only when the form has any. Otherwise the
@@ -895,8 +895,8 @@ public class SummaryFragment extends BaseBuyFragment implements ErrorCallback,
                         applyCartPriceResponse(cartPrice);
                         updateButtonState();
 
-                        if (progressDialog2 != null && progressDialog2.isShowing()) {
-                            progressDialog2.dismiss();
+                        if (progressDialog != null && progressDialog.isShowing()) {
+                            progressDialog.dismiss();
                         }
 
                         setupNavigation();
@@ -907,8 +907,8 @@ public class SummaryFragment extends BaseBuyFragment implements ErrorCallback,
                         newest = cartPriceTask == this;
                         if (newest) {
                             cartPriceTask = null;
-                            if (progressDialog2 != null) {
-                                progressDialog2.dismiss();
+                            if (progressDialog != null) {
+                                progressDialog.dismiss();
                             }
                             if (!MobileShopSession.isLoggedIn(getContext())) {
                                 getEosFragmentManager().handleLogout();
