@@ -8,6 +8,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -83,6 +84,7 @@ import de.rentero.mobile.android.R;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.concurrent.CopyOnWriteArraySet;
@@ -884,6 +886,26 @@ public class LibraryManager {
         ResourceRepository helper = new ResourceRepository(context,
                 DatabaseProvider.getInstance(context), BackendConfig.getCurrentBackend().getKey());
         return helper.getResourceStream(id);
+    }
+
+    /**
+     * Reads a stored resource as a drawable and closes its stream. Null when the resource is not
+     * stored or can't be decoded.
+     */
+    public static Drawable loadResourceDrawable(Context context, String id) {
+        final InputStream stream = loadResource(context, id);
+        if (stream == null) {
+            return null;
+        }
+        try {
+            return Drawable.createFromStream(stream, null);
+        } finally {
+            try {
+                stream.close();
+            } catch (IOException e) {
+                LogCat.stackTrace(TAG, e);
+            }
+        }
     }
 
     /**

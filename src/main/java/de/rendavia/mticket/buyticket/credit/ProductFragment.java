@@ -116,8 +116,6 @@ import de.rendavia.ticketkauf.service.ResponseWrapper;
 import de.rentero.mobile.android.R;
 
 import java.io.File;
-import java.io.IOException;
-import java.io.InputStream;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Currency;
@@ -2262,18 +2260,7 @@ public class ProductFragment extends BuyFragment implements View.OnClickListener
     private void setPaymentIcon(Button payment, final String iconId) {
         Drawable paymentIcon = null;
         if (iconId != null) {
-            final InputStream iconStream = LibraryManager.loadResource(getActivity(), iconId);
-            if (iconStream != null) {
-                try {
-                    paymentIcon = Drawable.createFromStream(iconStream, null);
-                } finally {
-                    try {
-                        iconStream.close();
-                    } catch (IOException e) {
-                        LogCat.stackTrace(TAG, e);
-                    }
-                }
-            }
+            paymentIcon = LibraryManager.loadResourceDrawable(getActivity(), iconId);
             if (paymentIcon != null) {
                 final int intrinsicWidth = paymentIcon.getIntrinsicWidth();
                 final int intrinsicHeight = paymentIcon.getIntrinsicHeight();

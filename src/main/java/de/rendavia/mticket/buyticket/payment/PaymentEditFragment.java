@@ -55,8 +55,6 @@ import de.rendavia.mticket.view.LayoutFieldView;
 import de.rentero.mobile.android.R;
 
 import java.io.File;
-import java.io.IOException;
-import java.io.InputStream;
 import java.lang.reflect.Type;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -544,18 +542,7 @@ public class PaymentEditFragment extends BasePaymentFragment implements View.OnC
             final String logoIdentifier = this.payment.getLogoIdentifier();
             Drawable image = null;
             if (logoIdentifier != null) {
-                final InputStream stream = LibraryManager.loadResource(activity, logoIdentifier);
-                if (stream != null) {
-                    try {
-                        image = Drawable.createFromStream(stream, null);
-                    } finally {
-                        try {
-                            stream.close();
-                        } catch (IOException e) {
-                            LogCat.w(TAG, "updateHeadline: " + e.getMessage());
-                        }
-                    }
-                }
+                image = LibraryManager.loadResourceDrawable(activity, logoIdentifier);
             }
             if (image != null) {
                 logo.setLogoDrawable(image);

@@ -48,8 +48,6 @@ import de.rendavia.mticket.tracking.TrackerRegistry;
 import de.rentero.mobile.android.R;
 
 import java.io.File;
-import java.io.IOException;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -160,17 +158,7 @@ public class PaymentListFragment extends BasePaymentFragment implements AdapterV
                 // logos from the resource library are cached, also when they could not be loaded
                 logo = logoCache.get(logoId);
                 if (logo == null && !logoCache.containsKey(logoId)) {
-                    InputStream is = LibraryManager.loadResource(getContext(), logoId);
-                    if (is != null) {
-                        try {
-                            logo = Drawable.createFromStream(is, null);
-                        } finally {
-                            try {
-                                is.close();
-                            } catch (IOException ignored) {
-                            }
-                        }
-                    }
+                    logo = LibraryManager.loadResourceDrawable(getContext(), logoId);
                     logoCache.put(logoId, logo);
                 }
             } else if (payment.getLogoUrl() != null && TextUtils.isGraphic(payment.getLogoUrl())) {
