@@ -308,10 +308,7 @@ public class TicketListFragment2 extends BaseFragment implements View.OnClickLis
     @Override
     public void onStop() {
 
-        if (this.refreshTimer != null) {
-            this.refreshTimer.cancel();
-            this.refreshTimer = null;
-        }
+        cancelRefreshTimer();
 
         getNavigationController().dismissNavigation();
 
@@ -352,10 +349,7 @@ public class TicketListFragment2 extends BaseFragment implements View.OnClickLis
         LibraryManager.removeTicketDownloadListener(this);
 
         ServerTime.unregister(this);
-        if (this.refreshTimer != null) {
-            this.refreshTimer.cancel();
-            this.refreshTimer = null;
-        }
+        cancelRefreshTimer();
         super.onDetach();
     }
 
@@ -446,9 +440,7 @@ public class TicketListFragment2 extends BaseFragment implements View.OnClickLis
      * starts a new Timer.
      */
     private void scheduleRefresh() {
-        if (this.refreshTimer != null) {
-            this.refreshTimer.cancel();
-        }
+        cancelRefreshTimer();
 
         this.refreshTimer = new Timer();
         Date time = nextRefreshDate();
@@ -470,6 +462,13 @@ public class TicketListFragment2 extends BaseFragment implements View.OnClickLis
                 });
             }
         }, time);
+    }
+
+    private void cancelRefreshTimer() {
+        if (this.refreshTimer != null) {
+            this.refreshTimer.cancel();
+            this.refreshTimer = null;
+        }
     }
 
     protected final void notifyListeners() {
