@@ -75,7 +75,7 @@ public class TicketBackground extends RelativeLayout {
         } finally {
             actionBarStyle.recycle();
         }
-        // init2 must run after the attributes are read because it copies shadowWidth into the
+        // init must run after the attributes are read because it copies shadowWidth into the
         // insets.
         init();
     }
