@@ -65,26 +65,11 @@ public class AppWidgetUpdateServiceTest {
 
     @Test
     public void widgetRowsShowTheCategorysProductsWithPrices() throws Exception {
-        ManifestSyncService.start(context, null, true, "de");
-        Intent sync = shadowOf(context).getNextStartedService();
-        Robolectric.buildIntentService(ManifestSyncService.class, sync).create().handleIntent().destroy();
-        shadowOf(context).clearStartedServices();
-        MobileShopPrefs.putInt(context, MobileShopPrefKey.SELECTED_PRODUCT_CATEGORY_ID, 1);
+        syncCatalogue();
 
-        LibraryManager.updateWidgets(context);
-        Intent update = shadowOf(context).getNextStartedService();
-        assertEquals(AppWidgetUpdateService.class.getName(), update.getComponent().getClassName());
-        Robolectric.buildService(AppWidgetUpdateService.class, update).create().startCommand(0, 1);
-
-        AppWidgetItemPeer items = new AppWidgetItemPeer(context);
         List<String> rows = new ArrayList<>();
-        for (int i = 0; i < 200 && (rows.isEmpty() || rows.contains(null)); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-            rows.clear();
-            for (AppWidgetItem item : items.queryAll(null, true, "position")) {
-                rows.add(item.getPrice() == null ? null : item.getTitle() + " " + item.getPrice());
-            }
+        for (AppWidgetItem item : updateWidgetRows()) {
+            rows.add(item.getTitle() + " " + item.getPrice());
         }
         assertEquals(6, rows.size());
         assertTrue(rows.get(0), rows.get(0).matches("Einzelticket Erwachsene Zone A .*3[.,]60"));
@@ -93,11 +78,7 @@ public class AppWidgetUpdateServiceTest {
 
     @Test
     public void aFavoriteWhoseProductIsGoneLeavesTheFollowingRowsInPlace() throws Exception {
-        ManifestSyncService.start(context, null, true, "de");
-        Intent sync = shadowOf(context).getNextStartedService();
-        Robolectric.buildIntentService(ManifestSyncService.class, sync).create().handleIntent().destroy();
-        shadowOf(context).clearStartedServices();
-        MobileShopPrefs.putInt(context, MobileShopPrefKey.SELECTED_PRODUCT_CATEGORY_ID, 1);
+        syncCatalogue();
         FavoriteDao favorites = new FavoriteDao(context, DatabaseProvider.getInstance(context));
         for (int productId : new int[]{111, 101}) {
             Favorite favorite = new Favorite();
@@ -110,21 +91,42 @@ public class AppWidgetUpdateServiceTest {
         // the first favourite's product has since left the catalogue
         DatabaseProvider.getInstance(context).getWritableDatabase().delete("product", "product_id = ?", new String[]{"111"});
 
-        LibraryManager.updateWidgets(context);
-        Intent update = shadowOf(context).getNextStartedService();
-        Robolectric.buildService(AppWidgetUpdateService.class, update).create().startCommand(0, 1);
-
-        AppWidgetItemPeer items = new AppWidgetItemPeer(context);
         List<String> rows = new ArrayList<>();
-        for (int i = 0; i < 200 && (rows.isEmpty() || rows.contains(null)); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-            rows.clear();
-            for (AppWidgetItem item : items.queryAll(null, true, "position")) {
-                rows.add(item.getPrice() == null ? null : item.getTitle());
-            }
+        for (AppWidgetItem item : updateWidgetRows()) {
+            rows.add(item.getTitle());
         }
         assertEquals(rows.toString(), 6, rows.size());
         assertEquals("Favorit 101", rows.get(0));
+    }
+
+    /** Syncs the stand-in's catalogue and selects its first category for the widget. */
+    private void syncCatalogue() {
+        ManifestSyncService.start(context, null, true, "de");
+        Intent sync = shadowOf(context).getNextStartedService();
+        Robolectric.buildIntentService(ManifestSyncService.class, sync).create().handleIntent().destroy();
+        shadowOf(context).clearStartedServices();
+        MobileShopPrefs.putInt(context, MobileShopPrefKey.SELECTED_PRODUCT_CATEGORY_ID, 1);
+    }
+
+    /** Runs the widget update and waits until it has written rows that all carry a price. */
+    private List<AppWidgetItem> updateWidgetRows() throws Exception {
+        LibraryManager.updateWidgets(context);
+        Intent update = shadowOf(context).getNextStartedService();
+        assertEquals(AppWidgetUpdateService.class.getName(), update.getComponent().getClassName());
+        Robolectric.buildService(AppWidgetUpdateService.class, update).create().startCommand(0, 1);
+
+        AppWidgetItemPeer items = new AppWidgetItemPeer(context);
+        List<AppWidgetItem> rows = new ArrayList<>();
+        boolean priced = false;
+        for (int i = 0; i < 200 && !priced; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+            rows = items.queryAll(null, true, "position");
+            priced = !rows.isEmpty();
+            for (AppWidgetItem item : rows) {
+                priced &= item.getPrice() != null;
+            }
+        }
+        return rows;
     }
 }
