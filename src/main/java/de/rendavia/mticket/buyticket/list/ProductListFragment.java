@@ -481,12 +481,13 @@ public class ProductListFragment extends BuyFragment implements AdapterView.OnIt
             final Calendar cal = Calendar.getInstance();
 
             final long offset = ServerTime.getOffset(getActivity().getApplicationContext());
-            // Now plus the server offset, minus time since boot. Example: now 1,000,000 ms, offset
-            // 500, uptime 200,000 gives 800,500.
-            final long timeInMillis = System.currentTimeMillis() + offset - SystemClock.uptimeMillis();
-            // A negative result (uptime larger than the corrected now) shows the "never updated"
-            // text instead.
-            if (timeInMillis >= 0) {
+            final long lastSync = ServerTime.getLastProductSyncTime(getActivity().getApplicationContext());
+            final long uptime = SystemClock.uptimeMillis();
+            // Now plus the server offset, minus time since the last sync. Example: now 1,000,000 ms,
+            // offset 500, uptime 200,000 and a sync at uptime 150,000 gives 950,500.
+            final long timeInMillis = System.currentTimeMillis() + offset - uptime + lastSync;
+            // No sync since boot shows the "never updated" text instead.
+            if (lastSync > 0 && lastSync <= uptime) {
                 cal.setTimeInMillis(timeInMillis);
                 timeStr = getResources().getString(R.string.last_updated_at)
                         + String.format(" %td.%tm.%tY %tR", cal, cal, cal, cal);

@@ -126,14 +126,17 @@ public abstract class AbstractTicketListFragment extends Fragment {
     protected final void updateFooter() {
         // Without a view this does nothing, so it is safe to call from listener callbacks.
         if (footerView != null) {
-            // Offset plus wall clock minus uptime is the boot instant on the server clock. For
-            // example, offset 0, now 1,000,000,000 and uptime 3,600,000 give 996,400,000, one hour
-            // back.
+            // The last sync's uptime on the server clock: offset plus wall clock minus the time
+            // since that sync. For example, offset 0, now 1,000,000,000, uptime 3,600,000 and a
+            // sync at uptime 3,000,000 give 999,400,000, ten minutes back. No sync since boot
+            // shows the never-updated text.
+            long lastSync = ServerTime.getLastSyncTime(getActivity().getApplicationContext());
+            long uptime = SystemClock.uptimeMillis();
             long lastRefreshMillis = ServerTime.getOffsetMillis(getActivity().getApplicationContext()) + System
-                    .currentTimeMillis() - SystemClock.uptimeMillis();
+                    .currentTimeMillis() - uptime + lastSync;
 
             String footerString;
-            if (lastRefreshMillis > 0) {
+            if (lastSync > 0 && lastSync <= uptime) {
                 Calendar cal = Calendar.getInstance();
                 cal.setTimeInMillis(lastRefreshMillis);
 

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.widget.TextView;
 
 import de.rendavia.mticket.RenteroIntentBuilder;
 import de.rendavia.mticket.RenteroLibrary.LibraryAction;
@@ -17,6 +18,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import java.time.Duration;
+import java.text.SimpleDateFormat;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProductListFragmentTest extends ScreenTest {
@@ -57,5 +62,17 @@ public class ProductListFragmentTest extends ScreenTest {
         settle();
 
         assertEquals(View.VISIBLE, list.getView().findViewById(R.id.grp_category).getVisibility());
+    }
+
+    @Test
+    public void footerShowsWhenTheCatalogueWasSynced() throws Exception {
+        // The catalogue syncs an hour after the boot.
+        ShadowSystemClock.advanceBy(Duration.ofHours(1));
+        settle();
+
+        String footer = ((TextView) activity.findViewById(R.id.rentero_listview_footer)).getText().toString();
+        assertTrue(footer.startsWith(activity.getString(R.string.last_updated_at)));
+        long shown = new SimpleDateFormat("dd.MM.yyyy HH:mm").parse(footer.substring(footer.length() - 16)).getTime();
+        assertTrue(Math.abs(System.currentTimeMillis() - shown) < 120_000L);
     }
 }

@@ -115,4 +115,18 @@ public class TicketListFragmentTest {
         assertEquals(((TicketListPagerAdapter) pager.getAdapter()).getTab(1).toInt(),
                 list.getArguments().getInt("de.rendavia.mticket.RenteroLibrary.TICKETLIST_TAB"));
     }
+
+    @Test
+    public void aListNotSyncedYetSaysItWasNeverUpdated() {
+        long now = System.currentTimeMillis();
+        store("P1", "Tageskarte", now - 3_600_000L, now + 3_600_000L);
+        Robolectric.buildActivity(MainActivity.class).setup();
+        Intent intent = new RenteroIntentBuilder().showTicketsTab(TicketListTabId.VALID).create(context);
+        RenteroActivity activity = Robolectric.buildActivity(RenteroActivity.class, intent).setup().get();
+        Fragment tab = activity.getSupportFragmentManager().findFragmentByTag(TicketListFragment2.TAG)
+                .getChildFragmentManager().getFragments().get(0);
+
+        assertEquals(context.getString(R.string.never_updated),
+                ((TextView) tab.getView().findViewById(R.id.rentero_listview_footer)).getText().toString());
+    }
 }
