@@ -52,7 +52,8 @@ public abstract class EntityDao<T>
 
     /**
      * Save a list of entities. Conflicts are resolved by overwriting the
-     * existing entry with the new one.
+     * existing entry with the new one. If one insert fails, none is saved and its exception
+     * is thrown.
      * 
      * @param items
      *            items to save
@@ -77,6 +78,7 @@ public abstract class EntityDao<T>
             {
                 LogCat.e(TAG, ex.getClass().getSimpleName()
                         + " in save(List<T>): " + ex.getMessage());
+                throw ex;
             } finally
             {
                 database.endTransaction();

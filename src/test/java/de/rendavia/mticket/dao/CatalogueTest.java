@@ -3,8 +3,10 @@ package de.rendavia.mticket.dao;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.content.Context;
+import android.database.sqlite.SQLiteException;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -103,5 +105,19 @@ public class CatalogueTest {
         assertNull(products.getProductById(1));
         assertTrue(new CategoryDao(context, provider).getChildCategories(-98, false).isEmpty());
         assertTrue(new CategoryProductRelationDao(context, provider).getCategoryIdsForProduct(1).isEmpty());
+    }
+
+    @Test
+    public void aBatchWithARelationToAnUnknownProductFailsAndSavesNone() {
+        CategoryProductRelationDao relations = new CategoryProductRelationDao(context, provider);
+        try {
+            relations.insertAll(Arrays.<Object>asList(
+                    GsonHolder.getGson().fromJson("{category: 10, product: 3}", CategoryProductRelation.class),
+                    GsonHolder.getGson().fromJson("{category: 10, product: 99}", CategoryProductRelation.class)));
+            fail();
+        } catch (SQLiteException expected) {
+        }
+
+        assertTrue(relations.getCategoryIdsForProduct(3).isEmpty());
     }
 }
