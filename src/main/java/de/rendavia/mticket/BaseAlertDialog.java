@@ -49,8 +49,8 @@ public abstract class BaseAlertDialog extends AlertDialog implements
         super.onCreate(savedInstanceState);
     }
 
-    protected BaseAlertDialog() {
-        super(null);
+    protected BaseAlertDialog(Context context) {
+        super(context);
     }
 
 }

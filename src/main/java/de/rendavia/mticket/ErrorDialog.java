@@ -41,6 +41,10 @@ public class ErrorDialog extends BaseAlertDialog {
         }
     };
 
+    public ErrorDialog(Context context) {
+        super(context);
+    }
+
     /**
      * Adds the "error" title on top of the base builder, which already carries the neutral
      * dialog_set button.
