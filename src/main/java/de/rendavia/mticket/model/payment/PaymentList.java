@@ -1,5 +1,6 @@
 package de.rendavia.mticket.model.payment;
 
+import android.os.BadParcelableException;
 import android.os.Parcel;
 import android.os.Parcelable;
 
@@ -24,13 +25,20 @@ public class PaymentList implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
+        dest.writeString(getClass().getName());
         dest.writeString(new Gson().toJson(this));
     }
 
     public static final Creator<PaymentList> CREATOR = new Creator<PaymentList>() {
         @Override
         public PaymentList createFromParcel(Parcel in) {
-            return new Gson().fromJson(in.readString(), PaymentList.class);
+            // Subclasses share this creator, so the class written first is the one rebuilt.
+            String type = in.readString();
+            try {
+                return new Gson().fromJson(in.readString(), Class.forName(type).asSubclass(PaymentList.class));
+            } catch (ClassNotFoundException e) {
+                throw new BadParcelableException(e);
+            }
         }
 
         @Override
