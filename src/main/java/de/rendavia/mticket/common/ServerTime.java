@@ -94,6 +94,17 @@ public final class ServerTime {
     }
 
     /**
+     * @return the server time at a sync stored as uptime, e.g. {@link #getLastSyncTime}; 0 for
+     * none since boot. For example, offset 0, now 1,000,000,000, uptime 3,600,000 and a sync at
+     * uptime 3,000,000 give 999,400,000, ten minutes back.
+     */
+    public static long uptimeToServerTime(Context context, long syncUptime) {
+        long uptime = SystemClock.uptimeMillis();
+        return syncUptime > 0 && syncUptime <= uptime
+                ? getServerTimeOffset(context) + System.currentTimeMillis() - uptime + syncUptime : 0;
+    }
+
+    /**
      * @return a calendar in the backend's time zone, set to the current server time
      */
     public static Calendar getCalendar(Context context) {

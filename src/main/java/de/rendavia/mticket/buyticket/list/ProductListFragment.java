@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.os.SystemClock;
 import android.support.annotation.NonNull;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -480,14 +479,11 @@ public class ProductListFragment extends BuyFragment implements AdapterView.OnIt
             final TextView view = this.lastUpdatedText;
             final Calendar cal = Calendar.getInstance();
 
-            final long offset = ServerTime.getOffset(getActivity().getApplicationContext());
-            final long lastSync = ServerTime.getLastProductSyncTime(getActivity().getApplicationContext());
-            final long uptime = SystemClock.uptimeMillis();
-            // Now plus the server offset, minus time since the last sync. Example: now 1,000,000 ms,
-            // offset 500, uptime 200,000 and a sync at uptime 150,000 gives 950,500.
-            final long timeInMillis = System.currentTimeMillis() + offset - uptime + lastSync;
-            // No sync since boot shows the "never updated" text instead.
-            if (lastSync > 0 && lastSync <= uptime) {
+            // The last catalogue sync on the server clock.
+            final long timeInMillis = ServerTime.uptimeToServerTime(getActivity().getApplicationContext(),
+                    ServerTime.getLastProductSyncTime(getActivity().getApplicationContext()));
+            // 0, no sync since boot, shows the "never updated" text instead.
+            if (timeInMillis > 0) {
                 cal.setTimeInMillis(timeInMillis);
                 timeStr = getResources().getString(R.string.last_updated_at)
                         + String.format(" %td.%tm.%tY %tR", cal, cal, cal, cal);

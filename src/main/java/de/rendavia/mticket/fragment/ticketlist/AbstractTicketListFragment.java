@@ -1,7 +1,6 @@
 package de.rendavia.mticket.fragment.ticketlist;
 
 import android.os.Bundle;
-import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -126,17 +125,13 @@ public abstract class AbstractTicketListFragment extends Fragment {
     protected final void updateFooter() {
         // Without a view this does nothing, so it is safe to call from listener callbacks.
         if (footerView != null) {
-            // The last sync's uptime on the server clock: offset plus wall clock minus the time
-            // since that sync. For example, offset 0, now 1,000,000,000, uptime 3,600,000 and a
-            // sync at uptime 3,000,000 give 999,400,000, ten minutes back. No sync since boot
-            // shows the never-updated text.
-            long lastSync = ServerTime.getLastSyncTime(getActivity().getApplicationContext());
-            long uptime = SystemClock.uptimeMillis();
-            long lastRefreshMillis = ServerTime.getOffsetMillis(getActivity().getApplicationContext()) + System
-                    .currentTimeMillis() - uptime + lastSync;
+            // The last ticket sync on the server clock; 0, none since boot, shows the
+            // never-updated text.
+            long lastRefreshMillis = ServerTime.uptimeToServerTime(getActivity().getApplicationContext(),
+                    ServerTime.getLastSyncTime(getActivity().getApplicationContext()));
 
             String footerString;
-            if (lastSync > 0 && lastSync <= uptime) {
+            if (lastRefreshMillis > 0) {
                 Calendar cal = Calendar.getInstance();
                 cal.setTimeInMillis(lastRefreshMillis);
 
